@@ -1,0 +1,7 @@
+package com.obnomex.p4p;
+
+/**
+ * Declares no methods.
+ */
+public interface DeleteTaskListener {
+}

@@ -1,0 +1,12 @@
+package com.obnomex.p4p;
+
+final class ShowHelloMessagesRunnable implements Runnable {
+	final App app;
+	ShowHelloMessagesRunnable(App app) {
+		this.app = app;
+	}
+	@Override
+	public final void run() {
+		app.getActivity().layoutShowNewHelloMessages(null);
+	}
+}

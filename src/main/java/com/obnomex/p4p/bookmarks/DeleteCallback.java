@@ -1,0 +1,8 @@
+package com.obnomex.p4p.bookmarks;
+
+/**
+ * Declares no methods.
+ */
+public interface DeleteCallback
+{
+}

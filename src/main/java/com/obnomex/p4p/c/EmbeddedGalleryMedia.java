@@ -1,0 +1,15 @@
+package com.obnomex.p4p.c;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class EmbeddedGalleryMedia extends GalleryMedia {
+	
+	final MediaIndex owner;
+	
+	public EmbeddedGalleryMedia(MediaIndex owner, JSONObject json, int index, int pageIndex) throws JSONException {
+		super(owner, json, index, pageIndex);
+		
+		this.owner = owner;
+	}
+}

@@ -1,0 +1,8 @@
+package com.obnomex.resids;
+
+/**
+ * Declares no members.
+ */
+public final class UnusedResIds {
+	
+}

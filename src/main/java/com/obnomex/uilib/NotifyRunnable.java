@@ -1,0 +1,26 @@
+package com.obnomex.uilib;
+
+/**
+ * Runnable form of onItemChanged, carrying the position and the smooth flag.
+ */
+final class NotifyRunnable implements Runnable {
+	private int position;
+	private boolean smooth;
+	final QueCoverFlow flow;
+
+	public NotifyRunnable(QueCoverFlow qflow, final int position,
+			boolean smooth) {
+		this.flow = qflow;
+		this.position = position;
+		this.smooth = smooth;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			flow.adapter.onItemChanged(position, smooth);
+		} catch (Throwable aThrowable) {
+			// Ignoring all errors here, to prevent from crashing
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.obnomex.uilib;
+
+/**
+ * Listener type for refresh events. It declares no methods.
+ */
+public interface RefreshCallback {
+}
