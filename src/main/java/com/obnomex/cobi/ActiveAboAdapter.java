@@ -42,7 +42,7 @@ final class ActiveAboAdapter extends BaseAdapter {
 
         SimpleDateFormat cal = new SimpleDateFormat("dd.MM.yyyy");
 
-        ProductGroup group = App.getInstance().getState().getCurrentConfig().getProductGroup();
+        ProductGroup group = App.getInstance().getState().getItem().getPublication();
 
         ItemCache cache = App.getInstance().getIssueStore();
 
@@ -52,7 +52,7 @@ final class ActiveAboAdapter extends BaseAdapter {
 
         if (sub != null) {
             // add normal abo
-            items.add(String.format(this.context.getString(R.string.activeAboTemplate), new Product(group, sub.getPeriod(),
+            items.add(String.format(this.context.getString(R.string.activeAboTemplate), new Product(group, sub.getProductId(),
                     sub.getQuantity()).getDescription(), cal.format(sub.getEndDate())));
         }
 
@@ -64,7 +64,7 @@ final class ActiveAboAdapter extends BaseAdapter {
             String template = this.context.getString(R.string.activeSingleIssueTemplate);
 
             for (Iterator<OneTimePurchase> i = otps.iterator(); i.hasNext();) {
-                items.add(String.format(template, cal.format(i.next().getIssueDate())));
+                items.add(String.format(template, cal.format(i.next().getDate())));
             }
         }
     }

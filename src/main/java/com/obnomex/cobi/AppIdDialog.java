@@ -106,7 +106,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 			try {
 				activity.startActivity(emailIntent);
 			} catch (ActivityNotFoundException e) {
-				activity.showAlert(0, R.string.noEmailAppFound,
+				activity.showMessageDialog(0, R.string.noEmailAppFound,
 						R.string.ok, null);
 			}
 
@@ -116,13 +116,13 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 			// Ids shorter than 10 characters are rejected locally without any network request.
 			if(appId.length() < 10)
 			{
-				activity.showAlert(0, R.string.settAppIdEnterIdTooShort, 0, null);
+				activity.showMessageDialog(0, R.string.settAppIdEnterIdTooShort, 0, null);
 			}
 			else
 			{
 				// The progress dialog is shown before the task starts; every callback below hides
 				// it again.
-				activity.showProgressDialog();
+				activity.onStart2();
 				new DocumentLoadTask(appId, this).execute((Void) null);
 			}
 		} else if (v == unregisterButton) {
@@ -146,12 +146,12 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 
 	@Override
 	public void onDocumentLoaded(ShelfInfo shelf) {
-		activity.hideProgressDialog();
+		activity.onStop2();
 
 		// A null shelf means the load itself failed, which is reported separately from an inactive
 		// shelf.
 		if (shelf == null) {
-			activity.showAlert(0, R.string.errorConnectionFailed,
+			activity.showMessageDialog(0, R.string.errorConnectionFailed,
 					R.string.OK, null);
 		} else if (shelf.active) {
 			
@@ -161,11 +161,11 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 			idEdit.setText("");
 			
 			this.currentIdText.setText(shelf.name);
-			activity.showAlert(0,
+			activity.showMessageDialog(0,
 					R.string.settAppIdDeviceRegisterSuccess,
 					R.string.OK, null);
 		} else {
-			activity.showAlert(0,
+			activity.showMessageDialog(0,
 					R.string.settAppIdDeviceRegisterFailed,
 					R.string.OK, null);
 		}
@@ -173,18 +173,18 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 
 	@Override
 	public void onFlagChecked(boolean changed) {
-		activity.hideProgressDialog();
+		activity.onStop2();
 		idEdit.clearComposingText();
 		idEdit.setText("");
 		if (changed) {
-			activity.showAlert(0,
+			activity.showMessageDialog(0,
 					R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
 		}
 	}
 
 	@Override
 	public void onRefreshed(boolean active) {
-		activity.hideProgressDialog();
+		activity.onStop2();
 		idEdit.clearComposingText();
 		idEdit.setText("");
 		// The id text is re-read from the session because the refresh may have assigned this
@@ -193,7 +193,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 
 			currentIdText.setText(Session.getInstance().getAppId());
 			activity
-					.showAlert(0,
+					.showMessageDialog(0,
 							R.string.settAppIdUnregisterDeviceSuccess,
 							0, null);
 		}

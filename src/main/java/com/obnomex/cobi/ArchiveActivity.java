@@ -53,7 +53,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 	
 	ArchivePeriodNavAdapter<IssueChanges> gridAdapter;
 	
-	ArchiveSelectionHelper selectionHelper;
+	ArchiveAdapter selectionHelper;
 
 	List<IssueChanges> allIssues;
 
@@ -119,7 +119,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 		this.deleteHelper = new ArchiveEditMode(this, this.editButton, this.editCancelButton, this.editConfirmButton, editButtons, bottomViews, this.getText(R.string.archiveDeleteConfirmMsg), this.deleteProgressDialog);
 		
 		// The returned list is modified in place below, so it must support Iterator.remove.
-		allIssues = App.getInstance().getDownloadStore().getIssues(App.getInstance().getState().getCurrentPublication(), false, App.getInstance().getIssueStore());
+		allIssues = App.getInstance().getDownloadStore().getGroups(App.getInstance().getState().getArchives(), false, App.getInstance().getIssueStore());
 
 		archivedIssues = new ArrayList<IssueChanges>();
 		
@@ -166,7 +166,7 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 
 		// Repeats the free-issue filtering from onCreate; any change to that filter belongs in
 		// both places. archivedIssues is not re-sorted here.
-		allIssues = App.getInstance().getDownloadStore().getIssues(App.getInstance().getState().getCurrentPublication(), false, App.getInstance().getIssueStore());
+		allIssues = App.getInstance().getDownloadStore().getGroups(App.getInstance().getState().getArchives(), false, App.getInstance().getIssueStore());
 
 		archivedIssues = new ArrayList<IssueChanges>();
 		
@@ -219,9 +219,9 @@ public class ArchiveActivity extends CBActivity implements DialogInterface.OnDis
 
 			} else if (holder.downloadState.getState() == 3) {
 
-				if (holder.item.needsUpdate()) {
+				if (holder.item.hasChanges()) {
 
-					App.getInstance().getDownloadStore().deleteIssue(holder.item);
+					App.getInstance().getDownloadStore().removeSubscription(holder.item);
 
 					holder.downloadState.delete();
 

@@ -63,7 +63,7 @@ final class ArchiveEditMode implements DialogInterface.OnClickListener, View.OnC
 	private void setEditMode(boolean editMode) {
 		this.editMode = editMode;
 		// invalidateViews redraws rows so holders pick up the changed mode for their delete marks.
-		this.activity.listView.invalidateViews();
+		this.activity.issueGrid.invalidateViews();
 	}
 
 	/**

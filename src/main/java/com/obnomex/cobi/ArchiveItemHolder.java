@@ -73,12 +73,12 @@ final class ArchiveItemHolder implements ZipTaskProgressListener, ThumbFilter {
 		this.item = item;
 
 		// DATE_FORMAT is shared static state, so this is only safe on the UI thread.
-		this.detailsText.setText(String.format(activity.detailsFormat,
-				ArchiveActivity.DATE_FORMAT.format(this.item.getPublicationDate()), SizeFormatter.formatSize(item.getFileSize())));
+		this.detailsText.setText(String.format(activity.descTemplate,
+				ArchiveActivity.dateFormat.format(this.item.getReleaseDate()), SizeFormatter.formatSize(item.getPdfSize())));
 
 		// request cover thumb
 		this.coverRequest = ThumbsManager.getInstance().getThumb2(
-				this.item.getCoverUrl(false),Long.toString(this.item.getLastModified().getTime()),
+				this.item.getBasePath(false),Long.toString(this.item.getPdfUpdate().getTime()),
 				this);
 
 		final Bitmap b = this.coverRequest.getBitmap2();
@@ -108,9 +108,9 @@ final class ArchiveItemHolder implements ZipTaskProgressListener, ThumbFilter {
 				this.newLabel.setVisibility(View.VISIBLE);
 				this.overlay.setVisibility(View.VISIBLE);
 
-				if(this.activity.editMode.isEditMode()) {
+				if(this.activity.deleteHelper.isEditMode()) {
 					this.delMarkImage.setVisibility(View.VISIBLE);
-					this.delMarkImage.setEnabled(this.activity.editMode
+					this.delMarkImage.setEnabled(this.activity.deleteHelper
 							.isSelected(this.item));
 				} else {
 
@@ -139,9 +139,9 @@ final class ArchiveItemHolder implements ZipTaskProgressListener, ThumbFilter {
 						this.progressBar.setVisibility(View.VISIBLE);
 						this.overlay.setVisibility(View.VISIBLE);
 
-						if(this.activity.editMode.isEditMode()) {
+						if(this.activity.deleteHelper.isEditMode()) {
 							this.delMarkImage.setVisibility(View.VISIBLE);
-							this.delMarkImage.setEnabled(this.activity.editMode
+							this.delMarkImage.setEnabled(this.activity.deleteHelper
 									.isSelected(this.item));
 						} else {
 
@@ -157,7 +157,7 @@ final class ArchiveItemHolder implements ZipTaskProgressListener, ThumbFilter {
 				this.progressText.setVisibility(View.INVISIBLE);
 				this.progressBar.setVisibility(View.INVISIBLE);
 				
-				if (this.item.hasUpdate()) {
+				if (this.item.hasChanges()) {
 					// update available: show the update label over the cover
 					this.newLabel.setVisibility(View.INVISIBLE);
 					this.updateLabel.setVisibility(View.VISIBLE);
@@ -169,9 +169,9 @@ final class ArchiveItemHolder implements ZipTaskProgressListener, ThumbFilter {
 				}
 				
 				
-				if(this.activity.editMode.isEditMode()) {
+				if(this.activity.deleteHelper.isEditMode()) {
 					this.delMarkImage.setVisibility(View.VISIBLE);
-					this.delMarkImage.setEnabled(this.activity.editMode
+					this.delMarkImage.setEnabled(this.activity.deleteHelper
 							.isSelected(this.item));
 				} else {
 

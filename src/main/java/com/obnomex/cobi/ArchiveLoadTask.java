@@ -24,22 +24,22 @@ final class ArchiveLoadTask extends ArchivePeriodNavAdapter<IssueChanges> {
 		// Sets the header from the chosen period: all, year only (empty month slot), or month with
 		// its year.
 		switch (group.getKind()) {
-		case ALL: {
-			this.activity.periodText.setText(activity.allPeriodsText);
+		case ROOT: {
+			this.activity.gridHeaderText.setText(activity.allHeaderText);
 			break;
 		}
-		case YEAR: {
+		case PRIMARY: {
 
-			this.activity.periodText
+			this.activity.gridHeaderText
 					.setText(String
-							.format(activity.periodFormat, group.getKey(), ""));
+							.format(activity.filteredHeaderText, group.getKey(), ""));
 			break;
 		}
-		case MONTH: {
+		case SECONDARY: {
 
-			this.activity.periodText
+			this.activity.gridHeaderText
 					.setText(String
-							.format(activity.periodFormat, group
+							.format(activity.filteredHeaderText, group
 									.formatKey(null), group.getKey()));
 			break;
 		}
@@ -48,15 +48,15 @@ final class ArchiveLoadTask extends ArchivePeriodNavAdapter<IssueChanges> {
 		// Leading items always come first, then the current group's items, so the fixed entries
 		// stay at the top whatever period is chosen.
 		final ArrayList<IssueChanges> items = new ArrayList<IssueChanges>(
-				activity.leadingItems);
+				activity.archivedIssues);
 		
-		items.addAll(activity.groupedItems
+		items.addAll(activity.gridAdapter
 				.getItems());
 		
 		// A fresh adapter per selection also drops the cached first row view of the old adapter.
-		activity.adapter = new ArchiveAdapter(this.activity,
+		activity.selectionHelper = new ArchiveAdapter(this.activity,
 				items);
 
-		activity.listView.setAdapter(activity.adapter);
+		activity.issueGrid.setAdapter(activity.selectionHelper);
 	}
 }

@@ -44,7 +44,7 @@ public abstract class ArchivePeriodNavAdapter<T extends GroupItem> extends BaseA
 	 */
 	private Group selectedItem() {
 		try {
-			return source.getNodes().get(selectedIndex);
+			return (Group) source.getNodes().get(selectedIndex);
 		} catch (Throwable t) {
 			return null;
 		}
@@ -54,7 +54,7 @@ public abstract class ArchivePeriodNavAdapter<T extends GroupItem> extends BaseA
 	 * Unlike selectedItem, this throws if the selection is out of range.
 	 */
 	public final List<T> getItems() {
-		return source.getNodes().get(selectedIndex).getItems();
+		return ((Group) source.getNodes().get(selectedIndex)).getItems();
 	}
 
 	/**
@@ -93,7 +93,7 @@ public abstract class ArchivePeriodNavAdapter<T extends GroupItem> extends BaseA
 		// sel is null if the old source was empty, and the comparison below then throws.
 		Group sel = selectedItem();
 		if (source.getNodes().size() >= this.source.getNodes().size()) {
-			Group g = source.getNodes().get(selectedIndex);
+			Group g = (Group) source.getNodes().get(selectedIndex);
 			if (g.getKind() == sel.getKind() && g.getKey() == sel.getKey()
 					&& g.getSecondKey() == sel.getSecondKey()) {
 
@@ -143,7 +143,7 @@ public abstract class ArchivePeriodNavAdapter<T extends GroupItem> extends BaseA
 		}
 
 		TextView text = (TextView) convertView.getTag();
-		Group group = source.getNodes().get(position);
+		Group group = (Group) source.getNodes().get(position);
 		if (group.getKind() == GroupType.HIGHLIGHTED) {
 			text.setTextColor(selectedTextColor);
 		} else {

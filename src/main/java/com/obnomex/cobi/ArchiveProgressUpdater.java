@@ -39,7 +39,7 @@ final class ArchiveProgressUpdater implements Runnable {
 				 * progress complete --> release overlay unless in edit mode
 				 */
 				this.viewHolder.progressText.setVisibility(View.INVISIBLE);
-				if(!this.viewHolder.activity.editMode.isEditMode()) {
+				if(!this.viewHolder.activity.deleteHelper.isEditMode()) {
 					this.viewHolder.overlay.setVisibility(View.INVISIBLE);
 				}
 				this.viewHolder.overlay.postInvalidate();

@@ -29,7 +29,7 @@ final class ArchiveStateUpdater implements Runnable {
 			this.viewHolder.newLabel.setVisibility(View.VISIBLE);
 			
 			// Rebinding all rows lets bindItem recompute the full state after the task starts.
-			this.viewHolder.activity.listView.invalidateViews();
+			this.viewHolder.activity.issueGrid.invalidateViews();
 		}
 	}
 

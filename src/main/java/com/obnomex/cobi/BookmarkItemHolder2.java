@@ -35,7 +35,7 @@ final class BookmarkItemHolder2 implements PageCallback {
 		Bitmap bm = page.getBitmap(this);
 		coverImage.setImageBitmap(bm);
 
-		pageText.setText(String.format(activity.pageFormat, issue.getDisplayNumber()));
+		pageText.setText(String.format(activity.singlePageText, issue.getDisplayNumber()));
 
 		issueText.setText(DateUtils.getDayOfWeekString(page.getDayOfWeek(),
 				DateUtils.LENGTH_SHORT)
@@ -43,8 +43,8 @@ final class BookmarkItemHolder2 implements PageCallback {
 
 		// In edit mode the delete mark is shown and enabled only for selected pages; otherwise it
 		// stays INVISIBLE, keeping its layout space.
-		if (activity.selection.isEditMode()) {
-			delMarkImage.setEnabled(activity.selection.isSelected(issue));
+		if (activity.selectionHelper.isEditMode()) {
+			delMarkImage.setEnabled(activity.selectionHelper.isSelected(issue));
 			delMarkImage.setVisibility(View.VISIBLE);
 		} else {
 			delMarkImage.setVisibility(View.INVISIBLE);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.appconfig.IssueChanges;
+import com.obnomex.p4p.appconfig.Issue;
 import com.obnomex.p4p.bookmarks.CachedPage;
 import com.obnomex.p4p.bookmarks.PageStore;
 import com.obnomex.util.grouping.GroupedList;
@@ -146,7 +146,7 @@ public class BookmarksActivity extends CBActivity implements DialogInterface.OnD
 			
 			int groupId = holder.issue.getGroupId();
 
-			IssueChanges issue = App.getInstance().getDownloadStore().getIssueById(groupId);
+			Issue issue = App.getInstance().getDownloadStore().getSubscription(groupId);
 
 			openIssuePdf(issue, holder.issue.getRevision(), false);
 

@@ -62,7 +62,7 @@ final class BookmarksEditMode implements DialogInterface.OnClickListener, View.O
 	 */
 	private void setEditMode(boolean editMode) {
 		this.editMode = editMode;
-		this.activity.listView.invalidateViews();
+		this.activity.bookmarkGrid.invalidateViews();
 	}
 
 	/**

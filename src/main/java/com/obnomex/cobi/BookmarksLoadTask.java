@@ -22,21 +22,21 @@ final class BookmarksLoadTask extends ArchivePeriodNavAdapter<CachedPage> {
 	public void onSelectionChanged(Group group) {
 
 		switch (group.getKind()) {
-		case ALL: {
-			this.activity.periodText.setText(this.activity.bookmarksTitle);
+		case ROOT: {
+			this.activity.headerText.setText(this.activity.headerTitle);
 			break;
 		}
-		case YEAR: {
+		case PRIMARY: {
 
 			// Year and month headers append to the bookmarks title with spaces, unlike the
 			// archive's format string.
-			this.activity.periodText.setText(this.activity.bookmarksTitle + " "
+			this.activity.headerText.setText(this.activity.headerTitle + " "
 					+ group.getKey());
 			break;
 		}
-		case MONTH: {
+		case SECONDARY: {
 
-			this.activity.periodText.setText(this.activity.bookmarksTitle + " "
+			this.activity.headerText.setText(this.activity.headerTitle + " "
 					+ group.formatKey(null) + " "
 					+ group.getKey());
 			break;
@@ -45,9 +45,9 @@ final class BookmarksLoadTask extends ArchivePeriodNavAdapter<CachedPage> {
 
 		// Unlike the archive list, no leading items are added; only the current group's pages are
 		// shown.
-		this.activity.adapter = new BookmarksAdapter(this.activity,
-				this.activity.groupedPages.getItems());
+		this.activity.deleteHelper = new BookmarksAdapter(this.activity,
+				this.activity.gridAdapter.getItems());
 
-		this.activity.listView.setAdapter(this.activity.adapter);
+		this.activity.bookmarkGrid.setAdapter(this.activity.deleteHelper);
 	}
 }

@@ -31,8 +31,8 @@ final class BuyAboAdapter extends BaseAdapter implements
 		activity = owner;
 
 		headerItem = new SubscriptionItem(owner);
-		headerItem.product = activity.app.getConfig().getProduct(
-				CBApplication.getMainProductId(activity.app));
+		headerItem.product = activity.issue2.getPublication().findProductByName(
+				CBApplication.getMainProductId(activity.issue2));
 
 		if (headerItem.product == null) {
 			headerItem = null;
@@ -48,8 +48,8 @@ final class BuyAboAdapter extends BaseAdapter implements
 			item.purchase = (com.obnomex.paylib.Product) list
 					.get(n);
 
-			Product product = activity.app.getConfig()
-					.getProductByUid(item.purchase.getUid());
+			Product product = activity.issue2.getPublication()
+					.findProductByName(item.purchase.getUid());
 			// Entries with no configured product, or with single-issue products, are skipped.
 			if (product != null
 					&& product.getType() != PeriodType.SINGLE) {
@@ -97,11 +97,11 @@ final class BuyAboAdapter extends BaseAdapter implements
 		// startPurchase is called.
 		if (activity.purchasing == false) {
 			SubscriptionItem si = items.get(position);
-			activity.showProgress();
+			activity.onStart2();
 			activity.purchasing = true;
 			App.getInstance().startPurchase(activity,
 					activity, si.product, si.purchase,
-					new PurchaseDetails(si.product, activity.app,
+					new PurchaseDetails(si.product, activity.issue2,
 							si.purchase));
 		}
 	}

@@ -17,7 +17,6 @@ import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Session;
 import com.obnomex.p4p.appconfig.Issue;
-import com.obnomex.p4p.appconfig.ProductConfig;
 import com.obnomex.p4p.appconfig.PurchaseDetails;
 import com.obnomex.paylib.PaymentManager;
 import com.obnomex.paylib.Product;
@@ -91,7 +90,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 		super.setContentView(R.layout.act_buy);
 
 		// Closes when there is no current issue, since every view below is filled from it.
-		issue2 = App.getInstance().getState().getCurrentIssue();
+		issue2 = App.getInstance().getState().getItem();
 
 		if (issue2 == null) {
 			
@@ -147,11 +146,11 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 
 		issueDateText2.setText(issueDateText3);
 
-		infoText.setText(issue2.getPublication().getInfo().getText());
+		infoText.setText(issue2.getPublication().getProperties().getInfoText());
 
 		PaymentManager paymentManager = PaymentManager.getInstance();
 
-		List<String> productIds = ProductConfig.toProductIds(issue2.getPublication().getProductConfigs());
+		List<String> productIds = com.obnomex.p4p.appconfig.Product.toProductIds(issue2.getPublication().getVisibleProducts());
 
 		Session.getInstance().getLocaleCode();
 
@@ -232,7 +231,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 
 				downloadTask.addProgressListener(BuyActivity.this);
 
-				downloadTask.start();
+				downloadTask.isFinished();
 
 			}
 
@@ -257,7 +256,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 		// Without a header item the single-purchase button is hidden.
 		if (aboAdapter.headerItem != null) {
 
-			singlePurchaseButton.setText(aboAdapter.headerItem.product.getPrice() + ": " + aboAdapter.headerItem.purchase.getAmount());
+			singlePurchaseButton.setText(aboAdapter.headerItem.product.getDescription() + ": " + aboAdapter.headerItem.purchase.getSku());
 
 		} else {
 

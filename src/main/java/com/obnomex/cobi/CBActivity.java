@@ -35,7 +35,7 @@ public class CBActivity extends P4PActivity implements StateListener {
 		try {
 
 			// the product type selects which revenue entry is tracked
-			switch (ProductTypeSwitch.caseIndex[purchaseDetails.product.getType() - 1]) {
+			switch (BuyStateOrdinals.map[purchaseDetails.product.getType() - 1]) {
 			
 				case 1:
 					
@@ -123,7 +123,7 @@ public class CBActivity extends P4PActivity implements StateListener {
 
 	public void launchFeedback(View view) {
 
-		this.sendFeedbackMail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
+		this.sendSupportEmail(R.string.app_name, R.string.feedbackMailSubject, R.string.feedbackMailBodyTemplate);
 
 	}
 

@@ -20,7 +20,7 @@ import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfIndexActivity;
 import com.obnomex.pdf.PdfReaderConfigBuilder;
 import com.obnomex.pushlib.PushRegistrar;
-import com.obnomex.uilib.Dialog;
+import com.obnomex.uilib.StringInputDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -46,6 +46,14 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
         return "\\S*" + dateFormat.format(issue.getReleaseDate()) + "\\S*";
     }
 
+    /**
+     * The id of the issue's single-issue product (found by the issue's date in its id), or null.
+     */
+    public static String getMainProductId(final Issue issue) {
+        final com.obnomex.p4p.appconfig.Product product = issue.getPublication().findProductMatching(issueDateRegex(issue));
+        return product == null ? null : product.getProductId();
+    }
+
     @Override
     public final InitResult filterState(final InitResult lastState) {
         //SPECIAL LOGIC FOR COBI
@@ -64,7 +72,7 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
 
             // Expected as yyyy_MM_dd; a missing or unparsable value leaves the date null, which
             // means free issues are always listed.
-            final String disableSonderAt = lastState.getMainJson().getString("disableSonderAt");
+            final String disableSonderAt = lastState.getMainJson().getParameter("disableSonderAt");
 
             // Both collections are rebuilt on every filter pass so issues dropped by the server
             // stop counting as free.
@@ -159,7 +167,7 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
     @Override
     public String getResourceString(int id) {
         // ids are 1-based; an id whose mapped value is not 1 to 3 returns null.
-        switch (ResourceSwitchMap.values[id - 1]) {
+        switch (AppStateOrdinals.map[id - 1]) {
             case 1:
                 return AppValues.current.appNameResource;
             case 2:
@@ -175,13 +183,13 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
         super.initStorage(usernameToken);
         // one push registration file per device and user
         final File dbFileDir = new File(getExternalDir(), Session.md5(usernameToken + Session.getWifiMac(getApplicationContext()) + ".push"));
-        PushRegistrar.start3(dbFileDir.getAbsolutePath(),
+        PushRegistrar.start(dbFileDir.getAbsolutePath(),
                 AppConfig.instance.deriveKey3(usernameToken + storageKey));
     }
 
     @Override
     public final void onRefreshed(boolean updateHappened) {
-        getActivity().hideProgress();
+        getActivity().onStop2();
         // Status 3 is reset to 1 before the init result is handled again, so the handling runs
         // once per refresh.
         if (getState().getStatus() == 3) {
@@ -205,19 +213,19 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
         com.obnomex.paylib.PaymentManager.init(getApplicationContext(), AppValues.current.paylibKey, false);
     }
 
-    Dialog oldAppIdDialog = null;
+    StringInputDialog oldAppIdDialog = null;
 
     @Override
     public final synchronized void onSetResourceId(final String finalOldAppId) {
         // Only one old-id dialog is created; later calls do nothing while the field is set.
         if (oldAppIdDialog == null) {
-            oldAppIdDialog = Dialog.create(getActivity(),
+            oldAppIdDialog = StringInputDialog.create(getActivity(),
                     R.layout.get_string_old_appid_dialog, null,
                     getString(R.string.settAppIdEnterId),
                     getString(R.string.settAppIdOldIdVerifyBtn),
                     getString(R.string.settAppIdForgotIdBtn),
-                    new FdgCheckStringDialogOnClickListener(this, finalOldAppId));
-            oldAppIdDialog.show(getActivity());
+                    new AppIdValidator(this, finalOldAppId));
+            oldAppIdDialog.showOnUiThread(getActivity());
         }
     }
 

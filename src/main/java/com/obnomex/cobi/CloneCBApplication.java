@@ -82,7 +82,7 @@ public class CloneCBApplication extends CBApplication {
     @Override
     public final String getResourceString(int id) {
         // Same mapping as the parent but read from its own switch table.
-        switch (CloneResourceSwitchMap.values[id - 1]) {
+        switch (AppStateOrdinals.map[id - 1]) {
             case 1:
                 return AppValues.current.appNameResource;
             case 2:

@@ -66,7 +66,7 @@ final class CoverItemHolder implements ZipTaskProgressListener, ThumbFilter {
             task.addProgressListener(this);
 
             // Progress runs on a scale of 0 to 1000; for example 500 is half done.
-            progressText.setText(SizeFormatter.format(task.getProgress(), 1000));
+            progressText.setText(SizeFormatter.formatProgress(task.getProgress(), 1000));
             progressBar.setMax(1000);
             progressBar.setProgress(task.getProgress());
 
@@ -90,7 +90,7 @@ final class CoverItemHolder implements ZipTaskProgressListener, ThumbFilter {
         if (task.getZip() == download) {
             // A value of 1000 or more means done, so the overlay is hidden.
             if (state < 1000) {
-                progressText.setText(SizeFormatter.format(state, 1000));
+                progressText.setText(SizeFormatter.formatProgress(state, 1000));
 
                 progressText.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.VISIBLE);

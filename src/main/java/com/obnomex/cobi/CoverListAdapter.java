@@ -90,7 +90,7 @@ final class CoverListAdapter extends BaseFlowAdapter {
             }
             // state 3: already downloaded, open it
             if (zipDir.getState() == 3) {
-                activity.openIssue(i, 0, false);
+                activity.openIssuePdf(i, 0, false);
             } else {
                 if (App.getInstance().downloadIssue(i)) {
                     // The flow scrolls back to the current cover only when a download has actually

@@ -45,7 +45,7 @@ public class HomeBookmarksActivity extends CBActivity implements DialogInterface
 
         // No page group for this issue means no bookmarks, so the screen closes.
         if (g == null) {
-            closeScreen();
+            isInappFullScreen();
         } else {
             bookmarks = g.getPages();
             bookmarkAdapter = new BookmarkListAdapter(this, bookmarks);
@@ -58,11 +58,11 @@ public class HomeBookmarksActivity extends CBActivity implements DialogInterface
         super.onCreate(savedInstanceState);
 
         if (App.getInstance().getState() == null) {
-            closeScreen();
+            isInappFullScreen();
         } else {
             setContentView(R.layout.act_home_bookmarks);
 
-            initHomebar(R.id.homebarHomeBtn, false);
+            disableButton(R.id.homebarHomeBtn, false);
             title = getIntent().getStringExtra(EXTRA_TITLE);
             if (title == null)
                 title = getString(R.string.pinnwandHeader);
@@ -70,7 +70,7 @@ public class HomeBookmarksActivity extends CBActivity implements DialogInterface
             // -1 marks a missing issue id, which closes the screen.
             issueId = getIntent().getIntExtra(EXTRA_ISSUE_ID, -1);
             if (issueId < 0)
-                closeScreen();
+                isInappFullScreen();
             else {
                 singlePageLabel = getString(R.string.pdf_singlePage);
 
@@ -124,7 +124,7 @@ public class HomeBookmarksActivity extends CBActivity implements DialogInterface
             gridView.invalidateViews();
         } else {
             int issueId = holder.bookmark.getGroupId();
-            openIssue(App.getInstance().getDownloadStore().getIssue(issueId),
+            openIssuePdf(App.getInstance().getDownloadStore().getSubscription(issueId),
                     holder.bookmark.getRevision(), false);
         }
     }

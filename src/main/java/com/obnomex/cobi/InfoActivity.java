@@ -23,7 +23,7 @@ public class InfoActivity extends CBActivity {
         super.onResume();
 
         // Server content wins; the bundled impressum asset is used when the monitor has none.
-        String site = App.getInstance().getMonitor().getContent("impressum.html");
+        String site = App.getInstance().getMonitor().getText("impressum.html");
         if (site == null)
             webView.loadUrl("file:///android_asset/impressum.html");
         else

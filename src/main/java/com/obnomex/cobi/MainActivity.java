@@ -17,12 +17,11 @@ import com.obnomex.p4p.appconfig.ProductGroup;
 import com.obnomex.p4p.appconfig.PurchaseDetails;
 import com.obnomex.p4p.bookmarks.PageGroup;
 import com.obnomex.p4p.bookmarks.PageStore;
-import com.obnomex.paylib.PaylibProduct;
 import com.obnomex.paylib.PaymentManager;
 import com.obnomex.paylib.ProductsListener;
 import com.obnomex.paylib.PurchaseListener;
 import com.obnomex.pushlib.PushService;
-import com.obnomex.uilib.QueCoverFlow;
+import com.obnomex.uilib.BZVQueCoverFlow;
 import com.obnomex.uilib.RateAppHelper;
 import com.obnomex.util.download.ZipDirectory;
 
@@ -33,7 +32,7 @@ import java.util.List;
 public class MainActivity extends CBActivity implements View.OnClickListener,
         UpdateListener, ProductsListener, PurchaseListener {
 
-    protected QueCoverFlow coverFlow;
+    protected BZVQueCoverFlow coverFlow;
     protected CoverListAdapter coverAdapter;
 
     protected View issueInfoFooter;
@@ -50,8 +49,8 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
     protected String bookmarkTitle = null;
 
     protected Product currentProduct;
-    protected List<PaylibProduct> paylibProducts;
-    protected PaylibProduct selectedProduct;
+    protected List<com.obnomex.paylib.Product> paylibProducts;
+    protected com.obnomex.paylib.Product selectedProduct;
 
     protected PageGroup currentArchive = null;
 
@@ -65,11 +64,11 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
 
         setContentView(R.layout.act_main);
 
-        initHomebar(R.id.homebarHomeBtn, false);
+        disableButton(R.id.homebarHomeBtn, false);
         dateTemplate = getText(R.string.coverItemDateTemplate).toString();
         buyLabel = getString(R.string.buyButton);
 
-        coverFlow = (QueCoverFlow) findViewById(R.id.homeQueCover);
+        coverFlow = (BZVQueCoverFlow) findViewById(R.id.homeQueCover);
 
         issueInfoFooter = findViewById(R.id.homeCurrIssueInfoFooter);
         dateText = (TextView) findViewById(R.id.homeCurrIssueDateText);
@@ -111,7 +110,7 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
                     // this again.
                     if (paylibProducts != null) {
                         selectedProduct = null;
-                        for (PaylibProduct p : paylibProducts) {
+                        for (com.obnomex.paylib.Product p : paylibProducts) {
                             if (p.getUid().equalsIgnoreCase(currentProduct.getProductId())) {
                                 selectedProduct = p;
                                 break;
@@ -143,7 +142,7 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
 
     @Override
     public final void onUpdate(InitResult state) {
-        hideProgress();
+        onStop2();
 
         // The adapter is rebuilt on first load or when missing; otherwise only the current item is
         // refreshed.
@@ -152,7 +151,7 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
             coverAdapter = new CoverListAdapter(this, state.getArchives());
             coverFlow.setCoverAdapter(coverAdapter);
         } else {
-            coverAdapter.updateItem(coverAdapter.getCurrentPosition());
+            coverAdapter.smoothScrollTo(coverAdapter.getCurrentPosition());
         }
 
         PageStore.getInstance().reload();
@@ -172,13 +171,13 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
             }
 
             PaymentManager paymentManager = PaymentManager.getInstance();
-            Session.getInstance().refresh();
+            Session.getInstance().load();
             paymentManager.loadProducts(this,
                     productIdsToLoad);
         } catch (Throwable t) {
         }
 
-        if (state.getMainJson().isRateAppEnabled()) {
+        if (state.getMainJson().isRatePopup()) {
             App.getInstance().isOffline();
             // 10 days in ms: 10*24*60*60*1000 = 864,000,000.
             RateAppHelper.init(this, 5, 10 * 24 * 60l * 60l * 1000l); //ask every 10 days for rating
@@ -186,14 +185,14 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onPurchaseResult(PaylibProduct product, boolean success, Object purchase) {
+    public final void onPurchaseResult(com.obnomex.paylib.Product product, boolean success, Object purchase) {
         if (success) {
             RateAppHelper.onLaunch(this);
             App.getInstance().processAction((PurchaseDetails) purchase,
                     product.getTitle(), true);
-            onPurchased((PurchaseDetails) purchase);
+            trackPurchaseRevenue((PurchaseDetails) purchase);
             runOnUiThread(new RefreshIssuesRunnable(this));
-            coverAdapter.updateItem(coverAdapter.getCurrentPosition());
+            coverAdapter.smoothScrollTo(coverAdapter.getCurrentPosition());
         } else {
             runOnUiThread(new PaymentFailedRunnable(this));
         }
@@ -203,7 +202,7 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onProductsLoaded(List<PaylibProduct> products) {
+    public final void onProductsLoaded(List<com.obnomex.paylib.Product> products) {
         paylibProducts = products;
         if (coverAdapter.getCount() > 0) {
             showIssue(coverAdapter.getCurrentPosition());
@@ -220,15 +219,15 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
             boolean handled = false;
 
             if (App.getInstance().getIssueStore().accepts(item)) {
-                final ZipDirectory dir = App.getInstance().getZipDirectory(item);
+                final ZipDirectory dir = App.createDownloadTask(item);
                 // Checked before add, so downloadNext is only forced for issues not queued yet.
                 final boolean loadNow = App.getInstance().getDownloadStore().contains(item);
-                App.getInstance().getDownloadStore().add(item, false);
+                App.getInstance().getDownloadStore().addSubscription(item, false);
                 if (!loadNow)
                     App.getInstance().getDownloadStore().downloadNext(); // download next
                 // State 3 means the issue zip is ready and opens at once.
                 if (dir.getState() == 3) {
-                    openIssue(item, 0, false);
+                    openIssuePdf(item, 0, false);
                 } else {
                     App.getInstance().downloadIssue(item);
                 }
@@ -251,13 +250,13 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
             } else if (!purchasePending) {
                 if (currentProduct != null) {
                     purchasePending = true;
-                    showProgress();
+                    onStart2();
                     App.getInstance().startPurchase(this, this, currentProduct, selectedProduct,
                             new PurchaseDetails(currentProduct, coverAdapter.getCurrentItem(), selectedProduct));
                 }
             }
         } catch (Exception e) {
-            hideProgress();
+            onStop2();
         }
     }
 
@@ -282,9 +281,9 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
         App.getInstance().checkForUpdates(this);
 
         // True shows progress and forces the cover adapter to rebuild on the next update.
-        if (App.getInstance().checkAccount(MainActivity.this, "NULL_ACCOUNT_UID")) {
+        if (App.getInstance().startInitWithKey(MainActivity.this, "NULL_ACCOUNT_UID")) {
             firstLoad = true;
-            showProgress();
+            onStart2();
         } else {
             firstLoad = false;
         }

@@ -15,8 +15,8 @@ final class PaymentFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.hideProgress();
-        activity.showMessage(0, R.string.paymentFailedTryLater, 0, null);
+        activity.onStop2();
+        activity.showMessageDialog(0, R.string.paymentFailedTryLater, 0, null);
     }
 
 }

@@ -13,7 +13,7 @@ final class PaymentFailedRunnable2 implements Runnable {
 	}
 
 	public final void run() {
-		activity.hideProgress();
+		activity.onStop2();
 
 		activity.showMessageDialog(0, R.string.paymentFailedTryLater, 0,
 				null);

@@ -16,6 +16,11 @@ public final class PriceConfig {
     public static String pendingProductId = null;
 
     /**
+     * Adjust event token of the preview button (not set: no token is included).
+     */
+    public static String previewEventToken;
+
+    /**
      * Prices appear to be in cents: 199 reads as 1.99. Product E has no price set, so it stays 0.
      */
     public static int priceA;

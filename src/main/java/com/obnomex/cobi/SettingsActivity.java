@@ -65,7 +65,7 @@ public class SettingsActivity extends CBActivity implements LoginResultListener,
             PageListTask plt = new PageListTask(this, this);
             plt.execute(new String[] { couponCode });
         } else {
-            showMessage(0, R.string.couponCodeToShort, 0, null);
+            showMessageDialog(0, R.string.couponCodeToShort, 0, null);
         }
     }
 
@@ -77,11 +77,11 @@ public class SettingsActivity extends CBActivity implements LoginResultListener,
         if (r.success && r.data.size() > 0) {
 
             // The success listener pops the current settings page once the message is confirmed.
-            showMessage(0, R.string.couponCodeSuccess, 0, new CouponSuccessListener(this));
+            showMessageDialog(0, R.string.couponCodeSuccess, 0, new CouponSuccessListener(this));
 
         } else {
 
-            showMessage(0, r.success ? R.string.couponCodeFailed : R.string.networkErrorTryAgain, 0, null);
+            showMessageDialog(0, r.success ? R.string.couponCodeFailed : R.string.networkErrorTryAgain, 0, null);
         }
     }
 

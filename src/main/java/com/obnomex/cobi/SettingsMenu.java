@@ -81,7 +81,7 @@ final class SettingsMenu extends NavigationPage implements View.OnClickListener 
 		
 		// The hello entry needs both a configured hello message and at least one of the normal,
 		// end-of-life or update messages; either alone hides it.
-		if(App.getInstance().getState().getAppConfig().getHelloMessage() != null && (AppMessages.getNormalMessage() != null || AppMessages.getEolMessage() != null || AppMessages.getUpdateMessage() != null))
+		if(App.getInstance().getState().getMainJson().getHelloMessages() != null && (AppMessages.getNormalMessage() != null || AppMessages.getEolMessage() != null || AppMessages.getUpdateMessage() != null))
 		{
 			helloDivider.setVisibility(View.VISIBLE);
 			helloMsgButton.setVisibility(View.VISIBLE);	

@@ -24,7 +24,7 @@ final class UrlDialogClickListener implements DialogInterface.OnClickListener {
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			i.setData(Uri.parse(url));
 			activity.startActivity(i);
-			activity.onDialogDismissed();
+			activity.closeActivity2();
 		} else if (url == null || url.length() == 0)
 			activity.finish();
 	}

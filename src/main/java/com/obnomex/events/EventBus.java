@@ -22,9 +22,9 @@ public final class EventBus {
     }
 
     /**
-     * This overload registers the listener under the name; it posts no event.
+     * Registers the listener under the name; it posts no event.
      */
-    public static void post(String name, EventListener listener) {
+    public static void register(String name, EventListener listener) {
 
         try {
 

@@ -23,7 +23,7 @@ final class ActivityDialogClickListener implements DialogInterface.OnClickListen
 				else
 				{
 					activity.currentFragment.updateIssue(activity.issue, activity.sharedLock);
-					activity.setCurrentFragment(null);
+					activity.currentFragment = null;
 				}
 
 			}
@@ -41,7 +41,7 @@ final class ActivityDialogClickListener implements DialogInterface.OnClickListen
 			else
 			{
 				activity.currentFragment.openIssue(activity.issue, activity.sharedLock);
-				activity.setCurrentFragment(null);
+				activity.currentFragment = null;
 			}
 			break;
 

@@ -16,7 +16,7 @@ final class ActivityTimeoutThread extends Thread {
 
         try {
             if (this.monitor.activeCmpCount <= 0) {
-                GlobalAppMonitor.setActive(this.monitor, true);
+                this.monitor.active = true;
                 App.getInstance().invalidateState();
             }
         } catch (final Throwable t2) {

@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.obnomex.R;
 import com.obnomex.events.EventBus;
-import com.obnomex.p4p.c.ArticleTemplate;
+import com.obnomex.p4p.appconfig.ItemComparators;
 import com.obnomex.p4p.appconfig.CachedItem;
 import com.obnomex.p4p.appconfig.DateRange;
 import com.obnomex.p4p.appconfig.EditionDownload;
@@ -23,7 +23,6 @@ import com.obnomex.p4p.appconfig.Product;
 import com.obnomex.p4p.appconfig.ProductDetails;
 import com.obnomex.p4p.appconfig.ProductGroup;
 import com.obnomex.p4p.appconfig.PurchaseDetails;
-import com.obnomex.p4p.appconfig.ServerConfig;
 import com.obnomex.p4p.appconfig.StorePurchase;
 import com.obnomex.p4p.appconfig.SubscriptionCache;
 import com.obnomex.p4p.appconfig.SubscriptionPurchase;
@@ -33,7 +32,7 @@ import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.bookmarks.PageStore;
 import com.obnomex.p4p.sso.SsoSession;
 import com.obnomex.paylib.AccountListener;
-import com.obnomex.paylib.AppPurchaseListener;
+import com.obnomex.paylib.PurchaseListener;
 import com.obnomex.paylib.PaymentManager;
 import com.obnomex.pdf.PpdStartListener;
 import com.obnomex.pushlib.PushRegistrar;
@@ -73,7 +72,7 @@ public abstract class App extends Application implements RefreshCallback,Account
     public static int expiryDays=90;
     protected static boolean isDebug=false;
 
-    private AppInitListener initListener;
+    private UpdateListener initListener;
     private TextAssetStore monitor;
     private P4PActivity activity;
 
@@ -138,7 +137,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      * purchase id and its payload is cleared before the purchase starts.
      */
     public static String startPurchase(Activity activity,
-                                       AppPurchaseListener listener,
+                                       PurchaseListener listener,
                                        Product targetProd ,
                                        com.obnomex.paylib.Product purchaseProd,
                                        Object state) {
@@ -146,9 +145,9 @@ public abstract class App extends Application implements RefreshCallback,Account
 
         String result=null;
         // only a store product with the same id is purchased
-        if (purchaseProd.getId().equalsIgnoreCase(targetProd.getId())) {
-            purchaseProd.setId(targetProd.getPurchaseId());
-            purchaseProd.setPayload(null);
+        if (purchaseProd.getUid().equalsIgnoreCase(targetProd.getProductId())) {
+            purchaseProd.setId(PaymentManager.getInstance().appendConfigValue(targetProd.getProductId()));
+            purchaseProd.setCustomData(null);
             result = PaymentManager.getInstance().startPurchase(activity,listener,purchaseProd,state);
         }
         return result;
@@ -163,12 +162,12 @@ public abstract class App extends Application implements RefreshCallback,Account
     private synchronized void removeStaleIssues(ItemFilter cfg) {
         for (ZipDirectory zip : ZipDownloadManager.getInstance().listZips()) {
             try{
-                int issueId = Integer.parseInt(zip.getId());
+                int issueId = Integer.parseInt(zip.getDirectoryName());
                 Issue entry = null;
 
-                entry = initState.getCatalog().findIssue(issueId);
+                entry = initState.getPdfPlaces().getDocumentById(issueId);
                 if (entry==null){
-                    entry=getDownloadStore().findIssue(issueId);
+                    entry=getDownloadStore().getSubscription(issueId);
                 }
 
                 if (entry == null) {
@@ -176,10 +175,10 @@ public abstract class App extends Application implements RefreshCallback,Account
                 }
                 else {
                     if (!cfg.accepts(entry)) {
-                        App.getInstance().getDownloadStore().remove(entry);
+                        App.getInstance().getDownloadStore().removeSubscription(entry);
                         zip.delete();
                         if (PageStore.getInstance() != null) {
-                            PageStore.getInstance().remove(entry.getId());
+                            PageStore.getInstance().removeGroup(entry.getIssueId());
                         }
                     }
                 }
@@ -203,41 +202,41 @@ public abstract class App extends Application implements RefreshCallback,Account
             SubscriptionPurchase pe=(SubscriptionPurchase) entry;
             // Length of the subscription in days between its start and end dates, sent as the
             // period.
-            int days=ItemCache.daysBetween(pe.getStartDate(),pe.getEndDate());
-            ProductGroup pg=this.initState.getCatalog().findGroup(pe.getGroupId());
+            int days=ItemCache.daysBetween(pe.getDate(),pe.getEndDate());
+            ProductGroup pg=this.initState.getPdfPlaces().getGroupById(pe.getDbId());
             if (pg==null) {
                 status=true;
             }
             else {
-                Issue startIssue = pg.findIssueFrom(pe.getStartDate());
+                Issue startIssue = pg.findClosestDocument(pe.getDate());
                 // 0 is sent when no issue of the group exists at or after the start date.
                 int startIssueId=0;
                 if (startIssue!=null){
-                    startIssueId=startIssue.getId();
+                    startIssueId=startIssue.getIssueId();
                 }
 
                 Result<Subscription> result = PrintAboApi.fetchSubscriptionStatus(
                         pe.getProductId(),
                         days,
-                        pe.getGroupId(),
+                        pe.getDbId(),
                         startIssueId,
-                        pe.getStartDate(),
+                        pe.getDate(),
                         pe.getTransactionId(),
-                        this.initState.getConfig().getPrintAboUrl(),
-                        pe.getTitle(),
-                        pe.getPrice(),
-                        pe.getCurrency(),
-                        pe.getDescription()
+                        this.initState.getMainJson().getPaymentsBuyV2(),
+                        pe.getGpToken(),
+                        pe.getOriginalProductId(),
+                        pe.getPriceAmount(),
+                        pe.getPriceCurrency()
                 );
                 // The ok case is also handled in the block below, so the subscription is set twice
                 // with the same data.
-                if (result.success && result.data.ok) {
-                    pe.setSubscription(result.data);
+                if (result.success && result.data.trial) {
+                    pe.applyResult(result.data);
                     status=result.data.isActive();
                 }
                 if (result.success){
-                    if (result.data.ok){
-                        pe.setSubscription(result.data);
+                    if (result.data.trial){
+                        pe.applyResult(result.data);
                         status=result.data.isActive();
                     }
                     else {
@@ -245,8 +244,8 @@ public abstract class App extends Application implements RefreshCallback,Account
                         // is stored unless the server asks for a retry later, in which case the
                         // entry stays pending.
                         if (!result.data.isActive()){
-                            if (!result.data.retryLater){
-                                pe.setSubscription(result.data);
+                            if (!result.data.deleted){
+                                pe.applyResult(result.data);
                             }
                             status=false;
                         }
@@ -264,27 +263,27 @@ public abstract class App extends Application implements RefreshCallback,Account
             Result<Subscription> result = PrintAboApi.fetchSubscriptionStatus(
                     pe.getProductId(),
                     1,
-                    pe.getGroupId(),
-                    pe.getIssueId(),
-                    pe.getStartDate(),
+                    pe.getDbId(),
+                    pe.getQuantity(),
+                    pe.getDate(),
                     pe.getTransactionId(),
-                    this.initState.getConfig().getPrintAboUrl(),
-                    pe.getTitle(),
-                    pe.getPrice(),
-                    pe.getCurrency(),
-                    pe.getDescription()
+                    this.initState.getMainJson().getPaymentsBuyV2(),
+                    pe.getGpToken(),
+                    pe.getOriginalProductId(),
+                    pe.getPriceAmount(),
+                    pe.getPriceCurrency()
             );
             if (result.success){
-                if (result.data.ok){
+                if (result.data.trial){
 
-                    pe.setSubscription(result.data);
+                    pe.applyResult(result.data);
                     status=result.data.isActive();
                 }
                 else{
                     // The reply is stored only when it is final, meaning neither active nor marked
                     // retry-later. Otherwise the entry stays unfinished.
-                    if (!(result.data.isActive() || result.data.retryLater)){
-                        pe.setSubscription(result.data);
+                    if (!(result.data.isActive() || result.data.deleted)){
+                        pe.applyResult(result.data);
                     }
                 }
             }
@@ -296,15 +295,15 @@ public abstract class App extends Application implements RefreshCallback,Account
             Result<Subscription> result = PrintAboApi.fetchSubscriptionStatus(
                     ep.getProductId(),
                     0,
-                    ep.getGroupId(),
-                    ep.getIssueId(),
-                    ep.getStartDate(),
+                    ep.getDbId(),
+                    ep.getVersion(),
+                    ep.getDate(),
                     ep.getTransactionId(),
-                    this.initState.getConfig().getPrintAboUrl(),
+                    this.initState.getMainJson().getPaymentsBuyV2(),
                     null,null,null,null
             );
-            if (result.success && result.data.ok){
-                ep.confirm();
+            if (result.success && result.data.trial){
+                ep.markConsumed();
                 status=true;
             }
             else{
@@ -321,44 +320,43 @@ public abstract class App extends Application implements RefreshCallback,Account
     private synchronized boolean scheduleAbo(String productId, String txId, Date start, Date end) {
         boolean status=false;
         try{
-            Product product=initState.getCatalog().findProduct(productId);
+            Product product=initState.getPdfPlaces().findProduct(productId);
             if (product!=null) {
 
-                // PeriodSwitchMap.cases is indexed by period type minus 1, so period types start
-                // at 1. A type of 0 or one past the table length throws and is swallowed.
-                switch (PeriodSwitchMap.cases[product.getPeriodType()-1]) {
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 4:
+                // Types NONE to SINGLE are not date ranges and are ignored.
+                switch (product.getType()) {
+                    case PeriodType.NONE:
+                    case PeriodType.TRIAL:
+                    case PeriodType.WEEK:
+                    case PeriodType.SINGLE:
                         break;
                     default:
-                        Issue current = product.getGroup().getLatestIssue();
+                        Issue current = product.getPlace().getLatestDocument();
                         // When the group has no issues yet, an open-ended range runs to one unit
                         // past the server date. It is dropped if that end falls before the start.
                         if (current==null) {
                             Date refTime=end;
                             if (refTime==null) {
                                 Session.getInstance();
-                                refTime= DateUtils.shift(Session.getServerDate(), 1);
+                                refTime= DateUtils.shift(Session.getInstallDate(), 1);
                                 if (refTime.before(start)) {
                                     break;
                                 }
                             }
-                            issueStore.addAbo(product.getGroup(), start, refTime, txId);
+                            issueStore.addAbo(product.getPlace(), start, refTime, txId);
                             status=true;
                         } else {
                             // The start is pulled back to the latest issue date, so that issue
                             // falls inside the range. An open end becomes one unit after that
                             // issue.
-                            if (start.after(current.getDate())) {
-                                start = current.getDate();
+                            if (start.after(current.getReleaseDate())) {
+                                start = current.getReleaseDate();
                             }
                             if (end == null) {
-                                end = DateUtils.shift(current.getDate(), 1);
+                                end = DateUtils.shift(current.getReleaseDate(), 1);
                             }
                             if (end.before(start) == false) {
-                                issueStore.addAbo(product.getGroup(), start, end, txId);
+                                issueStore.addAbo(product.getPlace(), start, end, txId);
                                 status=true;
                             }
                         }
@@ -382,14 +380,14 @@ public abstract class App extends Application implements RefreshCallback,Account
             if (issueStore.containsPurchase(productId)) {
                 return true;
             }
-            Product product=this.initState.getCatalog().findProduct(productId);
+            Product product=this.initState.getPdfPlaces().findProduct(productId);
             if (product==null) {
                 return false;
             }
-            if (product.getPeriodType()!= PeriodType.SUBSCRIPTION){
+            if (product.getType()!= PeriodType.SUBSCRIPTION){
                 return false;
             }
-            Issue nextIssue=product.getGroup().findIssueFor(product);
+            Issue nextIssue=product.getPlace().findDocumentForProduct(product);
             if (nextIssue==null){
                 return false;
             }
@@ -405,7 +403,7 @@ public abstract class App extends Application implements RefreshCallback,Account
 
 
     public static InitResult clearState(InitResult currentState){
-        currentState.setArticleTemplate((ArticleTemplate)null);
+        currentState.setAvData((ItemComparators)null);
         return currentState;
     }
 
@@ -448,20 +446,20 @@ public abstract class App extends Application implements RefreshCallback,Account
      */
     public static ZipDirectory createDownloadTask(Issue issue) {
         ZipDirectory task;
-        if (issue.isDemo() && issue.getGroup().getSettings().hasDemo() && AppConfig.updateRequired){
-            task=ZipDownloadManager.getInstance().getOrCreate(issue.getUrl(),String.format(issue.getName(),Integer.toString(1)), issue.getStorageDir(),0);
+        if (issue.isDemo() && issue.getPublication().getProperties().hasDemo() && AppConfig.updateRequired){
+            task=ZipDownloadManager.getInstance().getOrCreate(issue.getIssueIdString(),String.format(issue.getName(),Integer.toString(1)), issue.getVersionKey(),0);
         }
         else{
             String preview=null;
-            String fname=issue.getBaseName();
+            String fname=issue.getPublishedUrl();
             if (fname!=null){
                 preview=fname;
             }
             if (preview==null){
-                task=ZipDownloadManager.getInstance().getOrCreate(issue.getUrl(),issue.getFileName(), issue.getStorageDir(),issue.getSize());
+                task=ZipDownloadManager.getInstance().getOrCreate(issue.getIssueIdString(),issue.getZipPath(), issue.getVersionKey(),issue.getPdfSize());
             }
             else{
-                task=ZipDownloadManager.getInstance().getOrCreateWithNames(issue.getUrl(), new String[]{preview,issue.getFileName()}, issue.getStorageDir(),issue.getSize());
+                task=ZipDownloadManager.getInstance().getOrCreateWithNames(issue.getIssueIdString(), new String[]{preview,issue.getZipPath()}, issue.getVersionKey(),issue.getPdfSize());
             }
         }
         return task;
@@ -473,7 +471,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      */
     public static ZipDirectory createPreviewTask(Issue issue) {
         ZipDirectory preview=null;
-        String fname=issue.getBaseName();
+        String fname=issue.getPublishedUrl();
         String previewZipName=null;
         if (fname==null){
             previewZipName=null;
@@ -483,10 +481,10 @@ public abstract class App extends Application implements RefreshCallback,Account
         }
 
         if (previewZipName==null){
-            preview=ZipDownloadManager.getInstance().getOrCreate(issue.getPreviewUrl(),issue.getPreviewFileName(), issue.getStorageDir(),0);
+            preview=ZipDownloadManager.getInstance().getOrCreate(issue.getPreviewFileName(),issue.getPreviewPath(), issue.getVersionKey(),0);
         }
         else{
-            preview=ZipDownloadManager.getInstance().getOrCreateWithNames(issue.getPreviewUrl(), new String[]{previewZipName,issue.getPreviewFileName()}, issue.getStorageDir(),0);
+            preview=ZipDownloadManager.getInstance().getOrCreateWithNames(issue.getPreviewFileName(), new String[]{previewZipName,issue.getPreviewPath()}, issue.getVersionKey(),0);
         }
         return preview;
     }
@@ -524,6 +522,12 @@ public abstract class App extends Application implements RefreshCallback,Account
 
     public static boolean isOffline() {
         return false;
+    }
+
+    /**
+     * Hook run by P4PWebViewClient before each URL load; the base framework has nothing to do.
+     */
+    public static void onUrlLoading() {
     }
 
     public static boolean isKiosk() {
@@ -571,17 +575,17 @@ public abstract class App extends Application implements RefreshCallback,Account
      * dated range for it. The range is computed from the probe start and the issue date. Pending
      * entries are then flushed in the background.
      */
-    public final void sendProbe(Issue entry, ProbeInfo item, boolean demoMode){
-        Product product=entry.getGroup().getParent().findProduct(item.productId);
+    public final void sendProbe(Issue entry, ContentInfo item, boolean demoMode){
+        Product product=entry.getPublication().getParent().findProductByName(item.url);
 
         StringBuilder sb=new StringBuilder();
         sb.append("android");
-        sb.append(".").append("probeAbo").append(".").append(entry.getGroup().getKey());
-        sb.append(".").append(AppConfig.isoDateFormat.format(entry.getDate()));
+        sb.append(".").append("probeAbo").append(".").append(entry.getPublication().getId());
+        sb.append(".").append(AppConfig.isoDateFormat.format(entry.getReleaseDate()));
         String probeName=sb.toString();
 
-        DateRange range = ItemCache.rangeFor(product,item.start,entry);
-        App.getInstance().issueStore.addEntry(entry.getGroup().getParent(),product,range.start,range.end,probeName,null,null,null,null);
+        DateRange range = ItemCache.rangeFor(product,item.modified,entry);
+        App.getInstance().issueStore.addEntry(entry.getPublication().getParent(),product,range.start,range.end,probeName,null,null,null,null);
         App.getInstance().flushInappMessages(true);
     }
 
@@ -602,23 +606,23 @@ public abstract class App extends Application implements RefreshCallback,Account
      * that must be set before this is called.
      */
     public synchronized void initStorage(String streamKey) {
-        String session = Session.getDeviceId(this.getApplicationContext());
-        String purSuffix =Session.hash(streamKey+session + ".am");
-        String archSuffix =Session.hash(streamKey+session + ".arch");
+        String session = Session.getWifiMac(this.getApplicationContext());
+        String purSuffix =Session.md5(streamKey+session + ".am");
+        String archSuffix =Session.md5(streamKey+session + ".arch");
 
         File purFile = new File(getExternalDir(),purSuffix);
         File archFile = new File(getExternalDir(),archSuffix);
 
-        this.issueStore = new ItemCache(purFile.getAbsolutePath(), AppConfig.instance.deriveKey(streamKey+this.storageKey));
+        this.issueStore = new ItemCache(purFile.getAbsolutePath(), AppConfig.instance.deriveKey2(streamKey+this.storageKey));
         this.issueStore.load();
 
-        this.downloadStore = new SubscriptionCache(archFile.getAbsolutePath(), AppConfig.instance.deriveStoreKey(streamKey+this.storageKey));
+        this.downloadStore = new SubscriptionCache(archFile.getAbsolutePath(), AppConfig.instance.deriveKey3(streamKey+this.storageKey));
         this.downloadStore.load();
 
-        String pushSuffix = Session.hash(streamKey+session + ".push");
+        String pushSuffix = Session.md5(streamKey+session + ".push");
         File registrarFile = new File(getExternalDir(),pushSuffix);
 
-        PushRegistrar.init(registrarFile.getAbsolutePath(), AppConfig.instance.deriveStoreKey(streamKey+this.storageKey));
+        PushRegistrar.start(registrarFile.getAbsolutePath(), AppConfig.instance.deriveKey3(streamKey+this.storageKey));
     }
 
 
@@ -644,10 +648,10 @@ public abstract class App extends Application implements RefreshCallback,Account
      */
     final synchronized void reportDownloads(List<EditionDownload> entries){
         try{
-            Result<Token> result= PrintAboApi.sendReport(this.initState.getConfig().getReportUrl(), entries);
-            if (result.success && result.data.ok){
+            Result<Token> result= PrintAboApi.sendReport(this.initState.getMainJson().getDownloadsReportUrl(), entries);
+            if (result.success && result.data.valid){
                 for (EditionDownload p:entries){
-                    p.markReported();
+                    p.markUploaded();
                 }
                 Log.i("PdfDownloadReport","Downloaded issues reported: "+entries.size());
 
@@ -672,27 +676,27 @@ public abstract class App extends Application implements RefreshCallback,Account
         for (int i=0;i<pages.size();i++){
 
             PageEntry entry=pages.get(i);
-            ProductGroup group = this.initState.getCatalog().findGroup(entry.groupId);
+            ProductGroup group = this.initState.getPdfPlaces().getGroupById(entry.pageNumber);
 
             if (group ==null) {
                 continue;
             }
-            product=new Product(group,AppConfig.instance.couponPrefix+entry.productSuffix,entry.duration);
-            if (entry.duration==1){
+            product=new Product(group,AppConfig.instance.couponPrefix+entry.title,entry.status);
+            if (entry.status==1){
                 Issue startIssue=null;
-                if (entry.issueId>=0){
-                    startIssue=group.findIssue(entry.issueId);
+                if (entry.position>=0){
+                    startIssue=group.findDocumentById(entry.position);
                 }
                 else{
-                    startIssue=group.getLatestIssue();
+                    startIssue=group.getLatestDocument();
                 }
                 if (startIssue!=null){
                     this.issueStore.addPage(startIssue, product, "", null, null, null, null);
                 }
             }
             else{
-                DateRange range = ItemCache.rangeFor(product,entry.startDate,group.getLatestIssue());
-                Product subsProd=new Product(group,AppConfig.instance.couponPrefix+entry.productSuffix,range.days);
+                DateRange range = ItemCache.rangeFor(product,entry.date,group.getLatestDocument());
+                Product subsProd=new Product(group,AppConfig.instance.couponPrefix+entry.title,range.days);
                 this.issueStore.addEntry(group, subsProd,range.start,range.end,"",null,null,null,null);
             }
         }
@@ -715,30 +719,30 @@ public abstract class App extends Application implements RefreshCallback,Account
         StorePurchase purchase=null;
         boolean allow=false;
         if (action!=null){
-            allow=!AppConfig.isFreeMode();
-            int pt =action.product.getPeriodType();
-            switch (PeriodSwitchMap.cases[pt-1]){
-                case 4:
-                    purchase= instance.issueStore.addPage(action.issue,action.product,
-                            transactionId,action.getTitle(),action.getPrice(),action.getCurrency(),action.getDescription());
-                    if (AppConfig.isFreeMode()){
+            allow=!App.isFreeMode();
+            int pt =action.product.getType();
+            switch (pt){
+                case PeriodType.SINGLE:
+                    purchase= instance.issueStore.addPage(action.document,action.product,
+                            transactionId,action.getTitle(),action.getPrice(),action.getAmount(),action.getCurrency());
+                    if (App.isFreeMode()){
                         allow=processPendingEntry(purchase);
                     }
                     break;
-                case 5:
-                case 6:
-                case 7:
-                case 8:
-                case 9:
-                case 10:
+                case PeriodType.MONTH:
+                case PeriodType.TWO_MONTHS:
+                case PeriodType.THREE_MONTHS:
+                case PeriodType.SIX_MONTHS:
+                case PeriodType.YEAR:
+                case PeriodType.CUSTOM:
                     Product product = action.product;
                     Session.getInstance();
                     // The access range starts at the current server date and depends on the
                     // purchased issue.
-                    DateRange range = ItemCache.rangeFor(product,Session.getServerDate(),action.issue);
-                    purchase= instance.issueStore.addEntry(action.issue.getGroup(),action.product,range.start, range.end,
-                            transactionId,action.getTitle(),action.getPrice(),action.getCurrency(),action.getDescription());
-                    if (AppConfig.isFreeMode()){
+                    DateRange range = ItemCache.rangeFor(product,Session.getInstallDate(),action.document);
+                    purchase= instance.issueStore.addEntry(action.document.getPublication(),action.product,range.start, range.end,
+                            transactionId,action.getTitle(),action.getPrice(),action.getAmount(),action.getCurrency());
+                    if (App.isFreeMode()){
                         allow=processPendingEntry(purchase);
                     }
                     break;
@@ -747,7 +751,7 @@ public abstract class App extends Application implements RefreshCallback,Account
             }
             instance.flushInappMessages(true);
             if (startDownload && allow){
-                downloadIssue(action.issue);
+                downloadIssue(action.document);
             }
         }
         return allow;
@@ -759,7 +763,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      * status-2 result when offline, or when on a slow network with attempts remaining. All of
      * these return false and start no new task.
      */
-    public final synchronized boolean startInit(AppInitListener listener) {
+    public final synchronized boolean startInit(UpdateListener listener) {
         boolean success=true;
         if (listener==null){
             throw new IllegalArgumentException("Valid instance of AppInitListener must be supplied..");
@@ -771,26 +775,26 @@ public abstract class App extends Application implements RefreshCallback,Account
             // The storage key is the install id followed by the user id. It is fixed on first init
             // and reused afterwards.
             if (this.storageKey==null){
-                this.storageKey= Session.getInstallId(this.getApplicationContext())+Session.getUserId();
+                this.storageKey= Session.getAndroidId(this.getApplicationContext())+Session.getSdCardCid();
             }
 
             if (PaymentManager.getInstance()==null){
                 success=false;
             }
             else{
-                final String key = PaymentManager.getInstance().getKey();
+                final String key = PaymentManager.getInstance().getAccountUid();
                 // When the payment key changed for this storage key, the cached state is
                 // invalidated and the stores are cleared.
-                if (Session.keyChanged(this.getApplicationContext(), key, storageKey)){
+                if (Session.init(this.getApplicationContext(), key, storageKey)){
                     forceClear=true;
                     if (this.initState!=null){
-                        this.initState.invalidate();
+                        this.initState.markInitDone();
                     }
                 }
                 if ((this.initState!=null && this.initState.isRetryable()) &&
                         (this.initState.getStatus()==1 ||
                                 this.initState.getStatus()==3) &&
-                                this.initState.getAttempts()<AppConfig.instance.maxInitAttempts){
+                                this.initState.getAttempts()<maxRetries){
 
                     handleInitResult();
                     success=false;
@@ -801,13 +805,13 @@ public abstract class App extends Application implements RefreshCallback,Account
                         success=false;
                     }
                     else{
-                        if (this.initState!=null && this.initState.getStatus()==2 && this.initState.getAttempts()<AppConfig.instance.maxInitAttempts && Session.isNetworkAvailable()==true && Session.isNetworkFast()==false){
+                        if (this.initState!=null && this.initState.getStatus()==2 && this.initState.getAttempts()<maxRetries && Session.isNetworkAvailable()==true && Session.isReady()==false){
                             handleInitResult();
                             success=false;
                         }
                         else{
                             this.initTask = new AppInitTask(key);
-                            this.initTask.executeCompat(new Boolean[]{forceClear});
+                            this.initTask.executeTask(new Boolean[]{forceClear});
                         }
                     }
                 }
@@ -820,7 +824,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      * Unlike startInit, this returns true when a task is already running and does not check
      * PaymentManager. The status-1 replay does not include status 3.
      */
-    public final synchronized boolean startInitWithKey(AppInitListener listener,String key) {
+    public final synchronized boolean startInitWithKey(UpdateListener listener,String key) {
         boolean success=false;
         if (listener==null){
             throw new IllegalArgumentException("Valid instance of AppInitListener must be supplied..");
@@ -828,19 +832,19 @@ public abstract class App extends Application implements RefreshCallback,Account
         this.initListener=listener;
         Boolean forceClear=false;
         if (this.storageKey==null){
-            this.storageKey= Session.getInstallId(this.getApplicationContext())+Session.getUserId();
+            this.storageKey= Session.getAndroidId(this.getApplicationContext())+Session.getSdCardCid();
         }
 
-        if (Session.keyChanged(this.getApplicationContext(), key, storageKey)){
+        if (Session.init(this.getApplicationContext(), key, storageKey)){
             forceClear=true;
             if (this.initState!=null){
-                this.initState.invalidate();
+                this.initState.markInitDone();
             }
         }
         if (this.initState!=null &&
                 this.initState.getStatus()==1 &&
                 (this.initState.isRetryable()) &&
-                this.initState.getAttempts()<AppConfig.instance.maxInitAttempts)
+                this.initState.getAttempts()<maxRetries)
         {
             handleInitResult();
         }
@@ -867,7 +871,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      * the stores unchanged.
      */
     public synchronized boolean processState(InitResult state,ItemCache localState, SubscriptionCache subCache,boolean refresh,boolean removeOld) {
-        Result<List<BookInfo>> json= PrintAboApi.fetchRestoreInfo(state.getConfig().getRestoreUrl());
+        Result<Vector<BookInfo>> json= PrintAboApi.fetchPaymentsList(state.getMainJson().getPaymentsList());
         if (json.success){
             return applyState(json.data,state,localState,subCache,refresh,removeOld);
         }
@@ -898,37 +902,37 @@ public abstract class App extends Application implements RefreshCallback,Account
         }
 
         if (refresh){
-            subCache.reset(true);
+            subCache.clearPending(true);
         }
 
         for (BookInfo ap:books){
-            ProductGroup group=state.getCatalog().findGroup(ap.groupId);
+            ProductGroup group=state.getPdfPlaces().getGroupById(ap.id);
             if (group==null){
                 continue;
             }
-            Product aboProd=group.findProduct(ap.productId);
+            Product aboProd=group.findProductByName(ap.name);
             if (aboProd==null){
-                if (Product.isAboId(ap.productId)){
+                if (Product.isValidProductId(ap.name)){
                     cal=Calendar.getInstance();
                     // Only the first period is used; its end is start plus the given number of
                     // days. An empty periods vector throws NoSuchElementException.
-                    DatedValue dateVal = ap.periods.firstElement();
-                    cal.setTime(dateVal.start);
-                    cal.add(Calendar.DAY_OF_YEAR, dateVal.days);
+                    DatedValue dateVal = ap.entries.firstElement();
+                    cal.setTime(dateVal.parsedDate);
+                    cal.add(Calendar.DAY_OF_YEAR, dateVal.count);
 
-                    Product normAbo=new Product(group,ap.productId,ap.duration);
+                    Product normAbo=new Product(group,ap.name,ap.count);
 
-                    if (ap.issueId>=0){
-                        Issue startIssue=group.findIssue(ap.issueId);
+                    if (ap.position>=0){
+                        Issue startIssue=group.findDocumentById(ap.position);
                         if (startIssue==null){
-                            startIssue=downloadStore.findIssue(ap.issueId);
+                            startIssue=downloadStore.getSubscription(ap.position);
                         }
                         if (startIssue!=null){
-                            localState.savePage(startIssue,normAbo,AppConfig.instance.restoredAboPrefix+normAbo.getId(),null,null);
+                            localState.savePage(startIssue,normAbo,AppConfig.instance.restoredAboPrefix+normAbo.getProductId(),null,null);
                         }
                     }
                     else{
-                        localState.putEntry(group,normAbo,dateVal.start,cal.getTime(), AppConfig.instance.restoredAboPrefix+normAbo.getId(),null,null);
+                        localState.putEntry(group,normAbo,dateVal.parsedDate,cal.getTime(), AppConfig.instance.restoredAboPrefix+normAbo.getProductId(),null,null);
                     }
                 }
                 else{
@@ -936,17 +940,17 @@ public abstract class App extends Application implements RefreshCallback,Account
                     // Only evaluated when removeOld is true. An earlier expiring purchase of the
                     // same group is restored; otherwise a new cached item is created from the
                     // parsed key.
-                    if (ap.productId.startsWith("PrintAbo.") && removeOld && removeOld) {
-                        String[] purDetails = PrintAboApi.parseCacheKey(ap.productId);
+                    if (ap.name.startsWith("PrintAbo.") && removeOld && removeOld) {
+                        String[] purDetails = PrintAboApi.parseCacheKey(ap.name);
                         if (purDetails!=null){
-                            CachedItem ci = localState.findItem(ap.productId);
+                            CachedItem ci = localState.findItem(ap.name);
                             if (ci==null){
-                                ExpiringPurchase oldPurchase = ItemCache.findByName(ap.productId,ppdCopy);
-                                if (oldPurchase!=null && oldPurchase.getGroupId()==ap.groupId){
+                                ExpiringPurchase oldPurchase = ItemCache.findByName(ap.name,ppdCopy);
+                                if (oldPurchase!=null && oldPurchase.getDbId()==ap.id){
                                     localState.getExpiringPurchases().add(oldPurchase);
                                 }
                                 else{
-                                    localState.putItem(group,purDetails[0],purDetails[1],ap.periods.firstElement().start);
+                                    localState.putItem(group,purDetails[0],purDetails[1],ap.entries.firstElement().parsedDate);
                                 }
 
                             }
@@ -956,48 +960,48 @@ public abstract class App extends Application implements RefreshCallback,Account
                 }
             }
             else{
-                for (DatedValue val : ap.periods){
+                for (DatedValue val : ap.entries){
                     cal=Calendar.getInstance();
-                    cal.setTime(val.start);
-                    cal.add(Calendar.DAY_OF_YEAR,val.days);
+                    cal.setTime(val.parsedDate);
+                    cal.add(Calendar.DAY_OF_YEAR,val.count);
                     date=cal.getTime();
 
                     // Period case 4 is per issue. The issue is looked up in the group, then the
                     // archive, then by date where the product ids match. Other types add a date
                     // range to every group that contains the product.
-                    switch (PeriodSwitchMap.cases[aboProd.getPeriodType()-1]){
-                        case 4:
+                    switch (aboProd.getType()){
+                        case PeriodType.SINGLE:
 
-                            Issue startIssue=group.findIssue(ap.issueId);
+                            Issue startIssue=group.findDocumentById(ap.position);
                             if (startIssue==null){
-                                startIssue=downloadStore.findIssue(ap.issueId);
+                                startIssue=downloadStore.getSubscription(ap.position);
                             }
 
                             if (startIssue==null){
-                                Issue tempIss=group.findIssueAt(val.start);
+                                Issue tempIss=group.findDocumentByDate(val.parsedDate);
                                 if (tempIss!=null){
-                                    Product tempProd=tempIss.getProduct();
-                                    if (tempProd!=null && tempProd.getId().equalsIgnoreCase(ap.productId)){
+                                    Product tempProd=tempIss.getProductForDate();
+                                    if (tempProd!=null && tempProd.getProductId().equalsIgnoreCase(ap.name)){
                                         startIssue=tempIss;
                                     }
                                 }
                             }
 
                             if (startIssue!=null){
-                                localState.savePage(startIssue,aboProd, AppConfig.instance.restoredAboPrefix+ap.issueId,null,null);
+                                localState.savePage(startIssue,aboProd, AppConfig.instance.restoredAboPrefix+ap.position,null,null);
                             }
                             else{
                                 // An issue that cannot be resolved is stored by id and date only
                                 // when AppConfig.skipNetwork is set.
                                 if (AppConfig.skipNetwork) {
-                                    localState.putPage(group,ap.issueId,val.start,aboProd.getId(), AppConfig.instance.restoredAboPrefix+ap.issueId,null,null);
+                                    localState.putPage(group,ap.position,val.parsedDate,aboProd.getProductId(), AppConfig.instance.restoredAboPrefix+ap.position,null,null);
                                 }
                             }
                             break;
                         default:
-                            for (ProductGroup pg:state.getCatalog().getGroups()) {
-                                if (pg.containsProduct(aboProd.getId())){
-                                    localState.putEntry(pg,aboProd,val.start,date, AppConfig.instance.restoredAboPrefix+aboProd.getId(),null,null);
+                            for (ProductGroup pg:state.getPdfPlaces().getGroups()) {
+                                if (pg.hasProduct(aboProd.getProductId())){
+                                    localState.putEntry(pg,aboProd,val.parsedDate,date, AppConfig.instance.restoredAboPrefix+aboProd.getProductId(),null,null);
                                 }
                             }
 
@@ -1096,7 +1100,7 @@ public abstract class App extends Application implements RefreshCallback,Account
         try{
             if (this.enabledFeatures==null){
                 this.enabledFeatures=new HashSet<String>();
-                String json=this.initState.getConfig().getFeatures();
+                String json=this.initState.getMainJson().getParameter("features");
                 if (json==null){
                     return result;
                 }
@@ -1120,7 +1124,7 @@ public abstract class App extends Application implements RefreshCallback,Account
     public final synchronized boolean sendReports(boolean async) {
         boolean status=false;
         if (AppConfig.instance.isSessionActive()){
-            List<EditionDownload> entries = this.getDownloadStore().getCompleted();
+            List<EditionDownload> entries = this.getDownloadStore().getEntitlements();
             if (entries.size()!=0 && this.reportThread ==null){
                 this.reportThread =new ListThread(this,entries);
                 this.reportThread.start();
@@ -1140,32 +1144,32 @@ public abstract class App extends Application implements RefreshCallback,Account
      */
     public final AppStatusInfo refreshSession(boolean purge) {
         AppStatusInfo result=null;
-        Result<AppStatusInfo> status = PrintAboApi.fetchAppStatus(this.initState.getConfig().getStatusUrl(), Session.getInstance().getToken());
-        if (status.success && status.data.ok){
-            if (status.data.confirmToken){
-                Session.getInstance().setToken(status.data.token);
+        Result<AppStatusInfo> status = PrintAboApi.fetchAppStatus(this.initState.getMainJson().getAppIdLookupUrl(), Session.getInstance().getDeviceId());
+        if (status.success && status.data.success){
+            if (status.data.isReset){
+                Session.getInstance().setAppId(status.data.appId);
                 if (hasSso()){
-                    this.ssoSession.update(status.data.ssoInfo);
+                    this.ssoSession.setSsoId(status.data.p4pSsoId);
                 }
                 processState(this.initState,this.issueStore,this.downloadStore,purge,true);
-                PrintAboApi.checkStatus(this.initState.getConfig().getConfirmUrl(),status.data.token,Session.getInstance().getToken());
+                PrintAboApi.checkStatus(this.initState.getMainJson().getSetResetFlagUrl(),status.data.appId,Session.getInstance().getDeviceId());
                 instance.showPaywall();
             }
             else{
-                if (status.data.tokenChanged){
-                    Session.getInstance().setToken(status.data.token);
+                if (status.data.isNew){
+                    Session.getInstance().setAppId(status.data.appId);
                     if (hasSso()){
-                        this.ssoSession.update(status.data.ssoInfo);
+                        this.ssoSession.setSsoId(status.data.p4pSsoId);
                     }
                     processState(this.initState,this.issueStore,this.downloadStore,purge,true);
                     instance.showPaywall();
                 }
                 else{
-                    if (status.data.unchanged){
+                    if (status.data.appChanged){
                         return status.data;
                     }
                     if (hasSso()){
-                        this.ssoSession.update(status.data.ssoInfo);
+                        this.ssoSession.setSsoId(status.data.p4pSsoId);
                     }
                     processState(this.initState,this.issueStore,this.downloadStore,purge,true);
                     instance.showPaywall();
@@ -1188,7 +1192,7 @@ public abstract class App extends Application implements RefreshCallback,Account
     @Override
     public final void onSignedInChanged(boolean isSignedIn) {
         if (isSignedIn){
-            this.startInit(this.issueStore);
+            this.startInit(this.initListener);
         }
     }
 
@@ -1208,15 +1212,15 @@ public abstract class App extends Application implements RefreshCallback,Account
         if (AppConfig.instance.isSessionActive() && task.getState()!= 3){
             EditionDownload record = store.getOrCreateEntitlement(issue, this.issueStore.getIds(issue));
             if (record!=null){
-                snapshot.addProgressListener(record);
+                snapshot.addCompletionListener(record);
             }
         }
         store.addSubscription(issue,true);
         store.save();
         if (this.issueStore.isAvailable(issue)==false){
-            ProductGroup group=issue.getGroup();
+            ProductGroup group=issue.getPublication();
             Session.getInstance();
-            if (issueStore.hasItem(group,Session.getServerDate())) {
+            if (issueStore.hasItem(group,Session.getInstallDate())) {
                 issueStore.addPendingId(issue);
             }
         }
@@ -1251,9 +1255,9 @@ public abstract class App extends Application implements RefreshCallback,Account
 
     public final void initApp() {
         if (initialized==false){
-            GlobalAppMonitor.start(this);
+            GlobalAppMonitor.start2(this);
             long start= System.currentTimeMillis();
-            ThumbsManager.init(getApplicationContext(),getExternalCacheDir());
+            ThumbsManager.init2(getApplicationContext(),getExternalCacheDir());
             ImageCache.init(getApplicationContext(),getExternalCacheDir());
 
             start= System.currentTimeMillis();
@@ -1295,7 +1299,7 @@ public abstract class App extends Application implements RefreshCallback,Account
         else{
             if (this.initState.getStatus()==3) {
                 try {
-                    this.onSetResourceId(this.initState.refreshResult.data);
+                    this.onSetResourceId(this.initState.refreshResult.appId);
                 }
                 catch (IllegalStateException e){
                     // The base onSetResourceId exception, marked by its NoSuchMethodException
@@ -1311,9 +1315,9 @@ public abstract class App extends Application implements RefreshCallback,Account
             }
 
             if (this.initState.getStatus()==100 && this.activity!=null){
-                ServerConfig config=this.initState.getConfig();
-                String url = config.getUpdateUrl();
-                this.activity.showUpdateDialog(null,config.getUpdateMessage(),url);
+                com.obnomex.p4p.appconfig.AppConfig config=this.initState.getMainJson();
+                String url = config.getAndroidStoreLink();
+                this.activity.showUpdateDialog(null,config.getUpdateText(),url);
                 return;
             }
             if (this.initState.getStatus()==-1 && this.activity!=null) {
@@ -1369,14 +1373,14 @@ public abstract class App extends Application implements RefreshCallback,Account
 
             if (this.initState.getStatus()==2 && this.activity!=null){
                 this.activity.showFirstRunDialog();
-                if (AppConfig.analyticsEnabled && !CloudManager.isStarted()){
-                    CloudManager.start();
+                if (AppConfig.analyticsEnabled && CloudManager.getInstance()==null){
+                    CloudManager.swapInstance();
                 }
             }
             else if (this.initState.getStatus()==1){
                 P4PActivity.firstRun=true;
-                if (AppConfig.analyticsEnabled  && !CloudManager.isStarted()){
-                    CloudManager.start();
+                if (AppConfig.analyticsEnabled  && CloudManager.getInstance()==null){
+                    CloudManager.swapInstance();
                 }
             }
         }
@@ -1398,7 +1402,7 @@ public abstract class App extends Application implements RefreshCallback,Account
         else{
             this.initListener.onUpdate(this.initState);
         }
-        if (AppConfig.defaultLayout!=0 && this.activity!=null &&  this.activity.isResumed()){
+        if (AppConfig.defaultLayout!=0 && this.activity!=null &&  this.activity.isActivityResumed()){
             List<InappMessage> items = InappMessageManager.getInstance().getPendingMessages();
             for (int i=0;i<items.size();i++) {
                 InappMessage item=items.get(i);
@@ -1408,7 +1412,7 @@ public abstract class App extends Application implements RefreshCallback,Account
             }
             activity.runOnUiThread(new InappRefreshTask(this));
         }
-        if (AppConfig.fallbackLayout!=0 && this.activity!=null &&  this.activity.isResumed()){
+        if (AppConfig.fallbackLayout!=0 && this.activity!=null &&  this.activity.isActivityResumed()){
             this.activity.runOnUiThread(new ShowHelloMessagesRunnable(this));
         }
 
@@ -1427,7 +1431,7 @@ public abstract class App extends Application implements RefreshCallback,Account
                 // labels are rebuilt in any case.
                 String localeStr = newConfig.locale.toString();
                 if (localeStr.equals(this.initState.getLocale())==false) {
-                    this.initState.invalidate();
+                    this.initState.markInitDone();
                 }
             }
             AppConfig.sessionHolder=this.createLabels();
@@ -1498,7 +1502,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      * Throws NullPointerException when no state has been set yet.
      */
     protected final void invalidateState() {
-        instance.initState.invalidate();
+        instance.initState.markInitDone();
         Log.i("AppLifeCycle","state invalidated");
     }
 

@@ -40,7 +40,8 @@ public final class AppConfig
             showDialogs = false,
             verboseLogging = false,
             skipNetwork = false,
-            usePaylib = false;
+            usePaylib = false,
+            refreshSessionOnInit = false;
 
     public static int defaultLayout = Layouts.defaultLayout, fallbackLayout = Layouts.defaultLayout, connectTimeoutMs = 60000;
     public static String preferencesName = "defaultAppPreferences";
@@ -57,6 +58,15 @@ public final class AppConfig
     public String appName, buildNumber, releaseName, udidSuffix = "";
 
     public int versionCode;
+
+    // Values of the purchase confirmation's status flag (Constants.Response.statusFlagKey) that
+    // count as an active subscription.
+    public String activeTypePrimary = "active", activeTypeSecondary = "trial";
+
+    // Set by appconfig.AppConfig when the server's main config is parsed.
+    public int companyId;
+
+    public String coverBigUrlFormat, coverUrlFormat, fileUrlFormat;
 
     private String overrideBaseUrl = null;
 

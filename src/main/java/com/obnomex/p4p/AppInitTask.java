@@ -6,8 +6,7 @@ import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.c.MediaStore;
 import com.obnomex.p4p.appconfig.Catalog;
 import com.obnomex.p4p.appconfig.ForceUpdateCheck;
-import com.obnomex.p4p.model.LocaleUrls;
-import com.obnomex.p4p.model.MainJson;
+import com.obnomex.p4p.appconfig.CountryPdfPlace;
 import com.obnomex.p4p.appconfig.PositionList;
 import com.obnomex.p4p.appconfig.ProductList;
 import com.obnomex.p4p.appconfig.PurchaseList;
@@ -41,25 +40,25 @@ public final class AppInitTask extends ExecutorAsyncTask
 	{
 		InitResult r;
 		// cached main json (100) and pdf places json (101) are required
-		if (Session.getInstance().hasValue(100) && Session.getInstance().hasValue(101))
+		if ((Session.getInstance().getString(100, null) != null) && (Session.getInstance().getString(101, null) != null))
 		{
-			final String mj = Session.getInstance().getValue(100);
-			final String pp = Session.getInstance().getValue(101);
-			final String pj = Session.getInstance().getValue(103);
-			final String impr = Session.getInstance().getValue(102);
-			final String pdj = Session.getInstance().getValue(104);
+			final String mj = Session.getInstance().getString(100, null);
+			final String pp = Session.getInstance().getString(101, null);
+			final String pj = Session.getInstance().getString(103, null);
+			final String impr = Session.getInstance().getString(102, null);
+			final String pdj = Session.getInstance().getString(104, null);
 			try
 			{
-				MainJson mainJson;
+				com.obnomex.p4p.appconfig.AppConfig mainJson;
 				Catalog pdfPlaces;
 				long tim = System.currentTimeMillis();
 				// status 2: started from cached data
 				r = new InitResult(2);
-				mainJson = MainJson.fromJson(mj);
+				mainJson = com.obnomex.p4p.appconfig.AppConfig.fromJson(mj);
 				Log.e("SPEED", "ParsedMainJson in: " + (System.currentTimeMillis() - tim));
 
 				tim = System.currentTimeMillis();
-				pdfPlaces = Catalog.parse(pp, Session.getInstance().getValueOrDefault(1, "de"));
+				pdfPlaces = Catalog.parse(pp, Session.getInstance().getString(1, "de"));
 				Log.e("SPEED", "Parsed PdfPlacesJson in: " + (System.currentTimeMillis() - tim));
 
 				r.setMainJson(mainJson);
@@ -87,15 +86,15 @@ public final class AppInitTask extends ExecutorAsyncTask
 			}
 			catch (Throwable t)
 			{
-				Session.getInstance().removeValue(100);
-				Session.getInstance().removeValue(101);
-				Session.getInstance().removeValue(2);
-				Session.getInstance().removeValue(103);
-				Session.getInstance().removeValue(7);
-				Session.getInstance().removeValue(102);
-				Session.getInstance().removeValue(6);
-				Session.getInstance().removeValue(104);
-				Session.getInstance().removeValue(10);
+				Session.getInstance().remove(100);
+				Session.getInstance().remove(101);
+				Session.getInstance().remove(2);
+				Session.getInstance().remove(103);
+				Session.getInstance().remove(7);
+				Session.getInstance().remove(102);
+				Session.getInstance().remove(6);
+				Session.getInstance().remove(104);
+				Session.getInstance().remove(10);
 				Session.getInstance().save();
 				r = new InitResult(-1);
 			}
@@ -162,17 +161,17 @@ public final class AppInitTask extends ExecutorAsyncTask
 			}
 		}
 
-		MainJson mainJson;
+		com.obnomex.p4p.appconfig.AppConfig mainJson;
 		Catalog pdfPlaces;
 		InitResult r;
 		{
 			languageChanged = false;
 			// A changed companies URL counts as a language change and forces every
 			// locale-dependent download below.
-			if (!AppConfig.instance.companiesUrl.equalsIgnoreCase(Session.getInstance().getValue(3)))
+			if (!AppConfig.instance.companiesUrl.equalsIgnoreCase(Session.getInstance().getString(3, null)))
 			{
 				languageChanged = true;
-				Session.getInstance().putValue(3, AppConfig.instance.companiesUrl);
+				Session.getInstance().putString(3, AppConfig.instance.companiesUrl);
 			}
 
 			if (Session.isNetworkAvailable())
@@ -188,8 +187,8 @@ public final class AppInitTask extends ExecutorAsyncTask
 						return loadCachedData();
 					}
 
-					mainJson = MainJson.findByAppId(mainJsonTextHolder.getBody(), AppConfig.instance.getBaseUrl());
-					Session.getInstance().putValue(100, mainJson.toString());
+					mainJson = com.obnomex.p4p.appconfig.AppConfig.findByAppId(mainJsonTextHolder.getBody(), AppConfig.instance.getBaseUrl());
+					Session.getInstance().putString(100, mainJson.toString());
 				}
 				catch (Exception e)
 				{
@@ -210,7 +209,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 				}
 				else
 				{
-					final String la = Session.getInstance().getValueOrDefault(1, "de");
+					final String la = Session.getInstance().getString(1, "de");
 					final SimpleDateFormat sdf;
 					// Dates start at the epoch so that an unparsable stored stamp makes any valid
 					// server stamp look newer.
@@ -235,7 +234,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 						try
 						{
-							tstring = Session.getInstance().getValue(7);
+							tstring = Session.getInstance().getString(7, null);
 							tempDate = sdf.parse(tstring);
 						}
 						catch (Exception ignored)
@@ -246,7 +245,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						// newer than stamp 7; stamp 7 is written only after a successful parse.
 						if (languageChanged || pdft.after(tempDate))
 						{
-							LocaleUrls u = mainJson.getCountryPdfPlace(la);
+							CountryPdfPlace u = mainJson.getCountryPdfPlace(la);
 							// Locale URLs fall back to "de" when the current language has none; if
 							// neither exists, the session is cleared.
 							if (u == null)
@@ -265,8 +264,8 @@ public final class AppInitTask extends ExecutorAsyncTask
 										return loadCachedData();
 									}
 									r.setPrivacyData(PurchaseList.parse(purchaseJson.getBody()));
-									Session.getInstance().putValue(103, purchaseJson.getBody());
-									Session.getInstance().putValue(7, mainJson.getCategoriesJSONUpdate());
+									Session.getInstance().putString(103, purchaseJson.getBody());
+									Session.getInstance().putString(7, mainJson.getCategoriesJSONUpdate());
 								}
 								catch (Exception e)
 								{
@@ -282,7 +281,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						{
 							try
 							{
-								r.setPrivacyData(PurchaseList.parse(Session.getInstance().getValue(103)));
+								r.setPrivacyData(PurchaseList.parse(Session.getInstance().getString(103, null)));
 							}
 							catch (Exception e)
 							{
@@ -301,7 +300,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 					}
 					try
 					{
-						tstring = Session.getInstance().getValue(2);
+						tstring = Session.getInstance().getString(2, null);
 						ppdft = sdf.parse(tstring);
 					}
 					catch (Exception ignored)
@@ -319,7 +318,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 					try
 					{
-						tstring = Session.getInstance().getValue(9);
+						tstring = Session.getInstance().getString(9, null);
 						dprdf = sdf.parse(tstring);
 					}
 					catch (Exception ignored)
@@ -337,13 +336,13 @@ public final class AppInitTask extends ExecutorAsyncTask
 							{
 								if (FileUtils.unzip(tmpFile, MediaStore.getInstance().getIconDir(), true))
 								{
-									Session.getInstance().putValue(9, mainJson.getRichmediaIconsZipModified());
+									Session.getInstance().putString(9, mainJson.getRichmediaIconsZipModified());
 								}
 							}
 						}
 						catch (Throwable ignored)
 						{
-							Session.getInstance().removeValue(9);
+							Session.getInstance().remove(9);
 						}
 					}
 
@@ -365,7 +364,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 					if (languageChanged || pdft.after(ppdft))
 					{
-						LocaleUrls u = mainJson.getCountryPdfPlace(la);
+						CountryPdfPlace u = mainJson.getCountryPdfPlace(la);
 						if (u == null)
 						{
 							u = mainJson.getCountryPdfPlace("de");
@@ -389,8 +388,8 @@ public final class AppInitTask extends ExecutorAsyncTask
 								App.getInstance().keepState(r);
 								// Body and stamp are saved only after parsing succeeded, keeping
 								// cache 101 and stamp 2 consistent.
-								Session.getInstance().putValue(101, pplacesJsonTextHolder.getBody());
-								Session.getInstance().putValue(2, mainJson.getPdfPlacesJSONUpdate());
+								Session.getInstance().putString(101, pplacesJsonTextHolder.getBody());
+								Session.getInstance().putString(2, mainJson.getPdfPlacesJSONUpdate());
 							}
 							catch (Exception e)
 							{
@@ -408,7 +407,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						// broken cache clears the session.
 						try
 						{
-							pdfPlaces = Catalog.parse(Session.getInstance().getValue(101), la);
+							pdfPlaces = Catalog.parse(Session.getInstance().getString(101, null), la);
 							r.setPdfPlaces(pdfPlaces);
 							App.getInstance().clearState(r);
 							App.getInstance().filterState(r);
@@ -438,7 +437,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						}
 						try
 						{
-							tstring = Session.getInstance().getValue(6);
+							tstring = Session.getInstance().getString(6, null);
 							tempDate = sdf.parse(tstring);
 						}
 						catch (Exception ignored)
@@ -448,7 +447,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 						if (languageChanged || pdft.after(tempDate))
 						{
-							LocaleUrls u = mainJson.getCountryPdfPlace(la);
+							CountryPdfPlace u = mainJson.getCountryPdfPlace(la);
 							if (u == null)
 							{
 								u = mainJson.getCountryPdfPlace("de");
@@ -462,8 +461,8 @@ public final class AppInitTask extends ExecutorAsyncTask
 									{
 										PositionList abo = PositionList.parse(aboJsonHolder.getBody());
 										r.setImpressumData(abo);
-										Session.getInstance().putValue(102, aboJsonHolder.getBody());
-										Session.getInstance().putValue(6, mainJson.getAdvertisementsJSONUpdate());
+										Session.getInstance().putString(102, aboJsonHolder.getBody());
+										Session.getInstance().putString(6, mainJson.getAdvertisementsJSONUpdate());
 									}
 									else
 									{
@@ -472,8 +471,8 @@ public final class AppInitTask extends ExecutorAsyncTask
 										// changes.
 										final PositionList null_abo = PositionList.parse((String) null);
 										r.setImpressumData(null_abo);
-										Session.getInstance().putValue(102, aboJsonHolder.getBody());
-										Session.getInstance().putValue(6, mainJson.getAdvertisementsJSONUpdate());
+										Session.getInstance().putString(102, aboJsonHolder.getBody());
+										Session.getInstance().putString(6, mainJson.getAdvertisementsJSONUpdate());
 									}
 								}
 								catch (Exception e)
@@ -490,7 +489,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						{
 							try
 							{
-								r.setImpressumData(PositionList.parse(Session.getInstance().getValue(102)));
+								r.setImpressumData(PositionList.parse(Session.getInstance().getString(102, null)));
 							}
 							catch (Exception e)
 							{
@@ -511,7 +510,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						}
 						try
 						{
-							tstring = Session.getInstance().getValue(10);
+							tstring = Session.getInstance().getString(10, null);
 							dpdft = sdf.parse(tstring);
 						}
 						catch (Exception ignored)
@@ -538,8 +537,8 @@ public final class AppInitTask extends ExecutorAsyncTask
 									else
 									{
 										r.setExtraPlaces(ProductList.parse(productsJsonHolder.getBody(), pdfPlaces));
-										Session.getInstance().putValue(104, productsJsonHolder.getBody());
-										Session.getInstance().putValue(10, mainJson.getProductsJSONUpdate());
+										Session.getInstance().putString(104, productsJsonHolder.getBody());
+										Session.getInstance().putString(10, mainJson.getProductsJSONUpdate());
 									}
 								}
 								catch (Exception e)
@@ -552,7 +551,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 								try
 								{
 									r.setExtraPlaces(ProductList.parse("", pdfPlaces));
-									Session.getInstance().putValue(104, "");
+									Session.getInstance().putString(104, "");
 								}
 								catch (Exception e)
 								{
@@ -564,7 +563,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 						{
 							try
 							{
-								r.setExtraPlaces(ProductList.parse(Session.getInstance().getValue(104), pdfPlaces));
+								r.setExtraPlaces(ProductList.parse(Session.getInstance().getString(104, null), pdfPlaces));
 							}
 							catch (Exception e)
 							{
@@ -586,7 +585,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 					{
 						// Impressum, privacy and prices files are refreshed only when outdated;
 						// download failures are ignored and the old copies remain.
-						if (App.getInstance().getMonitor().isOutdated("impressum.html", tempDate))
+						if (App.getInstance().getMonitor().isTextStale("impressum.html", tempDate))
 						{
 							try
 							{
@@ -594,7 +593,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 								if (impressumTextHolder.isSuccess())
 								{
-									App.getInstance().getMonitor().save("impressum.html", impressumTextHolder.getBody(), tempDate);
+									App.getInstance().getMonitor().storeText("impressum.html", impressumTextHolder.getBody(), tempDate);
 								}
 
 							}
@@ -616,7 +615,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 					}
 					if (pu != null && pu.length() > 0)
 					{
-						if (App.getInstance().getMonitor().isOutdated("privacy.html", tempDate))
+						if (App.getInstance().getMonitor().isTextStale("privacy.html", tempDate))
 						{
 							try
 							{
@@ -624,7 +623,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 								if (privacyTextHolder.isSuccess())
 								{
-									App.getInstance().getMonitor().save("privacy.html", privacyTextHolder.getBody(), tempDate);
+									App.getInstance().getMonitor().storeText("privacy.html", privacyTextHolder.getBody(), tempDate);
 								}
 							}
 							catch (Throwable ignored)
@@ -646,7 +645,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 					}
 					if (pc != null && pc.length() > 0)
 					{
-						if (App.getInstance().getMonitor().isOutdated("prices.csv", tempDate))
+						if (App.getInstance().getMonitor().isTextStale("prices.csv", tempDate))
 						{
 							try
 							{
@@ -654,7 +653,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 
 								if (pricesTextHolder.isSuccess())
 								{
-									App.getInstance().getMonitor().save("prices.csv", pricesTextHolder.getBody(), tempDate);
+									App.getInstance().getMonitor().storeText("prices.csv", pricesTextHolder.getBody(), tempDate);
 								}
 							}
 							catch (Throwable ignored)
@@ -688,9 +687,9 @@ public final class AppInitTask extends ExecutorAsyncTask
 		{
 			// Any missing link in this chain is ignored; only a "ch" primary country sets the
 			// update URL.
-			if (r.getItem().getPublication().getPrimary().getCountry().equalsIgnoreCase("ch"))
+			if (r.getItem().getPublication().getProperties().getPrintCountry().equalsIgnoreCase("ch"))
 			{
-				Session.getInstance().setUpdateUrl(AppConfig.instance.updateUrl);
+				Session.getInstance().setRegion(AppConfig.instance.updateUrl);
 			}
 		}
 		catch (Throwable ignored)
@@ -702,7 +701,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 		System.currentTimeMillis();
 		App.getInstance().isOffline();
 		PaymentManager.loadConfig(r.getMainJson().getGoogleSubsConfig());
-		App.getInstance().getMonitor().load("prices.csv");
+		App.getInstance().getMonitor().loadAsset("prices.csv");
 		System.currentTimeMillis();
 		App.getInstance().initStorage(this.userId);
 		System.currentTimeMillis();
@@ -745,7 +744,7 @@ public final class AppInitTask extends ExecutorAsyncTask
 	{
 		try
 		{
-			Session.getInstance().clear();
+			Session.getInstance().reset();
 			Session.getInstance().save();
 		}
 		catch (Throwable t)

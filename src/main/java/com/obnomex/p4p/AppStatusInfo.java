@@ -58,7 +58,7 @@ public final class AppStatusInfo
 				this.appChanged = false;
 			}
 			else { // appChanged = appId isn't matching
-				String s = Session.getInstance().getSetting(11, (String) null);
+				String s = Session.getInstance().getString(11, (String) null);
 				this.appChanged = s == null || !s.equalsIgnoreCase(this.appId);
 				this.valid = !this.appChanged;
 			}

@@ -47,7 +47,7 @@ public final class ArchiveDeleteTask extends AsyncTask
 			PageStore.getInstance().scan();
 		}
 
-		App.getInstance().getDownloadStore().removeEntries(items);
+		App.getInstance().getDownloadStore().removeSubscriptions(items);
 		App.getInstance().getIssueStore().removeIssues(items);
 		// Per-item failures are swallowed so one bad issue does not stop the rest.
 		for (int i = 0; i < items.size(); i++)

@@ -13,7 +13,7 @@ import java.util.Stack;
 /**
  * Tracks visited URLs and page titles, and shows progress and errors on the browser activity.
  */
-final class BrowserWebViewClient extends P4PWebViewClient {
+final class BrowserWebViewClient extends P4PWebViewClient implements UrlInterceptor {
     final InappBrowserActivity activity;
     private Stack<String> urlHistory= new Stack<String>();
     private HashMap<String,String> pageTitles=new HashMap<String, String>();
@@ -65,6 +65,15 @@ final class BrowserWebViewClient extends P4PWebViewClient {
         this.activity.runOnUiThread(new BrowserNavigationTask(this.activity));
         return super.shouldOverrideUrlLoading(p_view, p_url);
 
+    }
+
+    /**
+     * The in-app browser loads every page itself (shouldOverrideUrlLoading leaves loading to the
+     * web view), so no request is intercepted.
+     */
+    @Override
+    public final boolean shouldIntercept() {
+        return false;
     }
 
     BrowserWebViewClient(final InappBrowserActivity p_activity) {

@@ -26,7 +26,7 @@ public final class DataLoadTask extends ExecutorAsyncTask
 	protected final Object doInBackground(Object[] params)
 	{
 		// params[0] must be a String.
-		return PrintAboApi.fetchAppStatus(request.getId(), ((String[]) params)[0]);
+		return PrintAboApi.fetchPlaceAccess(request.getId(), ((String[]) params)[0]);
 	}
 
 	@Override

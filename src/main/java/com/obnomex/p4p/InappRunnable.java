@@ -18,6 +18,6 @@ final class InappRunnable implements Runnable {
     @Override
     public final void run() {
         CouponMessageTask task = new CouponMessageTask();
-        task.buildCouponMessage(new InappMessage[]{this.message});
+        task.executeTask(new InappMessage[]{this.message});
     }
 }

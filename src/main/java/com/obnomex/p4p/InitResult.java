@@ -4,8 +4,7 @@ import com.obnomex.p4p.appconfig.Catalog;
 import com.obnomex.p4p.appconfig.Issue;
 import com.obnomex.p4p.appconfig.ItemComparators;
 import com.obnomex.p4p.appconfig.JsonRecord;
-import com.obnomex.p4p.model.MainJson;
-import com.obnomex.p4p.model.ManualData;
+import com.obnomex.p4p.appconfig.AppConfig;
 import com.obnomex.p4p.appconfig.PositionList;
 import com.obnomex.p4p.appconfig.ProductList;
 import com.obnomex.p4p.appconfig.PurchaseList;
@@ -19,7 +18,7 @@ import java.util.Vector;
  */
 public final class InitResult {
     private int status = 0;
-    private MainJson mainJson;
+    private AppConfig mainJson;
     private Catalog pdfPlaces;
     private Vector<Issue> archives;
     private Issue item;
@@ -28,12 +27,13 @@ public final class InitResult {
     private PositionList impressumData = null;
     private PurchaseList privacyData = null;
     private JsonRecord pricesData = null;
-    private ManualData manualData = null;
+    private Object manualData = null;
     private String locale;
     private String language;
     private boolean needsInit = true;
     private long createdAt;
     private boolean cancelled = false;
+    private int attempts = 0;
 
     AppStatusInfo refreshResult;
 
@@ -45,7 +45,7 @@ public final class InitResult {
         this.createdAt = System.currentTimeMillis();
         this.locale = Locale.getDefault().toString();
         if (Session.getInstance() != null)
-            language = Session.getInstance().getValueOrDefault(1, "de");
+            language = Session.getInstance().getString(1, "de");
     }
 
     public final int getStatus() {
@@ -56,7 +56,7 @@ public final class InitResult {
         this.status = s;
     }
 
-    public final void setMainJson(MainJson j) {
+    public final void setMainJson(AppConfig j) {
         this.mainJson = j;
     }
 
@@ -95,7 +95,7 @@ public final class InitResult {
         return this.cancelled;
     }
 
-    public final MainJson getMainJson() {
+    public final AppConfig getMainJson() {
         return mainJson;
     }
 
@@ -132,5 +132,28 @@ public final class InitResult {
 
     public final String getLocale() {
         return locale;
+    }
+
+    /**
+     * A result may be handed out again while it is still pending (not invalidated) and younger
+     * than the session timeout, the same rule AppInitTask uses to reuse an online result.
+     */
+    public final boolean isRetryable() {
+        return needsInit && getElapsedMillis() < com.obnomex.p4p.AppConfig.instance.sessionTimeoutMs;
+    }
+
+    /**
+     * Counts the checks App makes before handing this result out again instead of starting a new
+     * init, so the count grows with every replay check.
+     */
+    public final int getAttempts() {
+        return attempts++;
+    }
+
+    /**
+     * Update-needed and error results are final: no further init attempt is started for them.
+     */
+    public final boolean isComplete() {
+        return status != 1 && status != 2 && status != 3;
     }
 }

@@ -26,7 +26,7 @@ public final class LoginAsyncTask extends ExecutorAsyncTask<Object, Integer, Obj
 					if (App.getInstance().getActivity() != null) {
 						App.getInstance().getActivity().runOnUiThread(new SetAppIdRunnable(this, ai));
 					}
-					else App.getInstance().setOnSetResourceId(ai.appId);
+					else App.getInstance().onSetResourceId(ai.appId);
 					return 2;
 				}
 			}} else {

@@ -18,7 +18,6 @@ import com.obnomex.p4p.appconfig.AppMessages;
 import com.obnomex.p4p.appconfig.ExpiringPurchase;
 import com.obnomex.p4p.appconfig.Issue;
 import com.obnomex.p4p.appconfig.ItemCache;
-import com.obnomex.p4p.appconfig.MainConfig;
 import com.obnomex.p4p.appconfig.ProductGroup;
 import com.obnomex.p4p.appconfig.StorePurchase;
 import com.obnomex.p4p.appconfig.SubscriptionPurchase;
@@ -71,7 +70,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
      */
     protected static void updateIssue(Issue issue) {
         try {
-            App.getInstance().getDownloadStore().removeIssue(issue);
+            App.getInstance().getDownloadStore().removeSubscription(issue);
             App.getInstance().getDownloadStore().save();
             App.getInstance().createDownloadTask(issue).delete();
             // PageStore may not be set up yet, and then there are no stored pages to drop.
@@ -144,14 +143,14 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
         if (App.getInstance().getState() == null) {
             return false;
         }
-        MainConfig mainConfig = App.getInstance().getState().getMainJson();
+        com.obnomex.p4p.appconfig.AppConfig mainConfig = App.getInstance().getState().getMainJson();
         if (mainConfig == null) {
             return true;
         }
         // The address is taken from the feedback map keyed by setting 1, defaulting to "de". If
         // that key has no entry, the "de" entry is used, and if that is empty too, the app flavor
         // is used.
-        displayId = mainConfig.getFeedbackEmail().get(Session.getInstance().getSettingValue(1, "de"));
+        displayId = mainConfig.getFeedbackEmail().get(Session.getInstance().getString(1, "de"));
         if (displayId == null) {
             displayId = mainConfig.getFeedbackEmail().get("de");
         }
@@ -163,7 +162,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
         if (p_textTemplateResource != 0) {
             String appInfo = Session.getInstance().getDisplayId();
             if (AppConfig.dataLoaded) {
-                appInfo += " / " + Session.getInstance().getSettingValue(11, (String) null);
+                appInfo += " / " + Session.getInstance().getString(11, (String) null);
             }
             String template = getResources().getText(p_textTemplateResource).toString();
             // The template receives six arguments: app version, Android version, device with
@@ -216,7 +215,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
         ProductGroup group = p_issue.getPublication();
         (new TemplateUpdateThread(group.getRoot())).start();
         PdfIntentBuilder builder;
-        if (p_preview && group.getProperties().getPreviewPages() == 0) {
+        if (p_preview && group.getProperties().getReviewPages() == 0) {
             builder = null;
         } else {
             ZipDirectory zipTask;
@@ -229,7 +228,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
 
             // A page-by-page full issue is opened from its directory plus a URL template, so pages
             // can load before the whole zip is present.
-            if (!p_preview && p_issue.isPageByPage() && p_issue.getPublication().getProperties().isPageByPageEnabled() && AppConfig.updateRequired) {
+            if (!p_preview && p_issue.isPageByPage() && p_issue.getPublication().getProperties().isPageByPageDownload() && AppConfig.updateRequired) {
                 builder = PdfReaderConfig.createIntentBuilder(this, zipTask.getDirectory());
                 builder.getIntent().putExtra("ppdUrlTemplate", p_issue.getZipPathPattern());
             } else {
@@ -256,9 +255,9 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                 builder = null;
             } else {
                 builder.setBookmarksPrefix(group.getProperties().getBookmarksPrefix());
-                builder.setLandscape50Zoom(group.getProperties().isLandscape50Zoom());
+                builder.setLandscape50Zoom(group.getProperties().isPdfLandscapeZoom50());
                 builder.setHasMedia(p_issue.hasMedia());
-                builder.setSendPageByEmail(group.getProperties().isSendPageByEmail());
+                builder.setSendPageByEmail(group.getProperties().isSendPageViaEmail());
 
                 // This replaces the prefix set a few lines above. The value built from
                 // publication, issue and release time is the one that takes effect.
@@ -287,14 +286,14 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                 // Preview is capped at previewPages. This branch is only reached when that value
                 // is non-zero, so a negative value ends up as no preview.
                 if (p_preview) {
-                    int maxPages = group.getProperties().getPreviewPages();
+                    int maxPages = group.getProperties().getReviewPages();
                     if (maxPages > 0) {
                         builder.setPreviewMaxPages(maxPages);
                     } else {
                         builder.setNoPreview();
                     }
                 }
-                builder.setTitle(group.getName() + " " + AppConfig.releaseDateFormat.format(p_issue.getReleaseDate()));
+                builder.setTitle(group.getName() + " " + AppConfig.dateFormatDots.format(p_issue.getReleaseDate()));
 
                 builder.getIntent().putExtra("PDF_GROUP_ID", p_issue.getPublicationId());
                 builder.getIntent().putExtra("PDF_RELEASE_DATE", p_issue.getReleaseDate().getTime());
@@ -390,7 +389,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                                 ItemCache store = App.getInstance().getIssueStore();
                                 for (StorePurchase p : store.getPurchases(Session.getInstance().getInstallDate())) {
                                     if (p instanceof SubscriptionPurchase || p instanceof ExpiringPurchase) {
-                                        if (App.getInstance().getState().getPdfPlaces().getPlace(p.getDbId()) != null) {
+                                        if (App.getInstance().getState().getPdfPlaces().getGroupById(p.getDbId()) != null) {
                                             showEol = true;
                                         }
                                     }
@@ -424,7 +423,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                         }
                         newFragment.setArguments(args);
                         newFragment.setStyle(InAppMessageDialogFragment.STYLE_NO_FRAME, R.style.in_app_message_dialog);
-                        newFragment.show(getFragmentManagerCompat(), "");
+                        newFragment.show(getSupportFragmentManager(), "");
                     }
                 }
             }
@@ -455,7 +454,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                         }
                         newFragment.setArguments(args);
                         newFragment.setStyle(InAppMessageDialogFragment.STYLE_NO_FRAME, R.style.in_app_message_dialog);
-                        newFragment.show(getFragmentManagerCompat(), "");
+                        newFragment.show(getSupportFragmentManager(), "");
                     }
                 }
             }
@@ -492,7 +491,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                                     ItemCache store=App.getInstance().getIssueStore();
                                     for(StorePurchase p:store.getPurchases(Session.getInstance().getInstallDate())){
                                         if(p instanceof SubscriptionPurchase || p instanceof ExpiringPurchase) {
-                                            if (App.getInstance().getState().getPdfPlaces().getPlace(p.getDbId()) != null) {
+                                            if (App.getInstance().getState().getPdfPlaces().getGroupById(p.getDbId()) != null) {
                                                 showEol=true;
                                             }
                                         }
@@ -536,7 +535,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                         }
                         newFragment.setArguments(args);
                         newFragment.setStyle(InAppMessageDialogFragment.STYLE_NO_FRAME, R.style.in_app_message_dialog);
-                        newFragment.show(getFragmentManagerCompat(), "");
+                        newFragment.show(getSupportFragmentManager(), "");
                     }
                 }
             }
@@ -577,7 +576,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                         }
                         newFragment.setArguments(args);
                         newFragment.setStyle(InAppMessageDialogFragment.STYLE_NO_FRAME, R.style.in_app_message_dialog);
-                        newFragment.show(getFragmentManagerCompat(), "");
+                        newFragment.show(getSupportFragmentManager(), "");
                     }
                 }
             }

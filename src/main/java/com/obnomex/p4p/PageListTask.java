@@ -21,7 +21,7 @@ public final class PageListTask extends ExecutorAsyncTask
 	@Override
 	protected final Object doInBackground(Object[] params)
 	{
-		Result<Vector<PageEntry>> result = PrintAboApi.fetchPageEntries(((String[]) params)[0]);
+		Result<Vector<PageEntry>> result = PrintAboApi.fetchAccessList(((String[]) params)[0]);
 
 		// Syncs only on a successful, non-empty result, and before the result is handed back.
 		if(result.success && result.data.size() > 0)

@@ -81,10 +81,10 @@ public final class PrintAboApi
 	 */
 	public static Result<ContentInfo> fetchPlaceAccess(int place_id, String apid) {
 		Result<ContentInfo> ret = new Result<ContentInfo>();
-		ret.content = new ContentInfo();
+		ret.data = new ContentInfo();
 
 		String udid = Session.getInstance().getDeviceId();
-		String url = App.getInstance().getState().getConfig().getPlaceAccessUrl();
+		String url = App.getInstance().getState().getMainJson().getPaymentsProbeAbo();
 
 		String final_url = String.format(url + "?udid=%s&product_id=%s&pdf_place_id=%d", udid, apid, place_id);
 		final_url+=buildExtraParams();
@@ -106,14 +106,14 @@ public final class PrintAboApi
 		try {
 			JSONObject json = new JSONArray(strtxt).getJSONObject(0);
 
-			((ContentInfo)ret.content).productId = apid;
-			((ContentInfo)ret.content).placeId = place_id;
+			((ContentInfo)ret.data).url = apid;
+			((ContentInfo)ret.data).size = place_id;
 
 			if (json.getString("status").equalsIgnoreCase("ok")) {
-				((ContentInfo)ret.content).accessible = true;
+				((ContentInfo)ret.data).cached = true;
 
 				try {
-					((ContentInfo)ret.content).currentDate = dateTimeFormat.parse(json.getString("currentDate"));
+					((ContentInfo)ret.data).modified = dateTimeFormat.parse(json.getString("currentDate"));
 				} catch (Throwable t) {
 					;
 				}
@@ -133,11 +133,11 @@ public final class PrintAboApi
 	public static Result<Subscription> fetchSubscriptionStatus(String apid, int days, int place_id, int page_id, Date date, String transactionId, String  subscriptionURLIOS, String gpToken, String originalStoreProduct, String amount, String currency)
 	{
 		Result<Subscription> ret = new Result<Subscription>();
-		ret.content = new Subscription();
+		ret.data = new Subscription();
 
-		((Subscription)ret.content).placeId = place_id;
-		((Subscription)ret.content).documentId = page_id;
-		((Subscription)ret.content).productId = apid;
+		((Subscription)ret.data).id = place_id;
+		((Subscription)ret.data).version = page_id;
+		((Subscription)ret.data).plan = apid;
 
 		String d = "";
 
@@ -151,7 +151,7 @@ public final class PrintAboApi
 
 		final String udid = Session.getInstance().getDeviceId();
 
-		String country= Session.getInstance().getSetting(1, "de");
+		String country= Session.getInstance().getString(1, "de");
 		String url_orig= subscriptionURLIOS + String.format("?udid=%s&product_id=%s&days=%d&pdf_place_id=%d&pdf_document_id=%d&%s&country=%s&sys=%s", udid, apid, days, place_id, page_id, d, country, AppConfig.getPlatform());
 
 		String url = null;
@@ -193,7 +193,7 @@ public final class PrintAboApi
 
 		url+=buildExtraParams();
 
-		String ssoId = Session.getInstance().getSettingValue(12);
+		String ssoId = Session.getInstance().getString(12, null);
 		url+= ssoId == null ? "" : "&ssoId=" + ssoId;
 
 		final String final_url = url;
@@ -214,35 +214,35 @@ public final class PrintAboApi
 			}
 
 				ret.success = true;
-				((Subscription)ret.content).valid = false;
+				((Subscription)ret.data).trial = false;
 
 				JSONObject json = null;
 				try {
 					json = new JSONArray(strtxt).getJSONObject(0);
 
 					if (json.has(Constants.Response.statusFlagKey))
-						((Subscription)ret.content).statusFlag = json.getString(Constants.Response.statusFlagKey);
+						((Subscription)ret.data).type = json.getString(Constants.Response.statusFlagKey);
 
-					((Subscription)ret.content).tryAgain = json.optString("tryAgain", "").equals("1");
-					((Subscription)ret.content).tryAgain = json.optBoolean("tryAgain", ((Subscription)ret.content).tryAgain); //* damit auch 'true', nicht nur "1" *//
+					((Subscription)ret.data).deleted = json.optString("tryAgain", "").equals("1");
+					((Subscription)ret.data).deleted = json.optBoolean("tryAgain", ((Subscription)ret.data).deleted); //* damit auch 'true', nicht nur "1" *//
 
 					if (json.getString("status").equalsIgnoreCase("ok")) {
 						Calendar calendar = Calendar.getInstance();
 
-						((Subscription)ret.content).currentDate = dateTimeFormat.parse(json.getString("currentDate"));
-						((Subscription)ret.content).startDate = (dateFormat.parse(json.getString("startDate")));
-						((Subscription)ret.content).days = json.getInt("days");
+						((Subscription)ret.data).renewDate = dateTimeFormat.parse(json.getString("currentDate"));
+						((Subscription)ret.data).startDate = (dateFormat.parse(json.getString("startDate")));
+						((Subscription)ret.data).status = json.getInt("days");
 
 						//calc enddate
-						calendar.setTime(((Subscription)ret.content).startDate);
-						calendar.add(Calendar.DAY_OF_YEAR, ((Subscription)ret.content).days);
-						((Subscription)ret.content).endDate = calendar.getTime();
+						calendar.setTime(((Subscription)ret.data).startDate);
+						calendar.add(Calendar.DAY_OF_YEAR, ((Subscription)ret.data).status);
+						((Subscription)ret.data).endDate = calendar.getTime();
 
-						if(json.has("orderId")) ((Subscription)ret.content).orderId = json.getString("orderId");
+						if(json.has("orderId")) ((Subscription)ret.data).code = json.getString("orderId");
 
-						if(((Subscription)ret.content).statusFlag==null) ((Subscription)ret.content).statusFlag = "no";
+						if(((Subscription)ret.data).type==null) ((Subscription)ret.data).type = "no";
 
-						((Subscription)ret.content).valid = true;
+						((Subscription)ret.data).trial = true;
 					}
 				} catch (Exception e2) {
 					;
@@ -264,12 +264,12 @@ public final class PrintAboApi
 			HttpResult<String> res = HttpHelper.get(url);
 			if (res.isOk()) {
 				strtxt = res.getBody();
-				ret.content = new AppStatusInfo(strtxt);
+				ret.data = new AppStatusInfo(strtxt);
 				ret.success = true;
 			}
 			else
 			{
-				ret.content = new AppStatusInfo();
+				ret.data = new AppStatusInfo();
 				ret.success = false;
 			}
 		} catch (Throwable t) {
@@ -286,18 +286,18 @@ public final class PrintAboApi
 		String url = urlIn +"?udid="+udid+"&appid="+apid+buildAppParams();
 
 		try {
-			ret.content= new ShelfInfo();
-			ret.content.appId= apid;
-			ret.content.udid= udid;
+			ret.data= new ShelfInfo();
+			ret.data.name= apid;
+			ret.data.url= udid;
 
 			HttpResult<String> res  = HttpHelper.get(url);
 			if (res.isOk()) {
 				strtxt= res.getBody();
 				JSONObject r= null;
 				r = (new JSONArray(strtxt)).getJSONObject(0);
-				ret.content.ok= r.getString("status").equalsIgnoreCase("ok");
-				if (ret.content.ok) ret.content.payments= parsePurchases(r.getJSONArray("payments"));
-				else ret.content.error= r.optString("error", "error");
+				ret.data.active= r.getString("status").equalsIgnoreCase("ok");
+				if (ret.data.active) ret.data.shelves= parsePurchases(r.getJSONArray("payments"));
+				else ret.data.description= r.optString("error", "error");
 
 				ret.success= true;
 			} else {
@@ -325,15 +325,15 @@ public final class PrintAboApi
 		String strtxt= null;
 		String pc= p4pcmd.replaceFirst("%@", udid).replaceFirst("%@", apid).replaceFirst("%@", ssoid);
 
-		ret.content= new StatusMessage();
+		ret.data= new StatusMessage();
 		try {
 
 			HttpResult<String> res  = HttpHelper.fetchPlain(pc, null, false);
 			if (res.isOk()) {
 				strtxt= res.getBody();
 				if (strtxt.contains("Alles o.k.") || strtxt.contains("ok")) {
-					ret.content.ok= true;
-					ret.content.ssoId = ssoid;
+					ret.data.success= true;
+					ret.data.message = ssoid;
 				}
 			} else {
 				ret.success= false;
@@ -355,11 +355,11 @@ public final class PrintAboApi
 	public static Result<Token> sendReport(String url, List<EditionDownload> downloads)
 	{
 		Result<Token> ret= new Result<Token>();
-		ret.content= new Token();
+		ret.data= new Token();
 
 		String udid= Session.getInstance().getDeviceId();
 
-		int pageCount= AppConfig.instance.pageLimit;
+		int pageCount= AppConfig.instance.companyId;
 
 		final JSONObject json= EditionDownload.toJson(udid, pageCount, downloads);
 		String strtxt= null;
@@ -373,11 +373,11 @@ public final class PrintAboApi
 
 			String s= r.optString("status", "ERROR");
 
-			((Token)ret.content).ok= s.equalsIgnoreCase("ok");
-			if (((Token)ret.content).ok)
-				((Token)ret.content).message = "OK";
+			((Token)ret.data).valid= s.equalsIgnoreCase("ok");
+			if (((Token)ret.data).valid)
+				((Token)ret.data).token = "OK";
 			else
-				((Token)ret.content).message= r.optString("errorMessage", "no err msg..");
+				((Token)ret.data).token= r.optString("errorMessage", "no err msg..");
 
 			ret.success= true; // http-query successful anyway
 
@@ -397,7 +397,7 @@ public final class PrintAboApi
 	private static Result<Vector<BookInfo>> fetchPaymentsFromUrl(String url, boolean reuseDeviceId)
 	{
 		Result<Vector<BookInfo>> ret= new Result<Vector<BookInfo>>();
-		ret.content= new Vector<BookInfo>();
+		ret.data= new Vector<BookInfo>();
 		JSONObject r= null;
 		String strtxt= null;
 		String final_url= url;
@@ -423,7 +423,7 @@ public final class PrintAboApi
 			r= (new JSONArray(strtxt)).getJSONObject(0);
 
 			if (r.getString("status").equalsIgnoreCase("ok")) {
-				ret.content= parsePurchases(r.getJSONArray("payments"));
+				ret.data= parsePurchases(r.getJSONArray("payments"));
 			}
 		} catch (Exception e) {
 			;
@@ -436,13 +436,13 @@ public final class PrintAboApi
 	/**
 	 * Fetches the accessible pdf places/documents of the given product for the current device.
 	 */
-	public static Result<Vector<DocumentAccess>> fetchAccessList(String productId)
+	public static Result<Vector<PageEntry>> fetchAccessList(String productId)
 	{
 		String udid= Session.getInstance().getDeviceId();
-		String final_url= App.getInstance().getState().getConfig().getAccessListUrl().replaceFirst("%@", udid).replace("%@", productId) + buildExtraParams();
+		String final_url= App.getInstance().getState().getMainJson().getCouponCheck().replaceFirst("%@", udid).replace("%@", productId) + buildExtraParams();
 
-		Result<Vector<DocumentAccess>> ret= new Result<Vector<DocumentAccess>>();
-		ret.content= new Vector<DocumentAccess>();
+		Result<Vector<PageEntry>> ret= new Result<Vector<PageEntry>>();
+		ret.data= new Vector<PageEntry>();
 		String strtxt= null;
 
 		try {
@@ -459,45 +459,45 @@ public final class PrintAboApi
 
 		try {
 			JSONObject r= new JSONArray(strtxt).getJSONObject(0);
-			ret.status= r.getString("status");
+			ret.message= r.getString("status");
 
-			if (ret.status.equalsIgnoreCase("ok")) {
+			if (ret.message.equalsIgnoreCase("ok")) {
 				Date currentDate= dateTimeFormat.parse(r.getString("currentDate"));
 
 				if (r.has("multiplePdfDocuments")) {
 					JSONArray documents= r.getJSONArray("multiplePdfDocuments");
 					for (int i=0; i < documents.length(); i++) {
 						JSONObject document= documents.getJSONObject(i);
-						DocumentAccess access= new DocumentAccess();
-						access.documentId= document.getInt("pdfDocument");
-						access.days= document.getInt("days");
-						access.placeId= r.getInt("pdfPlace");
-						access.productId= productId;
-						access.currentDate= currentDate;
-						ret.content.add(access);
+						PageEntry access= new PageEntry();
+						access.position= document.getInt("pdfDocument");
+						access.status= document.getInt("days");
+						access.pageNumber= r.getInt("pdfPlace");
+						access.title= productId;
+						access.date= currentDate;
+						ret.data.add(access);
 					}
 				}
 				else if (r.has("multiplePdfPlaces")) {
 					JSONArray places= r.getJSONArray("multiplePdfPlaces");
 					for (int i=0; i < places.length(); i++) {
 						JSONObject place= places.getJSONObject(i);
-						DocumentAccess access= new DocumentAccess();
-						access.days= place.getInt("days");
-						access.placeId= place.getInt("pdfPlace");
-						access.productId= productId;
-						access.currentDate= currentDate;
-						ret.content.add(access);
+						PageEntry access= new PageEntry();
+						access.status= place.getInt("days");
+						access.pageNumber= place.getInt("pdfPlace");
+						access.title= productId;
+						access.date= currentDate;
+						ret.data.add(access);
 					}
 				}
 				else {
-					DocumentAccess access= new DocumentAccess();
-					access.documentId= r.optInt("pdfDocument", -1);
-					access.days= r.optInt("days", -1);
-					access.placeId= r.optInt("pdfPlace", -1);
-					access.productId= productId;
-					access.currentDate= currentDate;
-					if (access.placeId >= 0)
-						ret.content.add(access);
+					PageEntry access= new PageEntry();
+					access.position= r.optInt("pdfDocument", -1);
+					access.status= r.optInt("days", -1);
+					access.pageNumber= r.optInt("pdfPlace", -1);
+					access.title= productId;
+					access.date= currentDate;
+					if (access.pageNumber >= 0)
+						ret.data.add(access);
 				}
 			}
 		} catch (Exception e) {
@@ -517,12 +517,12 @@ public final class PrintAboApi
 
 		try {
 			DeviceInfo di= new DeviceInfo();
-			ret="&app_version="+ di.getAppVersion()
-					+"&application_id="+ di.getApplicationId()
-					+"&os_version="+ di.getOsVersion()
-					+"&device_version="+ di.getDeviceVersion()
-					+"&language="+ di.getLanguage()
-					+ "&country=" + di.getCountry()
+			ret="&app_version="+ di.encodedAppName()
+					+"&application_id="+ di.encodedClientKey()
+					+"&os_version="+ di.encodedOsVersion()
+					+"&device_version="+ di.encodedDeviceModel()
+					+"&language="+ di.encodedLocale()
+					+ "&country=" + di.encodedCountryCode()
 			;
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -534,10 +534,10 @@ public final class PrintAboApi
 
 	private static String buildExtraParams() {
 		String ret= "";
-		String u= Session.getInstance().getSetting(11, (String)null);
+		String u= Session.getInstance().getString(11, (String)null);
 		if (u!=null) ret+= "&" + BP_APPID + "=" + u;
 
-		String p4pssoid= Session.getInstance().getSetting(15, (String)null);
+		String p4pssoid= Session.getInstance().getString(15, (String)null);
 		if (p4pssoid!=null) ret+= "&" + BP_P4PSSO_ID + "=" + p4pssoid;
 
 		return ret;
@@ -553,17 +553,17 @@ public final class PrintAboApi
 		String url_orig= url + "?" + BP_UDID + "=" + udid + "&" + BP_APPID + "=" + apid;
 
 		try {
-			ret.content= new UpdateResult();
-			ret.content.appId= apid;
-			ret.content.udid= udid;
+			ret.data= new UpdateResult();
+			ret.data.message= apid;
+			ret.data.code= udid;
 
 			HttpResult<String> res  = HttpHelper.get(url_orig);
 			if (res.isOk()) {
 				strtxt= res.getBody();
 				r= (new JSONArray(strtxt)).getJSONObject(0);
 
-				ret.content.ok= r.getString("status").equalsIgnoreCase("ok");
-				if (!ret.content.ok) ret.content.error= r.optString("error", "error");
+				ret.data.success= r.getString("status").equalsIgnoreCase("ok");
+				if (!ret.data.success) ret.data.detail= r.optString("error", "error");
 
 				ret.success= true;
 			} else {
@@ -586,17 +586,17 @@ public final class PrintAboApi
 		String url_orig= url + "?" + BP_UDID + "=" + udid + "&" + BP_APPID + "=" + apid;
 
 		try {
-			ret.content= new LoginResult();
-			ret.content.appId= apid;
-			ret.content.udid= udid;
+			ret.data= new LoginResult();
+			ret.data.message= apid;
+			ret.data.code= udid;
 
 			HttpResult<String> res  = HttpHelper.get(url_orig);
 			if (res.isOk()) {
 				strtxt= res.getBody();
 				r= (new JSONArray(strtxt)).getJSONObject(0);
 
-				ret.content.ok= r.getString("status").equalsIgnoreCase("ok");
-				if (!ret.content.ok) ret.content.error= r.optString("error", "error");
+				ret.data.success= r.getString("status").equalsIgnoreCase("ok");
+				if (!ret.data.success) ret.data.detail= r.optString("error", "error");
 
 				ret.success= true;
 			} else {
@@ -619,17 +619,17 @@ public final class PrintAboApi
 		String url_orig= url + "?" + BP_UDID + "=" + udid + "&" + BP_APPID + "=" + apid;
 
 		try {
-			ret.content= new SyncResult();
-			ret.content.appId= apid;
-			ret.content.udid= udid;
+			ret.data= new SyncResult();
+			ret.data.message= apid;
+			ret.data.code= udid;
 
 			HttpResult<String> res  = HttpHelper.get(url_orig);
 			if (res.isOk()) {
 				strtxt= res.getBody();
 				r= (new JSONArray(strtxt)).getJSONObject(0);
 
-				ret.content.ok= r.getString("status").equalsIgnoreCase("ok");
-				if (!ret.content.ok) ret.content.error= r.optString("error", "error");
+				ret.data.success= r.getString("status").equalsIgnoreCase("ok");
+				if (!ret.data.success) ret.data.detail= r.optString("error", "error");
 
 				ret.success= true;
 			} else {
@@ -653,21 +653,21 @@ public final class PrintAboApi
 			JSONObject temp = (JSONObject) ji.getJSONObject("product");
 
 			BookInfo bpp = new BookInfo();
-			bpp.subscriptionPeriod = temp.getInt("subscriptionPeriod");
-			bpp.productId = temp.getString("productId");
-			bpp.groupId = ji.getInt("groupID");
+			bpp.count = temp.getInt("subscriptionPeriod");
+			bpp.name = temp.getString("productId");
+			bpp.id = ji.getInt("groupID");
 
 			if (ji.has("issueID"))
-				bpp.issueId = ji.getInt("issueID");
+				bpp.position = ji.getInt("issueID");
 
 			JSONArray e = ji.getJSONArray("purchases");
-			bpp.purchases = new Vector<DatedValue>();
+			bpp.entries = new Vector<DatedValue>();
 
 			for (int j=0; j < e.length(); j++ ) {
 				temp = (JSONObject) e.getJSONObject(j);
 				DatedValue dv = new DatedValue(temp.getString("date"), temp.getInt("days"));
-				if (!bpp.purchases.contains(dv))
-					bpp.purchases.add(dv);
+				if (!bpp.entries.contains(dv))
+					bpp.entries.add(dv);
 			}
 
 			ret.add(bpp);

@@ -403,10 +403,10 @@ public final class Session extends SecureSettings
 	// Swiss products list the Swiss server first
 	public static String[] getBaseUrls(ProductGroup group)
 	{
-		String country = group.getRegion().getCountryCode();
+		String country = group.getProperties().getPrintCountry();
 		return country != null && country.equalsIgnoreCase("ch")
-				? new String[] {AppConfig.instance.swissUrl, AppConfig.instance.fallbackUrl}
-				: new String[] {AppConfig.instance.fallbackUrl, AppConfig.instance.swissUrl};
+				? new String[] {AppConfig.instance.updateUrl, AppConfig.instance.fallbackUrl}
+				: new String[] {AppConfig.instance.fallbackUrl, AppConfig.instance.updateUrl};
 	}
 	
 	@Override

@@ -12,6 +12,6 @@ final class SetAppIdRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		App.getInstance().setOnSetResourceId(info.appId);
+		App.getInstance().onSetResourceId(info.appId);
 	}
 }

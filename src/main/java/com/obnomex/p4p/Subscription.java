@@ -26,6 +26,6 @@ public final class Subscription
 	 */
 	public final boolean isActive()
 	{
-		return (type.equals(SubscriptionConfig.instance.activeTypePrimary) || type.equals(SubscriptionConfig.instance.activeTypeSecondary));
+		return (type.equals(AppConfig.instance.activeTypePrimary) || type.equals(AppConfig.instance.activeTypeSecondary));
 	}
 }

@@ -2,7 +2,6 @@ package com.obnomex.p4p;
 
 import android.util.Log;
 
-import com.obnomex.p4p.model.MainJson;
 import com.obnomex.p4p.appconfig.ProductGroup;
 import com.obnomex.pdf.PdfReaderConfig;
 import com.obnomex.util.FileUtils;
@@ -48,7 +47,7 @@ public class TemplateUpdateThread extends Thread
 			{
 				if (App.getInstance().getState() != null && App.getInstance().getState().getMainJson() != null)
 				{
-					final MainJson mainJson = App.getInstance().getState().getMainJson();
+					final com.obnomex.p4p.appconfig.AppConfig mainJson = App.getInstance().getState().getMainJson();
 					if (mainJson.getAvTemplateZipUrl() != null)
 					{
 						File file = PdfReaderConfig.getTemplateDirectory();

@@ -115,6 +115,14 @@ public final class Product {
     }
 
 
+    public final void setId(String uid) {
+        this.uid = uid;
+    }
+
+    public final String getCurrency() {
+        return currency;
+    }
+
     public final String getSku() {
         return sku;
     }

@@ -3,14 +3,14 @@ package com.obnomex.pdf;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.x;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 /**
  * Pages one ArticleFragment per media item of the activity; each fragment receives only its
  * position as an argument.
  */
-public final class ArticlePagerAdapter extends x{
+public final class ArticlePagerAdapter extends FragmentStatePagerAdapter{
 	final PdfArticleViewActivity activity;
 
 	public ArticlePagerAdapter(PdfArticleViewActivity activity, FragmentManager fm) {
@@ -19,8 +19,8 @@ public final class ArticlePagerAdapter extends x{
 	}
 	
 	@Override
-	public final Fragment a(int position) {
-		Fragment f =new PdfArticleViewActivity.ArticleFragment();
+	public final Fragment getItem(int position) {
+		Fragment f =new PdfArticleViewActivity$ArticleFragment();
 		Bundle b =new Bundle();
 		b.putInt("fragmentIdxARG", position);
 		f.setArguments(b);
@@ -28,15 +28,15 @@ public final class ArticlePagerAdapter extends x{
 	}
 	
 	@Override
-	public final int b() {
+	public final int getCount() {
 		return activity.mediaItems.size();
 	}
 	
 	@Override
-	public final void b(ViewGroup container, int position, Object object) {
-		super.b(container, position, object);
+	public final void setPrimaryItem(ViewGroup container, int position, Object object) {
+		super.setPrimaryItem(container, position, object);
 		if(object != null){
-			activity.currentFragment =(PdfArticleViewActivity.ArticleFragment) object;
+			activity.currentFragment =(PdfArticleViewActivity$ArticleFragment) object;
 			activity.currentFragment.reloadIfStale();
 		}
 	}

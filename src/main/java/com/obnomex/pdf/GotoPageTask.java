@@ -18,7 +18,7 @@ final class GotoPageTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			activity.pagerAdapter.pages.showPage(pageIndex);
+			activity.pagerAdapter.showPage(pageIndex);
 		} catch(final Throwable t) {}
 	}
 }

@@ -107,7 +107,7 @@ final class PageDownloadTask implements Comparable {
 				
 				pageOutput = new FileOutputStream(pageFile, true);
 				final HttpGet httpGet = new HttpGet(url);
-				httpGet.setHeader("User-Agent", AppConfig.Limits.getUserAgent());
+				httpGet.setHeader("User-Agent", AppConfig.instance.getUserAgent());
 				final BasicHttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
 				HttpConnectionParams.setSoTimeout(httpParams, 16000);

@@ -51,7 +51,7 @@ public class PdfArticleViewActivity$ArticleFragment extends Fragment {
 
                     webView.loadUrl(url);
                 } else if (item instanceof JsonArticleMedia) {
-                    mActivity.getRenderer().renderArticle((JsonArticleMedia) item, webView, loadedFontSize);
+                    mActivity.getRenderer().loadToWebView((JsonArticleMedia) item, webView, loadedFontSize);
                 }
 
             }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ck;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -40,7 +39,7 @@ import org.json.JSONArray;
  * int value at key "pdfRawPageIdx" with the raw page index
  * */
 
-public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentAdapter {
+public class PdfArticleViewActivity extends BaseActivity implements ViewPager.OnPageChangeListener, SegmentAdapter {
 
     /**
      * Process-wide flag, not set or read anywhere in this class.
@@ -163,13 +162,13 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
                     titleView.setText(String.format(titleFormat, startPageNumber));
                 }
 
-                pagerAdapter = new ArticlePagerAdapter(this, b());
+                pagerAdapter = new ArticlePagerAdapter(this, getSupportFragmentManager());
                 viewPager = (ViewPager) findViewById(R.id.articlesPager);
                 // Saving is off, so restoring the page relies on "artIdx" and onResume instead of
                 // the pager's own state.
                 viewPager.setSaveEnabled(false);
-                viewPager.a(pagerAdapter);
-                viewPager.a(this);
+                viewPager.setAdapter(pagerAdapter);
+                viewPager.setOnPageChangeListener(this);
             }
         } catch (Throwable t) {
             Log.e("PDF", "Error launching article act", t);
@@ -194,7 +193,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
         int artIdx = savedArticleIdx;
         // Index 0 is already where the pager starts, so only later positions need a jump.
         if (artIdx > 0) {
-            viewPager.a(artIdx, false);
+            viewPager.setCurrentItem(artIdx, false);
         }
     }
 
@@ -225,7 +224,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
         }
 
         // viewPager is null if onCreate finished early, which would throw here.
-        int artIdx = viewPager.b();
+        int artIdx = viewPager.getCurrentItem();
         outState.putInt("artIdx", artIdx);
     }
 
@@ -258,21 +257,21 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
     public final void onSelected(int idx) {
         // Tapping a navigator segment moves the pager; the pager callback below keeps the segments
         // in sync.
-        viewPager.a(idx);
+        viewPager.setCurrentItem(idx);
     }
 
     @Override
-    public final void a(int arg0, float arg1) {
-
-    }
-
-    @Override
-    public final void b(int arg0) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
 
     }
 
     @Override
-    public final void a(int idx) {
+    public final void onPageScrollStateChanged(int arg0) {
+
+    }
+
+    @Override
+    public final void onPageSelected(int idx) {
         // select is called with false, in line with how onCreate restores the selection.
         pageNavigator.select(idx, false);
     }
@@ -281,7 +280,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
         if (renderer == null) {
             try {
                 // Built lazily with the font index current at the first call; later font changes
-                // go to renderArticle as an argument.
+                // go to loadToWebView as an argument.
                 renderer = new ArticleTemplate(super.getTemplateSource(), mediaDir, fontScales, fontSizeIdx);
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -306,11 +305,11 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
                     break;
                 }
                 case 1: {
-                    pageTitle = ((HtmlArticleMedia) mediaItems.get(idx)).getMediumUrl();
+                    pageTitle = ((HtmlArticleMedia) mediaItems.get(idx)).getUrl();
                     break;
                 }
                 default: {
-                    pageTitle = ((HtmlArticleMedia) mediaItems.get(idx)).getLargeUrl();
+                    pageTitle = ((HtmlArticleMedia) mediaItems.get(idx)).getBigUrl();
                 }
             }
         }
@@ -353,7 +352,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
             if (mustReload) {
                 // Only currentFragment is reloaded; other fragments compare loadedFontSize in
                 // reloadIfStale. A null fragment is caught silently.
-                currentFragment.loadArticle(viewPager.b());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
             }
         } catch (Throwable e) {
         }
@@ -371,7 +370,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ck, SegmentA
 
             // re-render
             if (mustReload) {
-                currentFragment.loadArticle(viewPager.b());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
             }
         } catch (Throwable e) {
         }

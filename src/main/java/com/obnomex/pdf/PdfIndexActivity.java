@@ -26,6 +26,11 @@ public class PdfIndexActivity extends BaseActivity implements AdapterView.OnItem
 
     private PdfReaderActivity readerActivity;
 
+    /**
+     * Raw indices of the pages the reader shows, highlighted in the grid.
+     */
+    int[] selectedPages;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,6 +38,7 @@ public class PdfIndexActivity extends BaseActivity implements AdapterView.OnItem
         setContentView(R.layout.pdf_index_activity);
 
         readerActivity = PdfReaderActivity.getInstance();
+        selectedPages = readerActivity.getCurrentPageIds();
 
         //init page index titles
         singlePageFormat = readerActivity.getString(R.string.obnomex_reader_pager_artbar);
@@ -45,8 +51,7 @@ public class PdfIndexActivity extends BaseActivity implements AdapterView.OnItem
         gridView = (GridView) findViewById(R.id.gridIndex);
         gridAdapter = new PdfIndexAdapter(this);
         gridView.setAdapter(gridAdapter);
-        // currentPages is not declared in this class.
-        gridView.setSelection(currentPages[0]);
+        gridView.setSelection(selectedPages[0]);
         gridView.setOnItemClickListener(this);
     }
 

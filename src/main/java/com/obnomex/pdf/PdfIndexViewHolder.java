@@ -59,7 +59,7 @@ public final class PdfIndexViewHolder implements BitmapLoadListener
       // onBitmapLoaded.
       Tile render = PdfReaderActivity.getInstance()
                                      .getBitmapCache()
-                                     .getTile(position, this);
+                                     .requestThumbTile(position, this);
 
       if ((render != null) && (render.getBitmap() != null))
       {

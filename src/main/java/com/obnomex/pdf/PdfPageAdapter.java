@@ -87,7 +87,7 @@ public class PdfPageAdapter extends BaseAdapter implements OnClickListener,
 
       if (pageStrip != null)
       {
-         pageStrip.attachAdapter(this);
+         pageStrip.setListAdapter(this);
          pageStrip.setOnItemClickListener(this);
       }
 
@@ -356,7 +356,7 @@ public class PdfPageAdapter extends BaseAdapter implements OnClickListener,
 
          // reset selection on page strip
          if (pageStrip != null)
-            pageStrip.selectItem(selectedPages[0]);
+            pageStrip.scrollToPosition(selectedPages[0]);
 
          if (favoriteButton != null)
          {
@@ -421,7 +421,7 @@ public class PdfPageAdapter extends BaseAdapter implements OnClickListener,
 
          // reset selection on page strip
          if (pageStrip != null)
-            pageStrip.selectItem(selectedPages[0]);
+            pageStrip.scrollToPosition(selectedPages[0]);
 
          if (favoriteButton != null)
          {
@@ -586,7 +586,7 @@ public class PdfPageAdapter extends BaseAdapter implements OnClickListener,
                                                  .getPage(selectedPages[i]);
             // Landscape pages use the wider width; all files are written at JPEG quality 85.
             PdfReaderActivity.getBitmapCache()
-                                 .renderToFile(selectedPages[i],
+                                 .requestExport(selectedPages[i],
                                                page.isLandscape() ? landscapeWidth : portraitWidth,
                                                thumbHeight, toSave[i],
                                                Bitmap.CompressFormat.JPEG, 85, task);
@@ -603,7 +603,7 @@ public class PdfPageAdapter extends BaseAdapter implements OnClickListener,
          zoomPanel.setVisibility(View.GONE);
 
          // The panel hides only when the reader actually moved.
-         if (reader.scrollPageForward() && enabled)
+         if (reader.restoreCurrentView() && enabled)
             hidePanel();
       }
       else if (v == zoomOutButton)

@@ -66,7 +66,7 @@ public final class PdfPageViewHolder implements BitmapLoadListener
 
          render = owner.getReader()
                            .getBitmapCache()
-                           .getTile(index, this);
+                           .requestThumbTile(index, this);
 
          if ((render != null) && (render.getBitmap() != null))
             thumbView.setImageBitmap(render.getBitmap());
@@ -79,7 +79,7 @@ public final class PdfPageViewHolder implements BitmapLoadListener
 
          render = owner.getReader()
                            .getBitmapCache()
-                           .getTile(index, this);
+                           .requestThumbTile(index, this);
 
          if ((render != null) && (render.getBitmap() != null))
             placeholderView.setImageBitmap(render.getBitmap());

@@ -307,35 +307,35 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 	        	//Display all pages singularly
 	            PdfViewPage newPage=new PdfViewPage(p1,logicalPageIndex);
 	            lPages.add(newPage);
-	            logicalPageIndex=newPage.getNextLogicalIndex();
+	            logicalPageIndex=newPage.getEndIdx();
 	            continue;
 	        }
 	        
-	        if(!p1.isHorizontal() && i!=0 && i!=(pdf.getPageCount()-1)){
+	        if(!p1.isPortrait() && i!=0 && i!=(pdf.getPageCount()-1)){
 	        	// Peeks at the next page; if it cannot be merged, the decrement below undoes this
 	        	// so the loop visits it normally.
 	        	i++;
 	        	PageView p2=null;
 	        	if(i<pdf.getPageCount()){
 	        		p2=pdf.getPage(i);
-	        		if(p2.isVertical()){
+	        		if(p2.isLandscape()){
 	        			//Display single pages and merge pairs of vertical pages.
 	        			PdfViewPage newPage=new PdfViewPage(p1,p2,logicalPageIndex);
 	        			lPages.add(newPage);
-	        			logicalPageIndex=newPage.getNextLogicalIndex();
+	        			logicalPageIndex=newPage.getEndIdx();
 	        			continue;
 	        		}
 	        	}
 	            PdfViewPage newPage=new PdfViewPage(p1,logicalPageIndex);
 	            lPages.add(newPage);
-	            logicalPageIndex=newPage.getNextLogicalIndex();
+	            logicalPageIndex=newPage.getEndIdx();
 	            i--; //rewind to previous page
 	            continue;
 	        }
 	        //Display pages singularly
 	        PdfViewPage newPage=new PdfViewPage(p1,logicalPageIndex);
 	        lPages.add(newPage);
-	        logicalPageIndex=newPage.getNextLogicalIndex();
+	        logicalPageIndex=newPage.getEndIdx();
 	    }
 		return lPages;
 	}
@@ -347,19 +347,19 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 	private boolean selectRawPage(int[] rawPageIdx, boolean animate){
 		for(int i=0;i<pages.size();i++){
 			PdfViewPage pg=pages.get(i);
-			if(pg.isElementPage())
+			if(pg.isCustom())
 				continue;
-			int[] rawIdx=pg.getRawIds();
+			int[] rawIdx=pg.getRawPageIdx();
 			if(rawIdx.length==1 && rawIdx[0]==rawPageIdx[0]){
-				currentRawIds=pg.getRawIds();
-				currentLogicalIds=pg.getLogicalIds();
-				currentThumbIds=pg.getThumbIds();
+				currentRawIds=pg.getRawPageIdx();
+				currentLogicalIds=pg.getLogicalPageIdx();
+				currentThumbIds=pg.getLogicalPageNo();
 				pager.setCurrentItem(i, false);
 				return true;
 			}else if(rawIdx.length==2 && (rawIdx[0]==rawPageIdx[0] || rawIdx[1]==rawPageIdx[0])){
-				currentRawIds=pg.getRawIds();
-				currentLogicalIds=pg.getLogicalIds();
-				currentThumbIds=pg.getThumbIds();
+				currentRawIds=pg.getRawPageIdx();
+				currentLogicalIds=pg.getLogicalPageIdx();
+				currentThumbIds=pg.getLogicalPageNo();
 				pager.setCurrentItem(i, false);
 				return true;
 			}
@@ -369,7 +369,7 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 	
 	protected final boolean isPageDownloaded(PageView page){
 		if(AppConfig.showDialogs){
-			return BookmarkManager.getInstance().hasBookmark(super.getIssueId(), page.getId());
+			return BookmarkManager.getInstance().hasBookmark(super.getIssueId(), page.getPageIndex());
 		}else if(downloadManager != null){
 			return downloadManager.hasRevision(page.getRevisionIds()[0]);
 		}
@@ -431,19 +431,19 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 		if(logicPageIdx.length ==1){
 			for(int i=0;i<pages.size();i++){
 				PdfViewPage pg=pages.get(i);
-				if(pg.isElementPage())
+				if(pg.isCustom())
 					continue;
-				int[] logicIdx=pg.getLogicalIds();
+				int[] logicIdx=pg.getLogicalPageIdx();
 				if(logicIdx.length==1 && logicIdx[0]==logicPageIdx[0]){
-					currentRawIds=pg.getRawIds();
-					currentLogicalIds=pg.getLogicalIds();
-					currentThumbIds=pg.getThumbIds();
+					currentRawIds=pg.getRawPageIdx();
+					currentLogicalIds=pg.getLogicalPageIdx();
+					currentThumbIds=pg.getLogicalPageNo();
 					pager.setCurrentItem(i, animate);
 					return true;
 				}else if(logicIdx.length==2 && (logicIdx[0]==logicPageIdx[0] || logicIdx[1]==logicPageIdx[0])){
-					currentRawIds=pg.getRawIds();
-					currentLogicalIds=pg.getLogicalIds();
-					currentThumbIds=pg.getThumbIds();
+					currentRawIds=pg.getRawPageIdx();
+					currentLogicalIds=pg.getLogicalPageIdx();
+					currentThumbIds=pg.getLogicalPageNo();
 					pager.setCurrentItem(i, animate);
 					return true;
 				}
@@ -451,19 +451,19 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 		}else if(logicPageIdx.length ==2){
 			for(int i=0;i<pages.size();i++){
 				PdfViewPage pg=pages.get(i);
-				if(pg.isElementPage())
+				if(pg.isCustom())
 					continue;
-				int[] logicIdx=pg.getLogicalIds();
+				int[] logicIdx=pg.getLogicalPageIdx();
 				if(logicIdx.length==1 && logicIdx[0]==logicPageIdx[1]){
-					currentRawIds=pg.getRawIds();
-					currentLogicalIds=pg.getLogicalIds();
-					currentThumbIds=pg.getThumbIds();
+					currentRawIds=pg.getRawPageIdx();
+					currentLogicalIds=pg.getLogicalPageIdx();
+					currentThumbIds=pg.getLogicalPageNo();
 					pager.setCurrentItem(i, animate);
 					return true;
 				}else if(logicIdx.length==2 && (logicIdx[0]==logicPageIdx[1] || logicIdx[1]==logicPageIdx[1])){
-					currentRawIds=pg.getRawIds();
-					currentLogicalIds=pg.getLogicalIds();
-					currentThumbIds=pg.getThumbIds();
+					currentRawIds=pg.getRawPageIdx();
+					currentLogicalIds=pg.getLogicalPageIdx();
+					currentThumbIds=pg.getLogicalPageNo();
 					pager.setCurrentItem(i, animate);
 					return true;
 				}
@@ -472,12 +472,12 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 			//element start page
 			for(int i=0;i<pages.size();i++){
 				PdfViewPage pg=pages.get(i);
-				if(!pg.isElementPage())
+				if(!pg.isCustom())
 					continue;
-				if(Arrays.equals(logicPageIdx, pg.getLogicalIds())){
-					currentRawIds=pg.getRawIds();
-					currentLogicalIds=pg.getLogicalIds();
-					currentThumbIds=pg.getThumbIds();
+				if(Arrays.equals(logicPageIdx, pg.getLogicalPageIdx())){
+					currentRawIds=pg.getRawPageIdx();
+					currentLogicalIds=pg.getLogicalPageIdx();
+					currentThumbIds=pg.getLogicalPageNo();
 					pager.setCurrentItem(i, animate);
 					return true;
 				}
@@ -488,6 +488,46 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 	
 	protected PageFragment createPageFragmentFor(int currentItem, PdfViewPage pg){
 		return null;
+	}
+
+	/**
+	 * Phones get the compact tool panel.
+	 */
+	public final boolean isCompactLayout(){
+		return !App.getInstance().isTablet();
+	}
+
+	public final boolean isGotoEnabled(){
+		return pages != null && pages.size() > 1;
+	}
+
+	/**
+	 * Where favourite pages go: the bookmarks, else the downloaded pages group; null hides the button.
+	 */
+	public final Object getFavoriteProvider(){
+		return AppConfig.showDialogs ? BookmarkManager.getInstance() : downloadManager;
+	}
+
+	/**
+	 * Where a cut-out is sent (loadThumbnail): the downloaded pages group; null hides the button.
+	 */
+	public final Object getSendTarget(){
+		return downloadManager;
+	}
+
+	public void onPageLongPress(){
+	}
+
+	public void onPageObjectDraw(){
+	}
+
+	public void onSelectionMenuClick(){
+	}
+
+	public void onSelectionModeEnd(){
+	}
+
+	public void onTwoFingerTap(){
 	}
 
 	public final PdfViewPage getPage(int i){
@@ -607,7 +647,7 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
     			for(int i=0;i<document.getPageCount();i++){
     				PdfViewPage newPage=new PdfViewPage(document.getPage(i), logicalPageIndex);
     				lPages.add(newPage);
-    				logicalPageIndex=newPage.getNextLogicalIndex();
+    				logicalPageIndex=newPage.getEndIdx();
     			}
     			pages= lPages;
     		}else{
@@ -700,15 +740,15 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 	}
 	
 	void onPageFragmentLoaded(PdfViewPageFragment fragment, int pageNext, int[] ids, int[] rids, int[] tids){
-		fragment.scheduleRefresh(500);
+		fragment.onInvalidateDelayed(500);
 		onPageLoaded(fragment, pageNext, ids, rids, tids);
 		if(overlay != null){
-			overlay.selectPages(ids);
+			overlay.setSelection(ids);
 		}
 		//open the first HTML5 widget found on the shown pages
 		pageLoop:
 		for(int i=0;i<ids.length;i++){
-			List<Media> pageMedia=fragment.getPageMedia(ids[i]);
+			List<Media> pageMedia=fragment.getTilesFor(ids[i]);
 			if(pageMedia != null){
 				for(int i0=0;i0<pageMedia.size();i0++){
 					Media item=pageMedia.get(i0);
@@ -724,8 +764,8 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 			if(AppConfig.showDialogs){
 				BookmarkManager.getInstance().setLastReadPage(super.getIssueId(), ids[0]);
 			}
-			if(AppConfig.trackPageViews){
-				PdfReaderConfig.getInstance().onPageViewed(super.getIssueId(), rids[0]);
+			if(AppConfig.verboseLogging){
+				PdfReaderConfig.saveLastPage(super.getIssueId(), rids[0]);
 			}
 		}
 	}
@@ -790,12 +830,11 @@ public class PdfReaderActivity extends BaseActivity implements EventListener, Pa
 	}
 	
 	
-	private PdfPPDService.PPDBroadcastReceiver ppdReceiver;
+	private PdfPPDService$PPDBroadcastReceiver ppdReceiver;
 
 	@Override
 	protected void onStart(){
 		super.onStart();
-	    App.getInstance().setActivity(this);
 		if(super.isPpdMode()){
 			ppdReceiver = PdfPPDService.registerPpdReceiver(this, super.getAppId(), this);
 			PdfPPDService.startPpdService(this, super.getAppId(), super.getMasterPassword(), true);

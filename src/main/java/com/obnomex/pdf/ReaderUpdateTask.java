@@ -13,6 +13,6 @@ final class ReaderUpdateTask implements Runnable {
 	@Override
 	public final void run() {
 		if (this.activity.overlay != null)
-			this.activity.overlay.refresh();
+			this.activity.overlay.reloadSelection();
 	}
 }

@@ -35,7 +35,7 @@ public class SASPageFragment extends PageFragment {
      */
     public SASPageFragment( int i, PdfViewPage pg, int parity, String theKeywords, int layout) {
         pageIndex =i;
-        pageIndexes = pg.getLogicalIds();
+        pageIndexes = pg.getLogicalPageIdx();
         page =pg;
         siteId = 35176;
         pageId = theKeywords;

@@ -55,7 +55,7 @@ final class ArchivViewHolder implements ZipTaskProgressListener, ThumbFilter {
 	final void bind(IssueChanges item) {
 		this.item = item;
 
-		this.infoText.setText(this.item.getIssue().getName() + '\n' +
+		this.infoText.setText(this.item.getName() + '\n' +
 				PdfTestArchivFragment.dateFormat.format(this.item.getReleaseDate()) +
 				" / " + SizeFormatter.formatSize(item.getPdfSize()));
 

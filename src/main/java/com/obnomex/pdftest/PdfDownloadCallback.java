@@ -22,6 +22,6 @@ final class PdfDownloadCallback implements ContentListener {
 	@Override
 	public final void onResult(Result<ContentInfo> result) {
 
-		app.processAction(productGroup.getLatestDocument(), result.data, false);
+		app.sendProbe(productGroup.getLatestDocument(), result.data, false);
 	}
 }

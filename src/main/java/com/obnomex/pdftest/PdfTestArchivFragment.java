@@ -18,7 +18,7 @@ import com.obnomex.p4p.P4PFragment;
 import com.obnomex.p4p.UpdateListener;
 import com.obnomex.p4p.appconfig.Issue;
 import com.obnomex.p4p.appconfig.IssueChanges;
-import com.obnomex.p4p.appconfig.MainJson;
+import com.obnomex.p4p.appconfig.AppConfig;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -63,7 +63,7 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 	 */
 	private void loadItems() {
 
-		items = App.getInstance().getDownloadStore().getVisiblePages(App.getInstance().getState().getArchives(), false, App.getInstance().getIssueStore());
+		items = App.getInstance().getDownloadStore().getGroups(App.getInstance().getState().getArchives(), false, App.getInstance().getIssueStore());
 
 		adapter = new ArchivAdapter(this, items);
 		gridView.setAdapter(adapter);
@@ -76,7 +76,7 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 		((PdfTestActivity) this.getActivity()).onStop2();
 
 		if (state.getStatus() == 100) {
-			MainJson config = state.getMainJson();
+			AppConfig config = state.getMainJson();
 			((PdfTestActivity) this.getActivity()).showUpdateDialog(null, config.getUpdateText(), config.getAndroidStoreLink());
 
 		} else {
@@ -162,32 +162,32 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 
 
 			// In select mode, items with job status 0 cannot be selected.
-			if (holder.job.getStatus() != 0) {
+			if (holder.job.getState() != 0) {
 				selectionController.toggleSelection(holder.item);
 			}
 
 		} else {
 
 
-			int result = holder.job.getStatus();
+			int result = holder.job.getState();
 
 			// Status 0 starts a download; status 3 either downloads again when an update is needed
 			// or opens the issue. Other statuses do nothing.
 			if (result == 0) {
-				Log.i("PDF_DOWNLOAD",holder.job.getUrl());
+				Log.i("PDF_DOWNLOAD",holder.job.getDirectoryName());
 				App.getInstance().downloadIssue(holder.item);
 				
 			} else {
 				if (result == 3) {
-					if (holder.item.needsUpdate()) {
-						App.getInstance().getDownloadStore().isAvailable(holder.item);
+					if (holder.item.hasChanges()) {
+						App.getInstance().getDownloadStore().removeSubscription(holder.item);
 						// The job is reset before the new download so that it starts from a fresh
 						// state.
-						holder.job.reset();
+						holder.job.delete();
 						App.getInstance().downloadIssue(holder.item);
 
 					} else {
-						((PdfTestActivity) this.getActivity()).openIssue(holder.item, 0, false, holder.item.getPublication().getProperties().isPortrait50Zoom(), holder.item.getPublication().getProperties().isLandscape50Zoom());
+						((PdfTestActivity) this.getActivity()).openIssue(holder.item, 0, false, holder.item.getPublication().getProperties().isPdfPortraitZoom50(), holder.item.getPublication().getProperties().isPdfLandscapeZoom50());
 					}
 				}
 
@@ -210,11 +210,11 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 
 		// Only issues with status 3 get the options dialog. The checkboxes start from the
 		// publication's defaults, and ArchivOptionsListener updates the two zoom fields.
-		if (holder.job.getStatus() == 3) {
+		if (holder.job.getState() == 3) {
 			selectedItem = holder.item;
 
-			portraitZoom = selectedItem.getPublication().getProperties().isPortrait50Zoom();
-			landscapeZoom = selectedItem.getPublication().getProperties().isLandscape50Zoom();
+			portraitZoom = selectedItem.getPublication().getProperties().isPdfPortraitZoom50();
+			landscapeZoom = selectedItem.getPublication().getProperties().isPdfLandscapeZoom50();
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 			builder.setMultiChoiceItems(new CharSequence[] { "pdfPortrait50zoom", "pdfLandscape50zoom" }, new boolean[] { portraitZoom, landscapeZoom }, optionsListener);

@@ -112,9 +112,9 @@ public class PdfTestBookmarksFragment extends P4PFragment implements DialogInter
 		} else {
 			int groupId = holder.bookmark.getGroupId();
 			// A null issue for this group id would fail on the zoom lookup below.
-			Issue item = App.getInstance().getDownloadStore().getIssue(groupId);
+			Issue item = App.getInstance().getDownloadStore().getSubscription(groupId);
 
-			((PdfTestActivity) this.getActivity()).openIssue(item, holder.bookmark.getRevision(), false, item.getPublication().getProperties().isPortrait50Zoom(), item.getPublication().getProperties().isLandscape50Zoom());
+			((PdfTestActivity) this.getActivity()).openIssue(item, holder.bookmark.getRevision(), false, item.getPublication().getProperties().isPdfPortraitZoom50(), item.getPublication().getProperties().isPdfLandscapeZoom50());
 
 		}
 

@@ -22,8 +22,8 @@ public class PdfTestMainActivity extends PdfTestActivity {
 
 		FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
 		// Runs on every create, including recreation, and adds another archive fragment each time.
-		trans.a(R.id.fragment_container, new PdfTestArchivFragment());
-		trans.a();
+		trans.add(R.id.fragment_container, new PdfTestArchivFragment());
+		trans.commit();
 
 	}
 
@@ -40,9 +40,9 @@ public class PdfTestMainActivity extends PdfTestActivity {
 
 		} else if (item.getItemId() == R.id.menu_bookmarks) {
 			FragmentTransaction trans = manager.beginTransaction();
-			trans.a(R.id.fragment_container, new PdfTestBookmarksFragment());
+			trans.add(R.id.fragment_container, new PdfTestBookmarksFragment());
 			trans.addToBackStack(null);
-			trans.a();
+			trans.commit();
 		}
 
 

@@ -1,12 +1,12 @@
 package com.obnomex.pushlib;
 
-import com.obnomex.util.SettingsStore;
+import com.obnomex.util.SecureSettings;
 
 /**
- * Stores the push token and the push state through SettingsStore, using slot 2 for the token and
+ * Stores the push token and the push state through SecureSettings, using slot 2 for the token and
  * slot 1 for the state.
  */
-public final class PushRegistrar extends SettingsStore {
+public final class PushRegistrar extends SecureSettings {
 
 	private static PushRegistrar instance = null;
 	String token;

@@ -29,20 +29,20 @@ final class RegisterTask implements Runnable {
 			// Without a configured push server URL, nothing is sent and no error is reported.
 			if (App.getInstance() != null
 					&& App.getInstance().getState() != null
-					&& App.getInstance().getState().getConfig() != null
-					&& App.getInstance().getState().getConfig().getPushServerUrl() != null
-					&& App.getInstance().getState().getConfig().getPushServerUrl().length() != 0) {
+					&& App.getInstance().getState().getMainJson() != null
+					&& App.getInstance().getState().getMainJson().getPushServerUrl() != null
+					&& App.getInstance().getState().getMainJson().getPushServerUrl().length() != 0) {
 				String newsstandNumStr = "0";
-				if (AppConfig.instance.newsstand) {
+				if (AppConfig.instance.stickyFlag) {
 					newsstandNumStr = "1";
 				}
 				String udid = URLEncoder.encode(Session.getInstance()
 						.getDeviceId());
 				String os_version = URLEncoder.encode(Session.getOsVersion());
-				String app_version = URLEncoder.encode(AppConfig.instance.getAppVersion());
+				String app_version = URLEncoder.encode(AppConfig.instance.getVersion());
 				String device_version = URLEncoder.encode(Session
 						.getDeviceModel());
-				String appid = URLEncoder.encode(AppConfig.instance.getAppId());
+				String appid = URLEncoder.encode(AppConfig.instance.getBaseUrl());
 				Session.getInstance();
 				String language = URLEncoder.encode(Session.getLanguage2());
 				String country = URLEncoder.encode(Session.getInstance().getString(1,
@@ -59,7 +59,7 @@ final class RegisterTask implements Runnable {
 						+ "&os_type=android";
 
 				HttpResult<String> resp = HttpHelper.get(App.getInstance()
-						.getState().getConfig().getPushServerUrl() + "?" + requestData);
+						.getState().getMainJson().getPushServerUrl() + "?" + requestData);
 				if (resp.isSuccess()) {
 					String content = resp.getBody();
 					JSONObject object = new JSONObject(content);

@@ -22,7 +22,7 @@ import android.widget.Scroller;
 public class BZVQueCoverFlow extends View implements
 		GestureDetector.OnGestureListener {
 
-	protected BZVFlowAdapter adapter;
+	protected BaseFlowAdapter adapter;
 	protected FrameLayout container;
 	protected int itemWidth;
 	protected int itemHeight;
@@ -32,7 +32,7 @@ public class BZVQueCoverFlow extends View implements
     protected int heightSpec;
 
 	protected int viewWidth, viewHeight;
-	protected BZVViewCache viewPool;
+	protected CachedViewPool viewPool;
 	protected int maxOffset, cacheSize;
 	protected RectF tempRect = new RectF();
 	protected Rect srcRect = new Rect();
@@ -75,6 +75,42 @@ public class BZVQueCoverFlow extends View implements
 
 	public BZVQueCoverFlow(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	public int getCurrentPosition() {
+		return currentIndex;
+	}
+
+	public boolean isSelectable(int position) {
+		return adapter != null && position >= 0 && position < adapter.getCount();
+	}
+
+	public BaseFlowAdapter getCoverAdapter() {
+		return adapter;
+	}
+
+	/**
+	 * The pool and the item bounds are rebuilt by the next layout pass.
+	 */
+	public void setCoverAdapter(BaseFlowAdapter adapter) {
+		this.adapter = adapter;
+		adapter.flow = this;
+		viewPool = null;
+		container = null;
+		currentIndex = 0;
+		scrollPosition = 0;
+		requestLayout();
+		postInvalidate();
+	}
+
+	/**
+	 * Scrolls the flow so that the item at position lies in the center.
+	 */
+	public void scrollToPosition(int position) {
+		scroller.forceFinished(true);
+		animating = false;
+		currentIndex = position;
+		settle();
 	}
 
 	/**
@@ -123,7 +159,7 @@ public class BZVQueCoverFlow extends View implements
 		if (exact) {
 			scrollVelocity = 0;
 		}
-		post(new BZVSelectRunnable(
+		post(new NotifyRunnable(
 				this,
 				position, exact));
 	}
@@ -133,7 +169,7 @@ public class BZVQueCoverFlow extends View implements
 		// most one callback per direction.
 		if (!((scrollVelocity < 0 && delta < 0) || (scrollVelocity > 0 && delta > 0))) {
 			scrollVelocity = delta;
-			post(new BZVScrollRunnable(
+			post(new RefreshRunnable(
 					this, delta
 				));
 		}
@@ -203,7 +239,7 @@ public class BZVQueCoverFlow extends View implements
 			int maxVisibleCover = Math.min(currentIndex + maxOffset, adapter.getCount() - 1);
 
 			for(int coverIndex = maxVisibleCover; coverIndex >= currentIndex; --coverIndex) {
-				View currentView = viewPool.getView(this.currentIndex, coverIndex);
+				View currentView = viewPool.obtainView(this.currentIndex, coverIndex);
 				if(currentView != null) {
 					int alpha = Math.round(interpolate(
 							coverIndex * 100 - scrollPosition,
@@ -220,7 +256,7 @@ public class BZVQueCoverFlow extends View implements
 						alpha = Math.round(interpolate(offsetFrac, 0.5f, 255.0f, 0.0f));
 					}
 					paint.setAlpha(alpha);
-					float sideScale = interpolate(coverIndex * 100 - scrollPosition, fullAlpha, 1.0f, layoutMode == BZVLayoutMode.PORTRAIT ? this.sideScale : altSideScale);
+					float sideScale = interpolate(coverIndex * 100 - scrollPosition, fullAlpha, 1.0f, layoutMode == FlowOrientation.PORTRAIT ? this.sideScale : altSideScale);
 					float currentLeft = interpolate(coverIndex * 100 - scrollPosition, fullAlpha, centerRect.left, sideRect.left);
 					float currentTop = interpolate(coverIndex * 100 - scrollPosition, fullAlpha, centerRect.top, sideRect.top);
 					tempRect.set(centerRect);
@@ -313,14 +349,14 @@ public class BZVQueCoverFlow extends View implements
 
 				// The pool holds at most twice visibleCount views, but never more than there are
 				// items.
-				viewPool = new BZVViewCache(this, Math.min(visibleCount * 2, adapter.getCount()));
+				viewPool = new CachedViewPool(this, Math.min(visibleCount * 2, adapter.getCount()));
 				cacheSize = visibleCount;
 				maxOffset = cacheSize - 1;
 			}
 			// Recreated on each layout pass; its size follows the current item size.
 			container = new FrameLayout(getContext());
             switch (layoutMode) {
-                case (BZVLayoutMode.PORTRAIT) : {
+                case (FlowOrientation.PORTRAIT) : {
                     bounds.left = viewWidth * leftInsetRatio;
                     bounds.right = viewWidth * (1 - rightInsetRatio);
                     bounds.top = viewHeight * topInsetRatio;
@@ -339,7 +375,7 @@ public class BZVQueCoverFlow extends View implements
                     sideRect.offsetTo(bounds.right - sideRect.width(), bounds.top + (centerRect.height() - sideRect.height()) * 0.3f);
                 }
                 break;
-                case (BZVLayoutMode.LANDSCAPE) : {
+                case (FlowOrientation.LANDSCAPE) : {
                     bounds.left = viewWidth * altLeftRatio;
                     bounds.right = viewWidth * (1 - altRightRatio);
                     bounds.top = viewHeight * altTopRatio;
@@ -356,7 +392,7 @@ public class BZVQueCoverFlow extends View implements
                     sideRect.offsetTo(bounds.right - sideRect.width(), bounds.top + (centerRect.height() - sideRect.height()) * 0.3f);
                 }
                 break;
-                case (BZVLayoutMode.CENTERED) : {
+                case (FlowOrientation.CENTERED) : {
                     bounds.left = viewWidth * leftInsetRatio;
                     bounds.right = viewWidth * (1 - rightInsetRatio);
                     bounds.top = viewHeight * topInsetRatio;
@@ -398,9 +434,9 @@ public class BZVQueCoverFlow extends View implements
 		viewHeight = getMeasuredHeight();
         // A square view counts as portrait; CENTERED is never chosen here.
         if(viewWidth > viewHeight) {
-            layoutMode = BZVLayoutMode.LANDSCAPE;
+            layoutMode = FlowOrientation.LANDSCAPE;
         } else {
-            layoutMode = BZVLayoutMode.PORTRAIT;
+            layoutMode = FlowOrientation.PORTRAIT;
         }
 	}
 
@@ -425,8 +461,12 @@ public class BZVQueCoverFlow extends View implements
 
 	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		// Only a tap inside the center cover counts as handled.
-		return centerRect.contains(e.getX() , e.getY());
+		// Only a tap inside the center cover counts as handled; it reaches the adapter.
+		boolean onCenter = centerRect.contains(e.getX() , e.getY());
+		if (onCenter && adapter != null) {
+			adapter.onChanged();
+		}
+		return onCenter;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public abstract class BaseFlowAdapter {
 	/**
 	 * Must be set before any final helper is called, since each one dereferences it.
 	 */
-	protected QueCoverFlow flow;
+	protected BZVQueCoverFlow flow;
 
 	protected void onChanged() {
 
@@ -36,6 +36,10 @@ public abstract class BaseFlowAdapter {
 
 	public final void smoothScrollTo(int position) {
 		this.flow.post(new PositionRunnable(this.flow, position, true));
+	}
+
+	public final void scrollTo(int position) {
+		this.flow.scrollToPosition(position);
 	}
 
 	public final boolean canSelect(int position) {

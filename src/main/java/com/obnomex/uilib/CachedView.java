@@ -12,10 +12,10 @@ final class CachedView {
 	/**
 	 * Owner flow. The pool reassigns view and position when it reuses this entry.
 	 */
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
 	// Construct
-	CachedView(QueCoverFlow qflow, View view, int position) {
+	CachedView(BZVQueCoverFlow qflow, View view, int position) {
 		this.flow = qflow;
 		this.view = view;
 		this.position = position;

@@ -16,10 +16,10 @@ final class CachedViewPool {
 	 */
 	protected int capacity;
 
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
 	// Create recycler with capacity
-	CachedViewPool(QueCoverFlow qflow, int c) {
+	CachedViewPool(BZVQueCoverFlow qflow, int c) {
 		this.flow = qflow;
 		this.views = new LinkedList<CachedView>();
 		this.capacity = c;

@@ -151,10 +151,10 @@ public class InAppMessageDialogFragment extends P4PDialogFragment
 				{
 					// A message with no URL falls back to its content, which is then passed to
 					// loadUrl as if it were an address.
-					String messageUrl = currentMessage.getUrl();
+					String messageUrl = currentMessage.getFileUrl();
 					if (messageUrl == null)
 					{
-						messageUrl = currentMessage.getContent();
+						messageUrl = currentMessage.getText();
 					}
 					helloWebView.loadUrl(messageUrl);
 
@@ -174,7 +174,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment
 				{
 					messageText.setVisibility(View.VISIBLE);
 					helloWebView.setVisibility(View.INVISIBLE);
-					messageText.setText(currentMessage.getContent());
+					messageText.setText(currentMessage.getText());
 					InappMessageManager.getInstance().confirmMessage(null, currentMessage);
 
 				} catch (Exception ex)
@@ -187,7 +187,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment
 		}
 	}
 
-	private boolean isValidIndex(int index)
+	boolean isValidIndex(int index)
 	{
 		return (pendingMessages != null) && (index >= 0) && (index < pendingMessages.size());
 	}

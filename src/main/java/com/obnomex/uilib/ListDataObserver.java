@@ -20,7 +20,7 @@ final class ListDataObserver extends DataSetObserver {
 		// The flag is set under the list view's lock, the same lock onScroll holds while laying
 		// out.
 		synchronized (this.listView) {
-			this.listView.dataChanged = true;
+			this.listView.resetPending = true;
 		}
 		this.listView.invalidate();
 		this.listView.requestLayout();

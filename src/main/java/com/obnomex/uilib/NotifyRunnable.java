@@ -6,9 +6,9 @@ package com.obnomex.uilib;
 final class NotifyRunnable implements Runnable {
 	private int position;
 	private boolean smooth;
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
-	public NotifyRunnable(QueCoverFlow qflow, final int position,
+	public NotifyRunnable(BZVQueCoverFlow qflow, final int position,
 			boolean smooth) {
 		this.flow = qflow;
 		this.position = position;

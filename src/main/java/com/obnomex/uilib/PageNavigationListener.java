@@ -17,16 +17,16 @@ final class PageNavigationListener implements View.OnClickListener {
 	@Override
 	public final void onClick(final View v) {
 		if (v == this.fragment.prevButton) {
-			// tryMessageAt checks the target first, and the index moves only when it passes. That
+			// isValidIndex checks the target first, and the index moves only when it passes. That
 			// keeps currentIndex and currentMessage in step.
-			if (this.fragment.tryMessageAt(this.fragment.currentIndex - 1)) {
+			if (this.fragment.isValidIndex(this.fragment.currentIndex - 1)) {
 				// Prefix decrement steps the index before get reads the message.
 				this.fragment.currentMessage = this.fragment.pendingMessages
 						.get(--this.fragment.currentIndex);
 				this.fragment.showCurrentMessage();
 			}
 		} else if (v == this.fragment.nextButton) {
-			if (this.fragment.tryMessageAt(this.fragment.currentIndex + 1)) {
+			if (this.fragment.isValidIndex(this.fragment.currentIndex + 1)) {
 				this.fragment.currentMessage = this.fragment.pendingMessages
 						.get(++this.fragment.currentIndex);
 				this.fragment.showCurrentMessage();

@@ -6,15 +6,15 @@ package com.obnomex.uilib;
 final class PositionRunnable implements Runnable {
 	private int position;
 	private boolean smooth;
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
-	public PositionRunnable(QueCoverFlow qflow, final int position) {
+	public PositionRunnable(BZVQueCoverFlow qflow, final int position) {
 		this.flow = qflow;
 		smooth = false;
 		this.position = position;
 	}
 
-	public PositionRunnable(QueCoverFlow qflow, final int position,
+	public PositionRunnable(BZVQueCoverFlow qflow, final int position,
 			boolean smooth) {
 		this.flow = qflow;
 		this.smooth = false;

@@ -5,9 +5,9 @@ package com.obnomex.uilib;
  */
 final class RefreshRunnable implements Runnable {
 	private float offset;
-	final QueCoverFlow flow;
+	final BZVQueCoverFlow flow;
 
-	public RefreshRunnable(QueCoverFlow qflow, final float offset) {
+	public RefreshRunnable(BZVQueCoverFlow qflow, final float offset) {
 		this.flow = qflow;
 		this.offset = offset;
 	}

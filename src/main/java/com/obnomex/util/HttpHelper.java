@@ -1,9 +1,6 @@
 package com.obnomex.util;
 
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.util.body.ContentSettings;
-import com.obnomex.util.body.FileBody;
-import com.obnomex.util.body.MultipartBuilder;
 import com.obnomex.util.body.TextBody;
 
 import java.io.BufferedReader;
@@ -34,6 +31,9 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
@@ -291,7 +291,7 @@ public final class HttpHelper {
     }
 
 
-    public static HttpResult<String> postFormWithClient(HttpClient client, String url, HashMap<String, String> formParams) {
+    public static HttpResult<String> postFormWithClient(HttpClient client, String url, Map<String, String> formParams) {
 
         HttpResult<String> result = new HttpResult<String>();
 
@@ -382,13 +382,13 @@ public final class HttpHelper {
             if (paramPairs != null) {
 
 
-                MultipartBuilder multipartEntity = MultipartBuilder.create();
+                MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
 
 
                 Iterator<String> i = formParams.keySet().iterator();
                 while (i.hasNext()) {
                     String key = i.next();
-                    multipartEntity.addPart(key, new TextBody(formParams.get(key), ContentSettings.TEXT_PLAIN));
+                    multipartEntity.addPart(key, new TextBody(formParams.get(key), ContentType.TEXT_PLAIN));
                 }
                 multipartEntity.addPart(fileContentParam, new FileBody(file));
                 post.setEntity(multipartEntity.build());

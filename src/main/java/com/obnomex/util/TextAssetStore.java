@@ -125,6 +125,18 @@ public final class TextAssetStore {
 		edit.putString(LANG_KEY, lang);
 		edit.commit();
 	}
+
+	/**
+	 * removes text, update date and language stored for given name.
+	 * @param name
+	 */
+	final public void removeMessage(String name) {
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.remove("TEXT_"+name);
+		edit.remove("DATE_"+name);
+		edit.remove("LANG_"+name);
+		edit.commit();
+	}
 	
 	
 	/**

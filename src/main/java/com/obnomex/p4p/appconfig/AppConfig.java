@@ -1,7 +1,6 @@
 package com.obnomex.p4p.appconfig;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PConfig;
 
 import java.io.DataOutput;
 import java.text.SimpleDateFormat;
@@ -109,7 +108,7 @@ public final class AppConfig implements BinaryWritable {
     /**
      * Required keys are read with getString/getInt and throw JSONException when absent, which
      * aborts the whole parse; optional keys use has/opt with the defaults shown. Parsing also
-     * writes company-wide URL formats into the shared P4PConfig instance.
+     * writes company-wide URL formats into the shared p4p.AppConfig instance.
      */
     private static AppConfig parse(JSONObject jo, String json) throws JSONException {
         // SimpleDateFormat is not thread-safe, so a fresh one is made per parse call instead of
@@ -162,10 +161,10 @@ public final class AppConfig implements BinaryWritable {
         // The URL formats depend on companyId and baseUrl, so they are rebuilt here every time a
         // config is parsed. Each expects numeric placeholders, e.g. with company 12 the cover URL
         // for place 3, pdf 7 ends in "company/12/pdfplace/3/pages/7/pdf-7-page-0-cover.jpg".
-        P4PConfig.instance.companyId = config.companyId;
-        P4PConfig.instance.coverBigUrlFormat = P4PConfig.instance.baseUrl + "/pdf/published/company/" + P4PConfig.instance.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
-        P4PConfig.instance.coverUrlFormat = P4PConfig.instance.baseUrl + "/pdf/published/company/" + P4PConfig.instance.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
-        P4PConfig.instance.fileUrlFormat = P4PConfig.instance.baseUrl + "/pdf/published/company/" + P4PConfig.instance.companyId + "/pdfplace/%d/files/%d/%s";
+        com.obnomex.p4p.AppConfig.instance.companyId = config.companyId;
+        com.obnomex.p4p.AppConfig.instance.coverBigUrlFormat = com.obnomex.p4p.AppConfig.instance.serverUrl + "/pdf/published/company/" + com.obnomex.p4p.AppConfig.instance.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
+        com.obnomex.p4p.AppConfig.instance.coverUrlFormat = com.obnomex.p4p.AppConfig.instance.serverUrl + "/pdf/published/company/" + com.obnomex.p4p.AppConfig.instance.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
+        com.obnomex.p4p.AppConfig.instance.fileUrlFormat = com.obnomex.p4p.AppConfig.instance.serverUrl + "/pdf/published/company/" + com.obnomex.p4p.AppConfig.instance.companyId + "/pdfplace/%d/files/%d/%s";
         config.companyName = jo.getString("companyName");
         config.couponCheck = jo.getString("couponCheck");
         config.crashReportUrl = jo.getString("crashreportURL");
@@ -231,24 +230,24 @@ public final class AppConfig implements BinaryWritable {
             config.minAndroidAppVersion = jo.getString("minAndroidAppVersion");
         } catch (JSONException ex) {
             App.getInstance().getApplicationContext();
-            config.minAndroidAppVersion = P4PConfig.instance.getVersion();
+            config.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         if (config.minAndroidAppVersion.length() == 0) {
             App.getInstance().getApplicationContext();
-            config.minAndroidAppVersion = P4PConfig.instance.getVersion();
+            config.minAndroidAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         try {
             config.minKindleAppVersion = jo.getString("minKindleAppVersion");
         } catch (JSONException ex) {
             App.getInstance().getApplicationContext();
-            config.minKindleAppVersion = P4PConfig.instance.getVersion();
+            config.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         if (config.minKindleAppVersion.length() == 0) {
             App.getInstance().getApplicationContext();
-            config.minKindleAppVersion = P4PConfig.instance.getVersion();
+            config.minKindleAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         // optString returns an empty string rather than null when missing, so only the length
@@ -256,7 +255,7 @@ public final class AppConfig implements BinaryWritable {
         config.minBlackberryAppVersion = jo.optString("minBlackberryAppVersion");
         if (config.minBlackberryAppVersion == null || config.minBlackberryAppVersion.length() == 0) {
             App.getInstance().getApplicationContext();
-            config.minBlackberryAppVersion = P4PConfig.instance.getVersion();
+            config.minBlackberryAppVersion = com.obnomex.p4p.AppConfig.instance.getVersion();
         }
 
         config.settings = jo.optString("settings");
@@ -296,7 +295,7 @@ public final class AppConfig implements BinaryWritable {
         config.externalAbo = jo.optString("externalAbo", null);
         config.downloadsReportUrl = jo.optString("downloadsReportUrl", null);
         // Reporting is switched on only for a non-empty URL; an empty string counts as absent.
-        P4PConfig.instance.setDownloadsReportEnabled(config.downloadsReportUrl != null && config.downloadsReportUrl.length() > 0);
+        com.obnomex.p4p.AppConfig.instance.setSessionActive(config.downloadsReportUrl != null && config.downloadsReportUrl.length() > 0);
         boolean showMessageOnAppStart = jo.optInt("messageActive", 0) > 0;
         config.helloMessages = AppMessages.load(jo.optJSONObject("helloMessages"), showMessageOnAppStart);
         JSONObject countries = jo.getJSONObject("countryPdfPlaceJSON");

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Session;
-import com.obnomex.util.DataStore;
+import com.obnomex.util.SecureSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -15,7 +15,7 @@ import java.util.Date;
  * Key-value store for cached app data whose file name is the MD5 of "name.qualifier", so each name
  * and qualifier pair gets its own store.
  */
-public class AppDataCache extends DataStore {
+public class AppDataCache extends SecureSettings {
     public static final Throwable OLD_VERSION_ERROR = new IllegalArgumentException("cached data in older version");
     public static final String TAG = AppDataCache.class.getSimpleName();
     private static AppDataCache instance = null;
@@ -108,7 +108,7 @@ public class AppDataCache extends DataStore {
                     int key = this.entries.keyAt(i);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     entry.writeTo(new DataOutputStream(baos));
-                    this.putBytes(key, baos.toByteArray());
+                    this.writeRecord(key, baos.toByteArray());
                 }
             }
 

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ClientConfig;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.HttpResult;
@@ -83,7 +83,7 @@ public final class AppMessages {
                 if (messageUrl != null && messageUrl.length() > 0 && App
                         .getInstance()
                         .getMonitor()
-                        .isNewMessage("NORMAL_MESSAGE",
+                        .isTextStaleForLang("NORMAL_MESSAGE",
                                 header.messageModified, lang)) {
                     try {
                         // Network failures are swallowed, and the message then stays hidden.
@@ -93,7 +93,7 @@ public final class AppMessages {
                             App
                                     .getInstance()
                                     .getMonitor()
-                                    .putMessage("NORMAL_MESSAGE",
+                                    .storeTextWithLang("NORMAL_MESSAGE",
                                             resp.getBody(),
                                             header.messageModified,
                                             lang);
@@ -114,17 +114,17 @@ public final class AppMessages {
                 if (messageUrl != null && messageUrl.length() > 0 && App
                         .getInstance()
                         .getMonitor()
-                        .isNewMessage("UPDATE_MESSAGE", header.messageModified, lang)) {
+                        .isTextStaleForLang("UPDATE_MESSAGE", header.messageModified, lang)) {
                     try {
                         HttpResult<String> resp = HttpHelper.get(messageUrl);
                         if (resp.isSuccess()) {
                             App
                                     .getInstance()
                                     .getMonitor()
-                                    .putMessage("UPDATE_MESSAGE", resp.getBody(), header.messageModified, lang);
+                                    .storeTextWithLang("UPDATE_MESSAGE", resp.getBody(), header.messageModified, lang);
                             // Setting 8 holds the app version the user last dismissed;
                             // dismissUpdate writes it.
-                            String verDismissed = Session.getInstance().getSetting(8,
+                            String verDismissed = Session.getInstance().getString(8,
                                     null);
                             // The update message shows only when its minVersion equals the running
                             // version and that version has not been dismissed.
@@ -149,7 +149,7 @@ public final class AppMessages {
                 if (messageUrl != null && messageUrl.length() > 0 && App
                         .getInstance()
                         .getMonitor()
-                        .isNewMessage("EOL_MESSAGE",
+                        .isTextStaleForLang("EOL_MESSAGE",
                                 header.messageModified,
                                 lang)) {
                     try {
@@ -159,7 +159,7 @@ public final class AppMessages {
                             App
                                     .getInstance()
                                     .getMonitor()
-                                    .putMessage("EOL_MESSAGE", resp.getBody(),
+                                    .storeTextWithLang("EOL_MESSAGE", resp.getBody(),
                                             header.messageModified,
                                             lang);
                         }
@@ -188,7 +188,7 @@ public final class AppMessages {
                 if (tutorialUrl != null && tutorialUrl.length() > 0 && App
                         .getInstance()
                         .getMonitor()
-                        .isNewMessage("TUTORIAL_MESSAGE",
+                        .isTextStaleForLang("TUTORIAL_MESSAGE",
                                 tutorialVersion,
                                 lang)) {
                     boolean success = false;
@@ -204,7 +204,7 @@ public final class AppMessages {
                             App
                                     .getInstance()
                                     .getMonitor()
-                                    .putMessage("TUTORIAL_MESSAGE",
+                                    .storeTextWithLang("TUTORIAL_MESSAGE",
                                             tutorialUrl,
                                             tutorialVersion,
                                             lang);
@@ -243,7 +243,7 @@ public final class AppMessages {
         }
         String tutorialUrl = getTutorialUrl();
         if (tutorialUrl != null) {
-            String verDismissed = Session.getInstance().getSetting(14,
+            String verDismissed = Session.getInstance().getString(14,
                     null);
             if (VersionComparator.compareVersions(tutorialVersion, version) == 0) {
                 if (verDismissed == null ||
@@ -261,7 +261,7 @@ public final class AppMessages {
     }
 
     public static String getNormalMessage() {
-        return App.getInstance().getMonitor().getMessage("NORMAL_MESSAGE");
+        return App.getInstance().getMonitor().getText("NORMAL_MESSAGE");
     }
 
     private static void parseMessages(JSONObject entry, HashMap<String, MessageHeader> map) {
@@ -315,7 +315,7 @@ public final class AppMessages {
                 // file.
                 out = new FileOutputStream(tmpFile, true);
                 HttpGet icGet = new HttpGet(tutorialUrl);
-                icGet.setHeader("User-Agent", ClientConfig.instance.getUserAgent());
+                icGet.setHeader("User-Agent", AppConfig.instance.getUserAgent());
                 BasicHttpParams params = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(params, 15000);
                 HttpConnectionParams.setSoTimeout(params, 16000);
@@ -325,8 +325,8 @@ public final class AppMessages {
                 // realm.
                 hc.getCredentialsProvider().setCredentials(
                         new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM),
-                        new UsernamePasswordCredentials(ClientConfig.instance.apiKey,
-                                ClientConfig.instance.apiSecret));
+                        new UsernamePasswordCredentials(AppConfig.instance.apiKey,
+                                AppConfig.instance.apiSecret));
 
                 HttpResponse hresp = hc.execute(icGet);
                 StatusLine statusLine = hresp.getStatusLine();
@@ -426,11 +426,11 @@ public final class AppMessages {
     }
 
     public static String getUpdateMessage() {
-        return App.getInstance().getMonitor().getMessage("UPDATE_MESSAGE");
+        return App.getInstance().getMonitor().getText("UPDATE_MESSAGE");
     }
 
     public static String getEolMessage() {
-        return App.getInstance().getMonitor().getMessage("EOL_MESSAGE");
+        return App.getInstance().getMonitor().getText("EOL_MESSAGE");
     }
 
     /**
@@ -489,7 +489,7 @@ public final class AppMessages {
     public final void dismissUpdate() {
         this.updateVisible = false;
         String version = Session.getAppVersion(App.getInstance());
-        Session.getInstance().putSetting(8, version);
+        Session.getInstance().putString(8, version);
         Session.getInstance().save();
     }
     

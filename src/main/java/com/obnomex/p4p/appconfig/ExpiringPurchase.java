@@ -1,6 +1,6 @@
 package com.obnomex.p4p.appconfig;
 
-import com.obnomex.p4p.Config.Limits;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.PrintAboApi;
 import com.obnomex.p4p.Session;
 
@@ -61,12 +61,12 @@ public final class ExpiringPurchase extends StorePurchase {
 	}
 
 	/**
-	 * True only strictly after the purchase date and less than Limits.weekMs later; an equal or
+	 * True only strictly after the purchase date and less than AppConfig.instance.weekMs later; an equal or
 	 * earlier date gives false.
 	 */
 	public final boolean isWithinWindow(Date date) {
 		long age = date.getTime() - this.date.getTime();
-		return age > 0 && age < Limits.weekMs;
+		return age > 0 && age < AppConfig.instance.weekMs;
 	}
 
 	public final void setDate(Date date) {
@@ -75,10 +75,10 @@ public final class ExpiringPurchase extends StorePurchase {
 
 	/**
 	 * Age is measured from the install date, so a purchase dated after install counts as expired,
-	 * as does one older than Limits.cacheMaxAgeMs.
+	 * as does one older than AppConfig.instance.cacheMaxAgeMs.
 	 */
 	public final boolean isExpired() {
 		final long age = Session.getInstance().getInstallDate().getTime() - date.getTime();
-		return age < 0 || age > Limits.cacheMaxAgeMs;
+		return age < 0 || age > AppConfig.instance.cacheMaxAgeMs;
 	}
 }

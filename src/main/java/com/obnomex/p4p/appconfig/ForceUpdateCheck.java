@@ -3,7 +3,6 @@ package com.obnomex.p4p.appconfig;
 import android.text.TextUtils;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.ClientConfig;
 import com.obnomex.util.VersionComparator;
 
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public final class ForceUpdateCheck {
     }
 
     private static String lookupForCurrentOs(HashMap<String, String> hm) {
-        String testedOsVersion = ClientConfig.getAndroidVersion();
+        String testedOsVersion = com.obnomex.p4p.AppConfig.getAndroidVersion();
         return lookupPrefix(testedOsVersion, hm);
     }
 

@@ -55,9 +55,9 @@ public final class GroupProperties {
         // The session setting 1 (default "de") is used both when the key is absent and when it is
         // empty.
         String out = json.optString("printAboCountry", Session.getInstance()
-                .getSetting(1, "de"));
+                .getString(1, "de"));
         if (out.length() == 0)
-            out = Session.getInstance().getSetting(1, "de");
+            out = Session.getInstance().getString(1, "de");
         return out;
     }
 
@@ -84,6 +84,18 @@ public final class GroupProperties {
 
     public final int getProbeDays() {
         return json.optInt("probeaboDays", 0);
+    }
+
+    public final String getBookmarksPrefix() {
+        return json.optString("bookmarksPrefix", "");
+    }
+
+    public final int getAutoDownloadCount() {
+        return json.optInt("autoDownloadCount", 0);
+    }
+
+    public final boolean hasDemo() {
+        return json.optBoolean("demo", false);
     }
 
     public final String[] getPrintAboIds() {

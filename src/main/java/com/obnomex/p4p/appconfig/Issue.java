@@ -1,7 +1,6 @@
 package com.obnomex.p4p.appconfig;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.Config;
 import com.obnomex.util.grouping.GroupItem;
 
 import java.io.DataInput;
@@ -42,12 +41,12 @@ public class Issue implements BinaryWritable, GroupItem {
      */
     private static Calendar calendar = Calendar.getInstance();
 
-    private static final SimpleDateFormat issueDateFormat = new SimpleDateFormat(Config.fileNamePattern);
+    private static final SimpleDateFormat issueDateFormat = new SimpleDateFormat(com.obnomex.p4p.AppConfig.fileNamePattern);
     /**
      * Turns every y, M and d of the file-name pattern into a digit class, e.g. "yyyyMMdd" becomes
      * eight "[0-9]", to spot product ids that encode a date.
      */
-    private static final String issueDatePattern = Config.fileNamePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
+    private static final String issueDatePattern = com.obnomex.p4p.AppConfig.fileNamePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
 
     protected int issueId;
     protected int publicationId;
@@ -123,7 +122,7 @@ public class Issue implements BinaryWritable, GroupItem {
      * Builds an issue from catalog JSON and registers it in the catalog; a missing required key
      * such as "id" or "compression" throws JSONException.
      */
-    public static Issue fromJson(JSONObject jot, ProductGroup publication, Document.Catalog catalog) throws JSONException {
+    public static Issue fromJson(JSONObject jot, ProductGroup publication, Catalog catalog) throws JSONException {
         Issue ret = new Issue();
 
         ret.publication = publication;
@@ -239,7 +238,7 @@ public class Issue implements BinaryWritable, GroupItem {
     }
 
     public final String getBasePath(boolean full) {
-        String baseDir = Config.Limits.issueBaseDir;
+        String baseDir = full ? com.obnomex.p4p.AppConfig.instance.coverBigUrlFormat : com.obnomex.p4p.AppConfig.instance.coverUrlFormat;
         return String.format(baseDir, publicationId, issueId, issueId);
     }
 
@@ -328,7 +327,7 @@ public class Issue implements BinaryWritable, GroupItem {
         String ret = null;
 
         if (akamai == 1) {
-            AppConfig appConfig = App.getInstance().getState().getAppConfig();
+            AppConfig appConfig = App.getInstance().getState().getMainJson();
 
             if (appConfig != null) {
                 ret = appConfig.getAkamaiUrl() + String.format("published/company/%d/pdfplace/%d/files/%d/%s",
@@ -359,7 +358,7 @@ public class Issue implements BinaryWritable, GroupItem {
 
 
     public final String getZipPath() {
-        String baseDir = Config.Limits.issueFile;
+        String baseDir = com.obnomex.p4p.AppConfig.instance.fileUrlFormat;
         return String.format(baseDir, publicationId, issueId, issueZip);
     }
 
@@ -367,12 +366,12 @@ public class Issue implements BinaryWritable, GroupItem {
         // Drops the last four characters (".zip") so a part can be inserted, e.g. "a.zip" becomes
         // "a.%s.zip".
         String pattern = issueZip.substring(0, issueZip.length() - 4) + ".%s.zip";
-        String baseDir = Config.Limits.issueFile;
+        String baseDir = com.obnomex.p4p.AppConfig.instance.fileUrlFormat;
         return String.format(baseDir, publicationId, issueId, pattern);
     }
 
     public final String getPreviewPath() {
-        String baseDir = Config.Limits.issueFile;
+        String baseDir = com.obnomex.p4p.AppConfig.instance.fileUrlFormat;
         return String.format(baseDir, publicationId, issueId, issueZip + ".preview.zip");
     }
 
@@ -425,7 +424,7 @@ public class Issue implements BinaryWritable, GroupItem {
 
     public final ProductGroup getPublication() {
         if (publication == null) {
-            publication = App.getInstance().getState().getProductGroups().getGroupById(publicationId);
+            publication = App.getInstance().getState().getPdfPlaces().getGroupById(publicationId);
         }
         return publication;
     }
@@ -458,6 +457,13 @@ public class Issue implements BinaryWritable, GroupItem {
         return super.toString();
     }
 
+    /**
+     * Marked by the catalog entry's property "demo".
+     */
+    public final boolean isDemo() {
+        return Boolean.parseBoolean(properties.get("demo"));
+    }
+
     public final boolean hasMedia() {
         return hasMedia;
     }
@@ -481,7 +487,7 @@ public class Issue implements BinaryWritable, GroupItem {
         // an exact date match wins; otherwise the first product whose id is not a date pattern
         for (Product product : products) {
             if (!product.isAvailable()) continue;
-            if (product.getType() != PeriodType.SINGLE_ISSUE) continue;
+            if (product.getType() != PeriodType.SINGLE) continue;
 
             // The formatted release date is used as a regular expression against the product id.
             if (product.getProductId().matches(fileName)) {

@@ -1,8 +1,7 @@
 package com.obnomex.p4p.appconfig;
 
-import com.obnomex.p4p.Config;
-import com.obnomex.p4p.Config.Labels;
-import com.obnomex.p4p.Config.Limits;
+import com.obnomex.p4p.AppConfig;
+import com.obnomex.paylib.PaymentManager;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -20,7 +19,7 @@ public class Product implements BinaryWritable {
 	 * Turns the file name pattern into a regex where each y, M and d matches one digit, so
 	 * "ddMMyyyy" becomes eight digit classes.
 	 */
-	private final static String datePattern = Config.fileNamePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
+	private final static String datePattern = AppConfig.fileNamePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
 
 	protected ProductGroup place;
 	protected boolean enabled = false;
@@ -45,53 +44,53 @@ public class Product implements BinaryWritable {
 		switch (subscriptionPeriod) {
 			case 1:
 				type = PeriodType.SINGLE;
-				description = Labels.singleLabel;
+				description = AppConfig.sessionHolder.name;
 				// Single products whose id matches the date file name pattern are disabled.
 				enabled = !productId.matches(datePattern);
 				break;
 			case 30:
 				type = PeriodType.MONTH;
-				description = String.format(Labels.monthLabel, 1);
+				description = String.format(AppConfig.sessionHolder.currency, 1);
 				enabled = true;
 				break;
 			case 60:
 				type = PeriodType.TWO_MONTHS;
-				description = String.format(Labels.monthsLabel, 2);
+				description = String.format(AppConfig.sessionHolder.note, 2);
 				enabled = true;
 				break;
 			case 90:
 				type = PeriodType.THREE_MONTHS;
-				description = String.format(Labels.monthsLabel, 3);
+				description = String.format(AppConfig.sessionHolder.note, 3);
 				enabled = true;
 				break;
 			case 180:
 				type = PeriodType.SIX_MONTHS;
-				description = String.format(Labels.monthsLabel, 6);
+				description = String.format(AppConfig.sessionHolder.note, 6);
 				enabled = true;
 				break;
 			case 365:
 				type = PeriodType.YEAR;
-				description = String.format(Labels.yearLabel, 1);
+				description = String.format(AppConfig.sessionHolder.sku, 1);
 				enabled = true;
 				break;
 			default:
 				// Trial products take their label from the group's trial count; a count of zero or
 				// less leaves type NONE and description unset.
 				if (this.productId.startsWith("probeAbo.")) {
-					final int count = place.getProperties().getTrialCount();
+					final int count = place.getProperties().getProbeDays();
 					if (count == 1) {
 						type = PeriodType.TRIAL;
-						description = String.format(Labels.probeAboLabel, 1);
+						description = String.format(AppConfig.sessionHolder.title, 1);
 					} else if (count > 0) {
 						type = PeriodType.TRIAL;
-						description = String.format(Labels.probeAboLabelPlural, count);
+						description = String.format(AppConfig.sessionHolder.subtitle, count);
 					} else {
 						type = PeriodType.NONE;
 					}
 					enabled = true;
 				} else if (subscriptionPeriod > 0) {
 					type = PeriodType.CUSTOM;
-					description = String.format(Labels.duration_months, subscriptionPeriod);
+					description = String.format(AppConfig.sessionHolder.price, subscriptionPeriod);
 					enabled = true;
 				} else {
 					type = PeriodType.NONE;
@@ -113,7 +112,7 @@ public class Product implements BinaryWritable {
 		result.subscriptionPeriod = 1;
 		result.type = PeriodType.SINGLE;
 		result.enabled = false;
-		result.description = Labels.singleLabel;
+		result.description = AppConfig.sessionHolder.name;
 		result.productId = entry.getString("productId");
         result.sapId = entry.optString("sapId", "");
 		return result;
@@ -132,50 +131,50 @@ public class Product implements BinaryWritable {
 		switch (result.subscriptionPeriod) {
 			case 1:
 				result.type = PeriodType.SINGLE;
-				result.description = Labels.singleLabel;
+				result.description = AppConfig.sessionHolder.name;
 				result.enabled = !result.productId.matches(datePattern);
 				break;
 			case 30:
 				result.type = PeriodType.MONTH;
-				result.description = String.format(Labels.monthLabel, 1);
+				result.description = String.format(AppConfig.sessionHolder.currency, 1);
 				result.enabled = true;
 				break;
 			case 60:
 				result.type = PeriodType.TWO_MONTHS;
-				result.description = String.format(Labels.monthsLabel, 2);
+				result.description = String.format(AppConfig.sessionHolder.note, 2);
 				result.enabled = true;
 				break;
 			case 90:
 				result.type = PeriodType.THREE_MONTHS;
-				result.description = String.format(Labels.monthsLabel, 3);
+				result.description = String.format(AppConfig.sessionHolder.note, 3);
 				result.enabled = true;
 				break;
 			case 180:
 				result.type = PeriodType.SIX_MONTHS;
-				result.description = String.format(Labels.monthsLabel, 6);
+				result.description = String.format(AppConfig.sessionHolder.note, 6);
 				result.enabled = true;
 				break;
 			case 365:
 				result.type = PeriodType.YEAR;
-				result.description = String.format(Labels.yearLabel, 1);
+				result.description = String.format(AppConfig.sessionHolder.sku, 1);
 				result.enabled = true;
 				break;
 			default:
 				if (result.productId.startsWith("probeAbo.")) {
-					final int count = result.place.getProperties().getTrialCount();
+					final int count = result.place.getProperties().getProbeDays();
 					if (count == 1) {
 						result.type = PeriodType.TRIAL;
-						result.description = String.format(Labels.probeAboLabel, 1);
+						result.description = String.format(AppConfig.sessionHolder.title, 1);
 					} else if (count > 0) {
 						result.type = PeriodType.TRIAL;
-						result.description = String.format(Labels.probeAboLabelPlural, count);
+						result.description = String.format(AppConfig.sessionHolder.subtitle, count);
 					} else {
 						result.type = PeriodType.NONE;
 					}
 					result.enabled = true;
 				} else if (result.subscriptionPeriod > 0) {
 					result.type = PeriodType.CUSTOM;
-					result.description = String.format(Labels.duration_months, result.subscriptionPeriod);
+					result.description = String.format(AppConfig.sessionHolder.price, result.subscriptionPeriod);
 					result.enabled = true;
 				} else {
 					result.type = PeriodType.NONE;
@@ -196,7 +195,7 @@ public class Product implements BinaryWritable {
 
 	public static boolean isValidProductId(String productId) {
 		// Accepts coupon ids or exactly eight ASCII letters or digits.
-		return productId.startsWith(Limits.couponPrefix) || productId.matches("([[A-Z][a-z][0-9]]){8}");
+		return productId.startsWith(AppConfig.instance.couponPrefix) || productId.matches("([[A-Z][a-z][0-9]]){8}");
 	}
 
 	public final int getSubscriptionPeriod() {
@@ -246,39 +245,46 @@ public class Product implements BinaryWritable {
 		if (showLabels) {
 			switch (subscriptionPeriod) {
 				case 1:
-					description = Labels.singleLabel;
+					description = AppConfig.sessionHolder.name;
 					break;
 				case 30:
-					description = String.format(Labels.monthLabel, 1);
+					description = String.format(AppConfig.sessionHolder.currency, 1);
 					break;
 				case 60:
-					description = String.format(Labels.monthsLabel, 2);
+					description = String.format(AppConfig.sessionHolder.note, 2);
 					break;
 				case 90:
-					description = String.format(Labels.monthsLabel, 3);
+					description = String.format(AppConfig.sessionHolder.note, 3);
 					break;
 				case 180:
-					description = String.format(Labels.monthsLabel, 6);
+					description = String.format(AppConfig.sessionHolder.note, 6);
 					break;
 				case 365:
-					description = String.format(Labels.yearLabel, 1);
+					description = String.format(AppConfig.sessionHolder.sku, 1);
 					break;
 				default:
 					if (productId.startsWith("probeAbo.")) {
-						final int count = place.getProperties().getTrialCount();
+						final int count = place.getProperties().getProbeDays();
 						if (count == 1) {
-							description = String.format(Labels.probeAboLabel, 1);
+							description = String.format(AppConfig.sessionHolder.title, 1);
 						} else if (count > 0) {
-							description = String.format(Labels.probeAboLabelPlural, count);
+							description = String.format(AppConfig.sessionHolder.subtitle, count);
 						}
 					} else if (subscriptionPeriod > 0) {
-						description = String.format(Labels.duration_months, subscriptionPeriod);
+						description = String.format(AppConfig.sessionHolder.price, subscriptionPeriod);
 					} else {
 						description = null;
 					}
 			}
 		}
 		return description;
+	}
+
+	/**
+	 * The store's id for this product: the product id with the suffix the store config gives it.
+	 */
+	public final String getPurchaseId() {
+		return PaymentManager.getInstance().appendConfigValue(productId);
 	}
 
 	public final int getType() {

@@ -1,7 +1,5 @@
 package com.obnomex.p4p.appconfig;
 
-import com.obnomex.paylib.StoreProduct;
-
 /**
  * Holds what a purchase screen shows. A store product, when present, overrides the plain title and
  * price.
@@ -9,12 +7,12 @@ import com.obnomex.paylib.StoreProduct;
 public final class PurchaseDetails {
     public Product product;
     public Issue document;
-    public StoreProduct paylibPurchase;
+    public com.obnomex.paylib.Product paylibPurchase;
 
     //used when no store product is given
     private String title, price;
 
-    public PurchaseDetails(final Product product, final Issue document, final StoreProduct paylibPurchase ) {
+    public PurchaseDetails(final Product product, final Issue document, final com.obnomex.paylib.Product paylibPurchase ) {
         this.product = product;
         this.document = document;
         this.paylibPurchase = paylibPurchase;
@@ -32,7 +30,7 @@ public final class PurchaseDetails {
         return paylibPurchase!=null?paylibPurchase.getTitle():this.title;
     }
     public final String getPrice(){
-        return paylibPurchase!=null?paylibPurchase.getPriceText():this.price;
+        return paylibPurchase!=null?paylibPurchase.getSku():this.price;
     }
 
     /**

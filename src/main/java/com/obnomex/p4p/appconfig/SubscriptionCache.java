@@ -1,6 +1,8 @@
 package com.obnomex.p4p.appconfig;
 
-import com.obnomex.util.RecordStore;
+import com.obnomex.p4p.App;
+import com.obnomex.util.SecureSettings;
+import com.obnomex.util.download.ZipDirectory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
-public final class SubscriptionCache extends RecordStore {
+public final class SubscriptionCache extends SecureSettings {
 	private Vector<Issue> subscriptions = null;
 	private HashSet<Integer> activeIds = new HashSet<Integer>();
 	private HashSet<Integer> hiddenIds = new HashSet<Integer>();
@@ -77,7 +79,7 @@ public final class SubscriptionCache extends RecordStore {
 	}
 
     /**
-     * Needs ensureLoaded first, since subscriptions starts null. A known id returns its existing
+     * Needs load or ensureLoaded first, since subscriptions starts null. A known id returns its existing
      * index, replacing the entry only if update is set. A new issue goes before the first entry
      * not released later, which keeps the list newest first.
      */
@@ -202,6 +204,9 @@ public final class SubscriptionCache extends RecordStore {
 	@Override
 	public final synchronized boolean load() {
 		boolean fullSuccess = true;
+		if (subscriptions == null) {
+			subscriptions = new Vector<Issue>();
+		}
 		if (super.load()) { // load subscriptions as well
 			clearGroupCache();
 			subscriptions.clear();
@@ -351,6 +356,32 @@ public final class SubscriptionCache extends RecordStore {
 			load();
 		}
     }
+
+	/**
+	 * Deletes the downloaded files of the issues; with keepFiles they stay.
+	 */
+	public final void deleteFiles(Collection<Issue> issues, boolean keepFiles) {
+		if (!keepFiles) {
+			for (Issue issue : issues) {
+				App.createDownloadTask(issue).delete();
+			}
+		}
+	}
+
+	/**
+	 * Starts the download of the newest stored issue whose files are not complete (state 3);
+	 * false when there is none or it has not finished yet.
+	 */
+	public final synchronized boolean downloadNext() {
+		for (int i = 0; i < subscriptions.size(); i++) {
+			Issue issue = subscriptions.get(i);
+			ZipDirectory dir = App.createDownloadTask(issue);
+			if (dir.getState() != 3) {
+				return App.getInstance().downloadIssue(issue);
+			}
+		}
+		return false;
+	}
 
 	public final synchronized void clearGroupCache() {
 		groupCache.clear();

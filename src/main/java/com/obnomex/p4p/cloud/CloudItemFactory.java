@@ -39,7 +39,7 @@ public final class CloudItemFactory {
 			item.keyValue = CloudKeyValue.fromJson(json.optJSONObject("cbCloudKV"));
 			item.file = CloudFile.fromJson(json.optJSONObject("cbCloudFile"));
 			if (App.getInstance().getState() != null) {
-				item.issueInfo = App.getInstance().getState().getConfig().getIssue(item.pdfId);
+				item.issueInfo = App.getInstance().getState().getPdfPlaces().getDocumentById(item.pdfId);
 			}
 		} catch (final Throwable e) {
 			e.printStackTrace();
@@ -76,7 +76,7 @@ public final class CloudItemFactory {
 
 			if (App.getInstance().getState() != null) {
 
-				item.issueInfo = App.getInstance().getState().getConfig().getIssue(item.pdfId);
+				item.issueInfo = App.getInstance().getState().getPdfPlaces().getDocumentById(item.pdfId);
 			}
 
 			item.setPayload(bitmap);

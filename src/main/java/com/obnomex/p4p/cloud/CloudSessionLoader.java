@@ -2,7 +2,6 @@ package com.obnomex.p4p.cloud;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.Session;
 
 import java.io.File;
@@ -20,7 +19,7 @@ public final class CloudSessionLoader {
     public static CloudManager refreshSession(CloudManager session) {
         try {
 
-            com.obnomex.p4p.appconfig.AppConfig cfg = App.getInstance().getState().getConfig();
+            com.obnomex.p4p.appconfig.AppConfig cfg = App.getInstance().getState().getMainJson();
             String baseUrl = cfg.getParameter("PITCService");
 
             // Later paths are appended straight onto the base, so it must end with a slash.
@@ -34,8 +33,8 @@ public final class CloudSessionLoader {
                 downloadUrl = downloadUrl + "/";
             }
 
-            String newAppId  = Session.getInstance().getSetting(11, null);
-            String newSsoId  = Session.getInstance().getSetting(15, null);
+            String newAppId  = Session.getInstance().getString(11, null);
+            String newSsoId  = Session.getInstance().getString(15, null);
 
             // exists session & settings are the same?
             if (session != null && session.getAppId().equals(newAppId) && (
@@ -57,7 +56,7 @@ public final class CloudSessionLoader {
             }
             String decryptKey = AppConfig.instance.key3;
 
-            CloudManager newSession = new CloudManager(storageDir, AppEnvironment.instance.cloudSettings, decryptKey, baseUrl, downloadUrl, newAppId, newSsoId);
+            CloudManager newSession = new CloudManager(storageDir, AppConfig.instance.udidSuffix, decryptKey, baseUrl, downloadUrl, newAppId, newSsoId);
 
             // are we merging?
             if (   session != null

@@ -168,12 +168,12 @@ public final class SyncTask implements Runnable {
                 // A deleted file leaves the local list and map before its request is made, so it
                 // is dropped locally even if the server call fails.
                 it.remove();
-                localFileMap.remove(f.getName2());
+                localFileMap.remove(f.getName());
                 deletedFiles.add(f);
 
                 try
                 {
-                    HttpResult<String> res = HttpHelper.get(url + f.getName2());
+                    HttpResult<String> res = HttpHelper.get(url + f.getName());
                     if (!res.isSuccess())
                     {
                         errors.add(new CloudError(session, 4,

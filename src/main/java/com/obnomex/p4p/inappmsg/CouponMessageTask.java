@@ -42,7 +42,7 @@ public final class CouponMessageTask extends ExecutorAsyncTask {
 			if( couponCode == null)
 				return requeue(message, true);
 			
-			Result result = PrintAboApi.fetchPdfDocuments( couponCode );
+			Result result = PrintAboApi.fetchAccessList( couponCode );
 			
 			if( ! result.success)
 				return requeue(message, false);
@@ -69,7 +69,7 @@ public final class CouponMessageTask extends ExecutorAsyncTask {
 			if( ! htmlResult.isSuccess())
 				return requeue(message, true);
 			
-			Catalog catalog = App.getInstance().getState().getCatalog();
+			Catalog catalog = App.getInstance().getState().getPdfPlaces();
 			
 			StringBuilder issues = new StringBuilder();
 			StringBuilder pdfPlaces = new StringBuilder();
@@ -90,7 +90,7 @@ public final class CouponMessageTask extends ExecutorAsyncTask {
 					{
 						SubscriptionPurchase sp = (SubscriptionPurchase) p;
 						
-						ProductGroup pa = catalog.findProduct( sp.getDbId());
+						ProductGroup pa = catalog.getGroupById( sp.getDbId());
 						
 						// The first subscription fills the single-place text and date fields;
 						// every one is appended to the list.

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.p4p.ServerConfig;
+import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.util.HttpHelper;
 
@@ -106,7 +106,7 @@ public final class InappMessageManager
 	
 	static HttpClient createHttpClient()
 	{
-		return HttpHelper.createCredentialClient( ServerConfig.instance.authUser, ServerConfig.instance.authPassword );
+		return HttpHelper.createCredentialClient( AppConfig.instance.apiKey, AppConfig.instance.apiSecret );
 	}
 	
 	public final void refresh()

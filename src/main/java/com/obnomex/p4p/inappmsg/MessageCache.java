@@ -1,6 +1,6 @@
 package com.obnomex.p4p.inappmsg;
 
-import com.obnomex.util.FileStore;
+import com.obnomex.util.SecureSettings;
 import com.obnomex.util.FileUtils;
 
 import java.io.ByteArrayInputStream;
@@ -16,7 +16,7 @@ import java.util.List;
  * Capacity-bounded message list persisted in slot 1 of an encrypted file store, kept sorted by
  * descending id.
  */
-final class MessageCache extends FileStore
+final class MessageCache extends SecureSettings
 {
 	static final Comparator<InappMessage> ORDER_BY_ID = new MessageIdComparator();
 	
@@ -76,7 +76,7 @@ final class MessageCache extends FileStore
 		{
 			try
 			{
-				byte[] raw = getData( 1 );
+				byte[] raw = readRecord( 1 );
 				if( raw != null )
 				{
 					DataInputStream in = new DataInputStream( new ByteArrayInputStream( raw ) );
@@ -130,7 +130,7 @@ final class MessageCache extends FileStore
 				n.writeTo( dout );
 			}
 			// store data, then store to file
-			setData(1, bytes.toByteArray());
+			writeRecord(1, bytes.toByteArray());
 			
 			success = super.save();
 		}

@@ -26,7 +26,7 @@ final class LogoutTask implements Runnable {
     public final void run() {
         try {
             String udid = Session.getInstance().getDeviceId();
-            String p4pssoId = Session.getInstance().getStoredValue(15, (String) null);
+            String p4pssoId = Session.getInstance().getString(15, (String) null);
 
             HttpResult<String> result = HttpHelper.get(
                     manager.baseUrl + manager.logoutPath.replace("{udid}", udid).replace("{p4pssoId}", p4pssoId));

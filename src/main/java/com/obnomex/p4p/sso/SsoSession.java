@@ -21,17 +21,17 @@ public final class SsoSession {
     protected final String lostPasswordPath;
 
     public SsoSession(InitResult initResult) throws Exception {
-        baseUrl = initResult.getMainJson().getConfig().getValue("SSO", "baseUrl", null);
-        loginPath = initResult.getMainJson().getConfig().getValue("SSO", "login", null);
-        logoutPath = initResult.getMainJson().getConfig().getValue("SSO", "logout", null);
+        baseUrl = initResult.getMainJson().getPlatformSettings().getSetting("SSO", "baseUrl", null);
+        loginPath = initResult.getMainJson().getPlatformSettings().getSetting("SSO", "login", null);
+        logoutPath = initResult.getMainJson().getPlatformSettings().getSetting("SSO", "logout", null);
 
         // register and lost-password are optional and may stay null.
         if (baseUrl == null || loginPath == null || logoutPath == null) {
             throw new Exception("SSO Not enabled");
         }
 
-        registerPath = initResult.getMainJson().getConfig().getValue("SSO", "register", null);
-        lostPasswordPath = initResult.getMainJson().getConfig().getValue("SSO", "lost-password", null);
+        registerPath = initResult.getMainJson().getPlatformSettings().getSetting("SSO", "register", null);
+        lostPasswordPath = initResult.getMainJson().getPlatformSettings().getSetting("SSO", "lost-password", null);
     }
 
     public final String getLoginUrl() {
@@ -43,7 +43,7 @@ public final class SsoSession {
      * or the reverse, never when one id replaces another.
      */
     public final void setSsoId(String ssoId) {
-        String previous = Session.getInstance().getStoredValue(15, (String) null);
+        String previous = Session.getInstance().getString(15, (String) null);
         Session.getInstance().setSsoId(ssoId);
         if (ssoId != null && previous == null) {
             EventBus.post("evSsoStateChanged", this);
@@ -53,7 +53,7 @@ public final class SsoSession {
     }
 
     public final void logoutIfLoggedIn() {
-        if (Session.getInstance().getStoredValue(15, (String) null) != null) {
+        if (Session.getInstance().getString(15, (String) null) != null) {
             App.getInstance().getExecutor().execute(new LogoutTask(this));
         }
     }

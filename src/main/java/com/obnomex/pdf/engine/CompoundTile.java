@@ -34,7 +34,7 @@ public final class CompoundTile extends Tile
 		this.priority = 2;
 		mPageWidth = pageWidth;
 		mPageHeight = pageHeight;
-		if (owner.isCompoundRequired(pageWidth, pageHeight))
+		if (TileManager.exceedsLimits(owner, pageWidth, pageHeight))
 		{
 			// Ceiling division, e.g. a width of 1300 gives 1300 / 512 = 2 plus 1 for the
 			// remainder, so 3 columns.
@@ -72,7 +72,7 @@ public final class CompoundTile extends Tile
 		clampToPage(rect);
 		// Priority 2 is fixed in both the field and the key, so compound tiles of one page and
 		// size share one cache entry.
-		cacheKey = TileManager.tileKey(aPageIndex, 2L, pageWidth, pageHeight);
+		cacheKey = TileManager.cacheKey(aPageIndex, 2L, pageWidth, pageHeight);
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public final class PageIndex {
 
 		String docName = directory.getName();
 
-		String json = SizeFormatter.readFile(new File(directory, "PagesMap.json"));
+		String json = SizeFormatter.readText(new File(directory, "PagesMap.json"));
 		JSONObject parse = new JSONObject(json);
 
 

@@ -16,7 +16,7 @@ import com.obnomex.p4p.c.JsonArticleMedia;
 import com.obnomex.p4p.c.Media;
 import com.obnomex.p4p.c.MediaStore;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.p4p.c.ArticleSource;
+import com.obnomex.pdf.engine.search.SearchResultAdapter;
 
 import java.util.List;
 
@@ -107,7 +107,7 @@ public final class PageView {
     }
 
     public final PageSource getPage() {
-        return pageSource == null ? document.getPage(pageIndex) : pageSource;
+        return pageSource == null ? document.openCore(pageIndex) : pageSource;
     }
 
     /**
@@ -169,7 +169,7 @@ public final class PageView {
                 if (largeTile != null && largeTile.isReady() && largeTile.getPageRect().contains(clipRect)) {
                     //largeTile is ready, and it can display the section of the screen we need
                     //draw the large tile to the correct place on the page
-                    largeTile.draw(canvas, largeTile.getPageRect(), paint);
+                    largeTile.drawTile(canvas, largeTile.getPageRect(), paint);
                 } else {
                     // Requeueing waits until scrolling and flinging stop, so that tiles aren't
                     // re-rendered for every intermediate clip.
@@ -183,12 +183,12 @@ public final class PageView {
                     //try any fit tile here
                     if (fitTile != null && fitTile.getBitmap() != null) {
                         //display the fitTile scaled to the whole screen
-                        fitTile.draw(canvas, zoomRect, paint);
+                        fitTile.drawTile(canvas, zoomRect, paint);
                     } else {
                         //draw the thumb tile
                         //must have it since we can't scale anything larger
                         if (thumbTile != null && thumbTile.getBitmap() != null) {
-                            thumbTile.draw(canvas, zoomRect, paint);
+                            thumbTile.drawTile(canvas, zoomRect, paint);
                         }
                     }
                 }
@@ -197,12 +197,12 @@ public final class PageView {
                 //if requested, use the fitTile
                 if (interactive && fitTile != null && fitTile.getBitmap() != null) {
                     //display the fitTile scaled to the whole screen
-                    fitTile.draw(canvas, zoomRect, paint);
+                    fitTile.drawTile(canvas, zoomRect, paint);
                 } else {
                     //draw the thumb tile
                     //must have it since we can't scale anything larger
                     if (thumbTile != null && thumbTile.getBitmap() != null) {
-                        thumbTile.draw(canvas, zoomRect, paint);
+                        thumbTile.drawTile(canvas, zoomRect, paint);
                     }
                 }
             } else if (zoom == 1) {
@@ -210,14 +210,14 @@ public final class PageView {
                 if (fitTile != null && fitTile.getBitmap() != null) {
                     //is the fitTile big enough ?
                     if (fitTile.getPageRect().width() == viewRect.width() && fitTile.getPageRect().height() == viewRect.height()) {
-                        fitTile.draw(canvas, viewRect, paint);
+                        fitTile.drawTile(canvas, viewRect, paint);
                     } else {
                         //try requesting a largeTile, but use this for now
                         Tile largeTile = tileManager.requestLargePageTile(pageIndex, requestMissingTiles, viewRect.width(), viewRect.height(), clipRect, view);
                         if (largeTile != null && largeTile.isReady() && largeTile.getPageRect().contains(clipRect)) {
                             //largeTile is ready, and it can display the section of the screen we need
                             //draw the large tile to the correct place on the page
-                            largeTile.draw(canvas, largeTile.getPageRect(), paint);
+                            largeTile.drawTile(canvas, largeTile.getPageRect(), paint);
                         } else {
                             // This branch tests getBitmap() where the zoomed branch tests
                             // isReady(), so a tile whose bitmap exists can be requeued here even
@@ -229,14 +229,14 @@ public final class PageView {
                                 tileManager.submitTile(largeTile);
                             }
                             //draw the fit page tile to the screen
-                            fitTile.draw(canvas, viewRect, paint);
+                            fitTile.drawTile(canvas, viewRect, paint);
                         }
                     }
                 } else {
                     //we have no tiles
                     //at best, display the thumb tile
                     if (thumbTile != null && thumbTile.getBitmap() != null) {
-                        thumbTile.draw(canvas, viewRect, paint);
+                        thumbTile.drawTile(canvas, viewRect, paint);
                     }
                 }
             }
@@ -287,11 +287,11 @@ public final class PageView {
                     PdfView.drawPageObject(canvas, obj, boxRect, zoom);
                 }
             }
-            ArticleSource source = PdfReaderActivity.getInstance().getArticleSource();
+            SearchResultAdapter source = PdfReaderActivity.getInstance().getArticleSource();
             if (source != null && source.getSelectedResult() != null) {
                 // The highlight belongs to a single PageView, so it is drawn only on that page.
-                if (source.getSelectedResult().getPageView() == this) {
-                    source.getSelectedResult().drawHighlight(canvas, zoomRectF.width(), zoomRectF.height(), zoomRectF.left, zoomRectF.top);
+                if (source.getSelectedResult().getPage() == this) {
+                    source.getSelectedResult().drawHighlights(canvas, zoomRectF.width(), zoomRectF.height(), zoomRectF.left, zoomRectF.top);
                 }
             }
         }
@@ -334,6 +334,13 @@ public final class PageView {
 
     public final boolean isPortrait() {
         return !isLandscape();
+    }
+
+    /**
+     * Revisions under which the page is kept in the downloaded pages group: its page index.
+     */
+    public final int[] getRevisionIds() {
+        return new int[] {pageIndex};
     }
 
     public final int getPageIndex() {

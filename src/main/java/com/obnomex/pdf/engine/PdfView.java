@@ -517,7 +517,7 @@ implements GestureDetector.OnDoubleTapListener
 	}
 
 	@Override
-	public final void onPageEvent(Tile rb) {
+	public final void onBitmapLoaded(Tile rb) {
 		postInvalidate();
 	}
 

@@ -24,7 +24,7 @@ public class PdfViewPageFragment extends PageFragment implements BitmapLoadListe
 	MediaIndex source;
 
 	@Override
-	public final void onRenderDone(Tile tile) {}
+	public final void onBitmapLoaded(Tile tile) {}
 
 	@Override
 	public final boolean updateTiles(List<Media> itemsToLoad) {
@@ -155,7 +155,7 @@ public class PdfViewPageFragment extends PageFragment implements BitmapLoadListe
 		this.view = (PdfView) view.findViewById(R.id.pdf_view);
 		this.view.setDocument(this);
 		// Aligns left when the current spread holds this page or the page is zoomed.
-		this.view.setAlignLeft(PdfReaderActivity.getInstance().getCurrentPage().contains(getPage()) || isZoomed());
+		this.view.setAlignLeft(PdfReaderActivity.getInstance().getCurrentPage().isBefore(getPage()) || isZoomed());
 		return view;
 	}
 

@@ -61,18 +61,18 @@ public class  Tile extends TileBase
 		priority = aPriority;
 		mPageWidth = pageWidth;
 		mPageHeight = pageHeight;
-		if (owner.isCompoundRequired(pageWidth, pageHeight))
+		if (TileManager.exceedsLimits(owner, pageWidth, pageHeight))
 		{
 			// Oversized pages are rendered at a reduced size from computeCompoundSize within the
 			// largeTileSize budget.
-			Point compoundSize = owner.computeCompoundSize(pageWidth, pageHeight, owner.largeTileSize);
+			Point compoundSize = TileManager.fitToLimits(owner, pageWidth, pageHeight, owner.largeTileSize);
 			mPageWidth = compoundSize.x;
 			mPageHeight = compoundSize.y;
 			this.tileRect.set(0, 0, compoundSize.x, compoundSize.y);
 		}
 		else
 			this.tileRect.set(0, 0, mPageWidth, mPageHeight);				
-		cacheKey = TileManager.tileKey(aPageIndex, aPriority, pageWidth, pageHeight);
+		cacheKey = TileManager.cacheKey(aPageIndex, aPriority, pageWidth, pageHeight);
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class  Tile extends TileBase
 		// Priority 3 marks a render to file; render checks file rather than priority to choose
 		// that path.
 		priority = 3;
-		cacheKey = TileManager.tileKey(aPageIndex, 3L, pageWidth, pageHeight);
+		cacheKey = TileManager.cacheKey(aPageIndex, 3L, pageWidth, pageHeight);
 	}
 
 	
@@ -123,7 +123,7 @@ public class  Tile extends TileBase
 		this.mPageHeight = pageHeight;
 		// Priority 5 is what the loader thread uses to pick loadFromFile over loadFromCache.
 		priority = 5;
-		cacheKey = TileManager.fileKey(f.getAbsolutePath(), pageWidth,  pageHeight);
+		cacheKey = TileManager.fileCacheKey(f.getAbsolutePath(), pageWidth,  pageHeight);
 		file = f;
 	}
 	
@@ -154,7 +154,7 @@ public class  Tile extends TileBase
 			boolean rval = bitmap.compress(format, compressQuality, out);
 			FileCallback cb = listener.get();
 			if (cb != null)
-				cb.onFileWritten(file);
+				cb.onFileDone(file);
 			// The bitmap is dropped once written, so a file tile never stays ready for drawing.
 			recycleBitmap();
 			return rval;
@@ -247,12 +247,12 @@ public class  Tile extends TileBase
 			if (mBitmapLoadListener.get() == null && isThumb == false)
 				return true;										// Nothing to do without a listener unless this is a thumb
 			
-			if (isThumb && owner.thumbCache.contains(mPageIndex))		// Verify if the thumb is in the cache
+			if (isThumb && owner.fileCache.hasPage(mPageIndex))		// Verify if the thumb is in the cache
 			{
 				if (mBitmapLoadListener.get() == null)
 					return true;								// A thumb must have a LOADER attached
 				else
-					bitmap = owner.thumbCache.get(mPageIndex);
+					bitmap = owner.fileCache.get(mPageIndex);
 				
 				// A cached thumb is used only at the exact requested size; a mismatch is evicted
 				// and rendered again.
@@ -270,7 +270,7 @@ public class  Tile extends TileBase
 				}
 				else if (bitmap != null)
 				{
-					owner.thumbCache.remove(mPageIndex);
+					owner.fileCache.remove(mPageIndex);
 					bitmap.recycle();
 					bitmap = null;
 				}
@@ -305,7 +305,7 @@ public class  Tile extends TileBase
 			{
 				// The thumb cache keeps the bitmap; without a listener no one holds the tile, so
 				// it releases its own reference.
-				owner.thumbCache.put(mPageIndex, bitmap);
+				owner.fileCache.put(mPageIndex, bitmap);
 				if (mBitmapLoadListener.get() == null)
 					recycleBitmap();					// WE have to recycle this manually because it was added to the thumb cache
 			}
@@ -382,9 +382,9 @@ public class  Tile extends TileBase
 	 */
 	protected final boolean loadFromCache()
 	{
-		if (isThumb && owner.thumbCache.contains(mPageIndex))
+		if (isThumb && owner.fileCache.hasPage(mPageIndex))
 		{
-			bitmap = owner.thumbCache.get(mPageIndex);
+			bitmap = owner.fileCache.get(mPageIndex);
 			if (bitmap != null)
 			{
 				if (bitmap.getWidth() == mPageWidth && bitmap.getHeight() == mPageHeight)
@@ -406,7 +406,7 @@ public class  Tile extends TileBase
 				{
 					// A thumb of another size is still accepted when no core is open or it is a
 					// SplitPdfCore; otherwise it is recycled and the tile goes to rendering.
-					PdfCore core = owner.core(mPageIndex).getCore();
+					PageSource core = TileManager.pageViewAt(owner, mPageIndex).getPage();
 					if (core == null || core instanceof SplitPdfCore)
 					{
 						bitmapRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());

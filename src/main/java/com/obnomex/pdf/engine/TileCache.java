@@ -14,13 +14,13 @@ final class TileCache extends LruCache {
     protected final void entryRemoved(boolean evicted, Object key, Object oldValue, Object newValue) {
         Tile t = (Tile) oldValue;
         if (!t.isRecycled())
-            t.recycle();
+            t.recycleBitmap();
 
     }
 
     @Override
     protected final int sizeOf(Object key, Object value) {
-        return ((Tile) value).getSize();
+        return ((Tile) value).getByteSize();
     }
 
 }

@@ -1,5 +1,10 @@
 package com.obnomex.util.body;
 
+import org.apache.http.Consts;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.content.AbstractContentBody;
+import org.apache.http.util.Args;
+
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,19 +14,19 @@ import java.nio.charset.Charset;
  * Request body holding text already encoded to bytes, so the length reported matches what is
  * written.
  */
-public final class TextBody extends ContentBody {
+public final class TextBody extends AbstractContentBody {
 
 	private final byte[] bytes;
 
 	/**
-	 * Creates a new TextBody with specific string and {@link ContentSettings}.
+	 * Creates a new TextBody with specific string and {@link ContentType}.
 	 */
-	public TextBody(final String text, final ContentSettings contentSettings) {
+	public TextBody(final String text, final ContentType contentSettings) {
 		super(contentSettings);		
-		Preconditions.checkNotNull(text, "Text");
+		Args.notNull(text, "Text");
 		
 		Charset c = contentSettings.getCharset();
-		if (c == null) c = Defaults.DEFAULT_CHARSET;		
+		if (c == null) c = Consts.ASCII;		
 		// Encoding once here fixes the byte count; a null charset falls back to the default before
 		// encoding.
 		this.bytes = text.getBytes(c);
@@ -29,7 +34,7 @@ public final class TextBody extends ContentBody {
 
 	@Override
 	public final void writeTo(final OutputStream out) {
-		Preconditions.checkNotNull(out, "Output stream");
+		Args.notNull(out, "Output stream");
 		final InputStream in = new ByteArrayInputStream(this.bytes);
 		// Copies through a 4096-byte buffer; the stream is flushed but left open for the caller.
 		final byte[] tmp = new byte[4096];

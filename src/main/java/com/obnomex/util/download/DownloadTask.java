@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
 
-import com.obnomex.event.EventBus;
+import com.obnomex.events.EventBus;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.util.FileUtils;
@@ -556,7 +556,7 @@ public final class DownloadTask
     protected final void onPostExecute(Integer ok) {
         long diff = this.bytesDownloaded - this.totalSize;
         long timeTaken = System.currentTimeMillis() - this.startTime;
-        Log.i("DlManager", new StringBuilder().append(SizeFormatter.format(diff)).append(" downloaded(").append(ok.intValue() < 0 ? "INCOMPLETE" : "COMPLETE").append(") in ").append(timeTaken).append("ms").toString());
+        Log.i("DlManager", new StringBuilder().append(SizeFormatter.formatSize(diff)).append(" downloaded(").append(ok.intValue() < 0 ? "INCOMPLETE" : "COMPLETE").append(") in ").append(timeTaken).append("ms").toString());
         if (ok.intValue() < 0) {
             if (this.listener != null) {
                 this.listener.onStarted(this);

@@ -1,6 +1,6 @@
 package com.obnomex.util.download;
 
-import com.obnomex.event.EventBus;
+import com.obnomex.events.EventBus;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -299,6 +299,15 @@ public final class ZipDirectory {
 
   final void setState(int i) {
     state = i;
+  }
+
+  /**
+   * Called by the task when its download failed: the used-up task is dropped and the state goes
+   * back to 0, so the next acquireTask starts a new task that resumes from the pack file.
+   */
+  final void onDownloadError() {
+    task = null;
+    state = 0;
   }
 
   /**

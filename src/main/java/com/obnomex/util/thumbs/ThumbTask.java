@@ -163,7 +163,7 @@ final class ThumbTask implements Runnable {
 			}
 			
 			try {
-				cache.ensureFreeRam2(entry.getSizeBytes());
+				cache.ensureFreeRam2(entry.getSizeBytes2());
 				entry.loadBitmap();
 				final Bitmap bmp = entry.getBitmap2();
 				if (entry.setBitmap(bmp)) {

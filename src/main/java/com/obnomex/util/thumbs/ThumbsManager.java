@@ -2,6 +2,7 @@ package com.obnomex.util.thumbs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -108,7 +109,7 @@ public final class ThumbsManager {
 	/**
 	 * @return can be null, if the file could not be created!
 	 */
-	private synchronized File createCacheFile(final String urlStr) {
+	synchronized File createCacheFile(final String urlStr) {
 		//create simple, unique, file
 		File r=null;
 		try {
@@ -136,6 +137,15 @@ public final class ThumbsManager {
 		return r;
 	}
 	
+	/**
+	 * Size of w x h scaled down, keeping the aspect ratio, so that w*h*bytesPerPixel stays about
+	 * at limitBytes.
+	 */
+	static Point scaledSize(int w, int h, int bytesPerPixel, int limitBytes) {
+		double a = w, b = h, f1 = Math.sqrt(limitBytes * a / (bytesPerPixel * b));
+		return new Point((int) Math.round(f1), (int) Math.round(f1 * b / a));
+	}
+
 	public static void init2(final Context context, final File activityCacheDir) {		
 		final int downloadTimeout = ThumbsManager.downloadTimeout;
 		final int maxDiskCacheKb = ThumbsManager.maxDiskCacheKb; 
@@ -199,7 +209,7 @@ public final class ThumbsManager {
 	/**
 	 * Marks the entry as most recently used and removes its file from the orphans.
 	 */
-	private synchronized void markRecentlyUsed(final Thumb aThumb) {
+	synchronized void markRecentlyUsed(final Thumb aThumb) {
 		// Moving to the list tail keeps the head as the eviction candidate; remove relies on
 		// url-based equals.
 		thumbsByUrl.put(aThumb.getUrl(), aThumb);

@@ -75,7 +75,7 @@ public final class ResultViewHolder implements BitmapLoadListener {
         this.result = res;
 
         // The cache may return the thumbnail at once or later through onBitmapLoaded.
-        Tile t = PdfReaderActivity.getInstance().getBitmapCache().getThumbnail(result.getPage().getPageIndex(), this);
+        Tile t = PdfReaderActivity.getInstance().getBitmapCache().requestThumbTile(result.getPage().getPageIndex(), this);
 
         // Landscape pages use the main thumbnail view and others the alternate one; the unused
         // view is hidden.

@@ -18,9 +18,9 @@ final class SelectResultTask implements Runnable {
         // Sets the selection, closes the overlay and jumps to the result's logical pages; the
         // scroll check follows after a delay.
         adapter.selectedResult = holder.result;
-        PdfReaderActivity.getInstance().getOverlay().closeSearch();
+        PdfReaderActivity.getInstance().getOverlay().dismissPanel();
 
-        PdfReaderActivity.getInstance().getOverlay().hideControls();
+        PdfReaderActivity.getInstance().getOverlay().hidePanel();
 
         PdfReaderActivity.getInstance().selectLogicalPage(holder.result.getPage().getYSpans(), false);
 
