@@ -576,7 +576,7 @@ public abstract class App extends Application implements RefreshCallback,Account
      * entries are then flushed in the background.
      */
     public final void sendProbe(Issue entry, ContentInfo item, boolean demoMode){
-        Product product=entry.getPublication().getParent().findProductByName(item.url);
+        Product product=entry.getPublication().getRoot().findProductByName(item.url);
 
         StringBuilder sb=new StringBuilder();
         sb.append("android");
@@ -585,7 +585,7 @@ public abstract class App extends Application implements RefreshCallback,Account
         String probeName=sb.toString();
 
         DateRange range = ItemCache.rangeFor(product,item.modified,entry);
-        App.getInstance().issueStore.addEntry(entry.getPublication().getParent(),product,range.start,range.end,probeName,null,null,null,null);
+        App.getInstance().issueStore.addEntry(entry.getPublication().getRoot(),product,range.start,range.end,probeName,null,null,null,null);
         App.getInstance().flushInappMessages(true);
     }
 

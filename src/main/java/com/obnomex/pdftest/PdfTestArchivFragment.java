@@ -233,7 +233,7 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 		App.getInstance().checkForUpdates(getActivity());
 		// The download store is loaded and the loading dialog shown only when a pending entry was
 		// processed.
-		if (App.getInstance().processPendingEntry(this)) {
+		if (App.getInstance().startInit(this)) {
 			if (App.getInstance().getDownloadStore() != null) {
 				App.getInstance().getDownloadStore().ensureLoaded();
 			}
