@@ -80,11 +80,11 @@ final class CoverListAdapter extends BaseFlowAdapter {
         Issue i = getCurrentItem();
         if (App.getInstance().getIssueStore().accepts(i)) {
             ZipDirectory zipDir = App.getInstance().createDownloadTask(i);
-            boolean listChanged = App.getInstance().getDownloadStore().addPendingId(i);
+            boolean listChanged = !App.getInstance().getDownloadStore().contains(i);
 
-            App.getInstance().getDownloadStore().setMarked(i, false);
+            App.getInstance().getDownloadStore().setPending(java.util.Collections.singleton(i), false);
 
-            // Saving is done here only when addPendingId reports no change to the list.
+            // Saving is done here only when the issue was already in the list.
             if (!listChanged) {
                 App.getInstance().getDownloadStore().save();
             }

@@ -57,6 +57,9 @@ public final class AppConfig
 
     public String appName, buildNumber, releaseName, udidSuffix = "";
 
+    // GCM sender id for the push registration (pushlib.PushService); set by the app, null = no push.
+    public String gcmSenderId;
+
     public int versionCode;
 
     // Values of the purchase confirmation's status flag (Constants.Response.statusFlagKey) that

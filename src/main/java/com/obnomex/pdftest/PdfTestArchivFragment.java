@@ -231,8 +231,8 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 
 		super.onResume();
 		App.getInstance().checkForUpdates(getActivity());
-		// The download store is loaded and the loading dialog shown only when a pending entry was
-		// processed.
+		// The download store is loaded and the loading dialog shown only when a new init task was
+		// started.
 		if (App.getInstance().startInit(this)) {
 			if (App.getInstance().getDownloadStore() != null) {
 				App.getInstance().getDownloadStore().ensureLoaded();
