@@ -6,14 +6,16 @@
  * /MediaBox and /Rotate) and reports the page count and each page's size in points. It renders
  * no content: the render calls fill the bitmap white through Bitmap.eraseColor (there is no
  * libjnigraphics on the host). State is kept per PDFCore instance in its "handle" field.
- * Plain C, no platform code: builds with gcc on x86 and Arm. Object streams (compressed objects)
- * are not read; files that keep their pages there fall back to counting /Type /Page objects.
+ * Objects kept in compressed object streams (/Type /ObjStm, FlateDecode) are read through zlib.
+ * Plain C, no platform code: builds with gcc (-lz) on x86 and Arm. Files whose page tree cannot be
+ * walked fall back to counting /Type /Page objects.
  */
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <zlib.h>
 
 typedef struct {
 	long num;
@@ -318,6 +320,108 @@ static size_t find_page_tree(const pdf_doc *d) {
 	return pages == (size_t) -1 ? pages : resolve(d, pages);
 }
 
+static void add_object(pdf_doc *d, long num, size_t off, int replace, int *cap) {
+	int i;
+	for (i = 0; i < d->nobjs && d->objs[i].num != num; i++)
+		;
+	if (i < d->nobjs && !replace)
+		return;
+	if (i == d->nobjs) {
+		if (d->nobjs == *cap) {
+			*cap *= 2;
+			d->objs = realloc(d->objs, sizeof(obj_entry) * *cap);
+		}
+		d->nobjs++;
+	}
+	d->objs[i].num = num;
+	d->objs[i].off = off;
+}
+
+/* Inflates the stream of the object at p; returns a malloc'd buffer (length in *out_len) or NULL. */
+static char *inflate_stream(const pdf_doc *d, size_t p, size_t *out_len) {
+	size_t len_at = dict_get(d, p, "Length");
+	size_t end = skip_value(d, p);
+	end = skip_ws(d, end);
+	if (len_at == (size_t) -1 || !token_is(d, end, "stream"))
+		return NULL;
+	size_t start = end + 6;
+	if (start < d->len && d->buf[start] == '\r')
+		start++;
+	if (start < d->len && d->buf[start] == '\n')
+		start++;
+	long len = strtol(d->buf + resolve(d, len_at), NULL, 10);
+	if (len <= 0 || start + (size_t) len > d->len)
+		return NULL;
+	z_stream z;
+	memset(&z, 0, sizeof(z));
+	if (inflateInit(&z) != Z_OK)
+		return NULL;
+	size_t cap = (size_t) len * 4 + 1024, n = 0;
+	char *out = malloc(cap);
+	z.next_in = (Bytef *) (d->buf + start);
+	z.avail_in = (uInt) len;
+	int rc;
+	do {
+		if (n == cap) {
+			cap *= 2;
+			out = realloc(out, cap);
+		}
+		z.next_out = (Bytef *) (out + n);
+		z.avail_out = (uInt) (cap - n);
+		rc = inflate(&z, Z_NO_FLUSH);
+		n = cap - z.avail_out;
+	} while (rc == Z_OK);
+	inflateEnd(&z);
+	if (rc != Z_STREAM_END) {
+		free(out);
+		return NULL;
+	}
+	*out_len = n;
+	return out;
+}
+
+/* Adds the objects of every compressed object stream (/Type /ObjStm) to the buffer and the index. */
+static void read_object_streams(pdf_doc *d) {
+	int cap = d->nobjs * 2 + 16;
+	d->objs = realloc(d->objs, sizeof(obj_entry) * cap);
+	int plain = d->nobjs;
+	for (int i = 0; i < plain; i++) {
+		size_t o = skip_ws(d, d->objs[i].off);
+		if (!name_is(d, dict_get(d, o, "Type"), "ObjStm"))
+			continue;
+		size_t first_at = dict_get(d, o, "First"), n_at = dict_get(d, o, "N");
+		size_t filter = dict_get(d, o, "Filter");
+		if (first_at == (size_t) -1 || n_at == (size_t) -1 || (filter != (size_t) -1 && !name_is(d, filter, "FlateDecode")))
+			continue;
+		long first = strtol(d->buf + resolve(d, first_at), NULL, 10);
+		long count = strtol(d->buf + resolve(d, n_at), NULL, 10);
+		size_t len = 0;
+		char *data = inflate_stream(d, o, &len);
+		if (data == NULL || first < 0 || (size_t) first > len) {
+			free(data);
+			continue;
+		}
+		/* appended behind a space; the header pairs "num offset" are read from the copy */
+		size_t base = d->len + 1;
+		d->buf = realloc(d->buf, base + len + 1);
+		d->buf[d->len] = ' ';
+		memcpy(d->buf + base, data, len);
+		d->len = base + len;
+		d->buf[d->len] = '\0';
+		free(data);
+		size_t q = base;
+		for (long k = 0; k < count; k++) {
+			q = skip_ws(d, q);
+			long num = strtol(d->buf + q, NULL, 10);
+			q = skip_ws(d, skip_token(d, q));
+			long off = strtol(d->buf + q, NULL, 10);
+			q = skip_token(d, q);
+			if (base + first + off < d->len)
+				add_object(d, num, base + first + off, 0, &cap);
+		}
+	}
+}
+
 static void free_doc(pdf_doc *d) {
 	if (d == NULL)
 		return;
@@ -346,6 +450,7 @@ static pdf_doc *open_doc(const char *path) {
 		return NULL;
 	}
 	index_objects(d);
+	read_object_streams(d);
 	const double letter[4] = {0, 0, 612, 792};
 	walk(d, find_page_tree(d), letter, 0, 0);
 	if (d->count == 0) {

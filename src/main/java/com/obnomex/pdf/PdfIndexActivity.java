@@ -87,9 +87,11 @@ public class PdfIndexActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onStop() {
         super.onStop();
-        // ppdReceiver is never cleared, so after one registration every later onStop tries to
-        // unregister it again.
-        if (ppdReceiver != null) unregisterReceiver(ppdReceiver);
+        // Cleared once unregistered, so a later onStop does not unregister it again.
+        if (ppdReceiver != null) {
+            unregisterReceiver(ppdReceiver);
+            ppdReceiver = null;
+        }
     }
 
     @Override

@@ -60,6 +60,7 @@ public class PdfReaderScreensTest {
 		shadowOf(grid).performItemClick(2);
 		assertEquals(3, shadowOf(index).getResultCode());
 
+		assertTrue(!reader.getOverlay().handleActivityResult(8922, 0)); // closed without a choice
 		reader.onActivityResult(8922, 3, null);
 		waitFor(() -> reader.pagerAdapter.currentIndex == 2);
 	}

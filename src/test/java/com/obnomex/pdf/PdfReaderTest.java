@@ -16,12 +16,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obnomex.R;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.bookmarks.PageStore;
 import com.obnomex.pdf.engine.PageView;
+import com.obnomex.uilib.HorizontalListView;
 
 import com.obnomex.pdf.engine.PdfViewPageFragment;
 import com.obnomex.pdftest.PdfTestApp;
@@ -29,6 +32,7 @@ import com.obnomex.pdftest.PdfTestApp;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -78,7 +82,15 @@ public class PdfReaderTest {
 		assertTrue(reader.selectLogicalPage(new int[] {1}, false));
 		waitFor(() -> reader.pagerAdapter.currentIndex == 1);
 		assertFalse(reader.selectLogicalPage(new int[] {9}, false));
-		assertEquals("Issue 1201", reader.getDocumentTitle());
+
+		// the tool panel shows the title and the page strip with thumbnails
+		reader.layoutShowOverlay(null);
+		assertEquals("Issue 1201", ((TextView) reader.findViewById(R.id.page_label)).getText().toString());
+		final HorizontalListView strip = (HorizontalListView) reader.findViewById(R.id.page_strip);
+		waitFor(() -> strip.getChildCount() > 0
+				&& ((ImageView) strip.getChildAt(0).findViewById(R.id.page_item_thumb)).getDrawable() != null);
+		reader.onBackPressed(); // collapses the panel
+		assertFalse(reader.isOverlayShown());
 	}
 
 	@Test
@@ -105,8 +117,11 @@ public class PdfReaderTest {
 		assertNotNull(PdfReaderActivity.getArticleSource());
 		reader.layoutShowOverlay(null);
 		reader.findViewById(R.id.search_button).performClick();
-		((EditText) reader.findViewById(R.id.search_input)).setText("kiosk");
 		final ListView list = (ListView) reader.findViewById(R.id.search_results);
+		((EditText) reader.findViewById(R.id.search_input)).setText("ki"); // shorter than the minimum: no search
+		waitFor(() -> true);
+		assertEquals(0, list.getAdapter().getCount());
+		((EditText) reader.findViewById(R.id.search_input)).setText("kiosk");
 		waitFor(() -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2); // one hit and the count row
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitFor(() -> reader.pagerAdapter.currentIndex == 2);
@@ -163,5 +178,17 @@ public class PdfReaderTest {
 		close(reader);
 		reader = openReader(PdfReaderConfig.createIntentBuilder(ctx, pdf).setStartLogicalPage(PdfReaderConfig.getLastPage(1206, 0)).getIntent());
 		assertArrayEquals(new int[] {3}, reader.getCurrentPageIds());
+	}
+
+	@Test
+	public void aFileThatIsNoPdfClosesTheReader() throws Exception {
+		File bad = new File(ctx.getFilesDir(), "1207/1207.pdf");
+		write(bad, "no pdf");
+		ReaderTestSupport.keepJvm();
+		final PdfReaderActivity broken = Robolectric.buildActivity(PdfReaderActivity.class,
+				PdfReaderConfig.createIntentBuilder(ctx, bad).getIntent()).setup().get();
+		waitFor(() -> broken.openTask == null);
+		assertTrue(broken.isFinishing());
+		assertEquals(null, PdfReaderActivity.getDocument());
 	}
 }

@@ -71,10 +71,14 @@ final class ReaderTestSupport {
 		return reader;
 	}
 
-	/** Closes the reader's document, so the next test opens its own. */
+	/**
+	 * Closes the reader's document, so the next test opens its own. The reader's process would end
+	 * next (System.exit), dropping its tile cache too.
+	 */
 	static void close(PdfReaderActivity reader) {
 		if (reader != null)
 			reader.closeReader();
+		PdfReaderActivity.bitmapCache = null;
 	}
 
 	/** The reader ends its process on destroy (System.exit): the app's exits are kept from ending the test JVM. */
