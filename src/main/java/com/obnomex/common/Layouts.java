@@ -6,9 +6,10 @@ package com.obnomex.common;
 public final class Layouts {
 
 	/**
-	 * No message dialog layout until an app sets one (0 switches the dialogs off).
+	 * The library's own message dialog layout, used until an app sets another (0 would switch the
+	 * dialogs off).
 	 */
-	public static final int defaultLayout = 0;
+	public static final int defaultLayout = com.obnomex.R.layout.inapp_message_dialog_compact;
 
 	private Layouts() {
 	}

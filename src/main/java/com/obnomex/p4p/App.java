@@ -617,7 +617,7 @@ public abstract class App extends Application implements RefreshCallback,Account
         this.issueStore.load();
 
         this.downloadStore = new SubscriptionCache(archFile.getAbsolutePath(), AppConfig.instance.deriveKey3(streamKey+this.storageKey));
-        this.downloadStore.load();
+        this.downloadStore.ensureLoaded();
 
         String pushSuffix = Session.md5(streamKey+session + ".push");
         File registrarFile = new File(getExternalDir(),pushSuffix);
@@ -1165,7 +1165,7 @@ public abstract class App extends Application implements RefreshCallback,Account
                     instance.showPaywall();
                 }
                 else{
-                    if (status.data.appChanged){
+                    if (status.data.valid){
                         return status.data;
                     }
                     if (hasSso()){

@@ -135,7 +135,7 @@ public final class PrintAboApi
 		Result<Subscription> ret = new Result<Subscription>();
 		ret.data = new Subscription();
 
-		((Subscription)ret.data).id = place_id;
+		((Subscription)ret.data).status = place_id;
 		((Subscription)ret.data).version = page_id;
 		((Subscription)ret.data).plan = apid;
 
@@ -231,11 +231,11 @@ public final class PrintAboApi
 
 						((Subscription)ret.data).renewDate = dateTimeFormat.parse(json.getString("currentDate"));
 						((Subscription)ret.data).startDate = (dateFormat.parse(json.getString("startDate")));
-						((Subscription)ret.data).status = json.getInt("days");
+						((Subscription)ret.data).id = json.getInt("days");
 
 						//calc enddate
 						calendar.setTime(((Subscription)ret.data).startDate);
-						calendar.add(Calendar.DAY_OF_YEAR, ((Subscription)ret.data).status);
+						calendar.add(Calendar.DAY_OF_YEAR, ((Subscription)ret.data).id);
 						((Subscription)ret.data).endDate = calendar.getTime();
 
 						if(json.has("orderId")) ((Subscription)ret.data).code = json.getString("orderId");

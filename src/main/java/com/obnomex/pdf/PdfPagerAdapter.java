@@ -40,7 +40,8 @@ final class PdfPagerAdapter extends FragmentStatePagerAdapter {
 
 	@Override
 	public final Fragment getItem(final int position) {
-		final PageFragment fragment = activity.createPageFragmentFor(position, activity.pages.get(position));
+		final PdfViewPage page = activity.pages.get(position);
+		final PageFragment fragment = page.isCustom() ? activity.createPageFragmentFor(position, page) : null;
 		return fragment != null ? fragment : PdfReaderActivity.createPageFragment(position);
 	}
 
@@ -73,8 +74,17 @@ final class PdfPagerAdapter extends FragmentStatePagerAdapter {
 			previous.onPageSwitched(currentFragment);
 			currentFragment.onPageLeft(previous);
 		}
-		if (currentFragment instanceof PdfViewPageFragment)
-			activity.onPageFragmentLoaded((PdfViewPageFragment) currentFragment, position, page.getLogicalPageIdx(), page.getRawPageIdx(), page.getLogicalPageNo());
+		if (currentFragment instanceof PdfViewPageFragment) {
+			// Told once the pager's fragment transaction is done, so that the reader may change its
+			// page list (insertPage, restorePagePosition) from onPageLoaded.
+			final PdfViewPageFragment shown = (PdfViewPageFragment) currentFragment;
+			container.post(new Runnable() {
+				@Override
+				public void run() {
+					activity.onPageFragmentLoaded(shown, position, page.getLogicalPageIdx(), page.getRawPageIdx(), page.getLogicalPageNo());
+				}
+			});
+		}
 		activity.onPageFragmentReady(currentFragment);
 	}
 

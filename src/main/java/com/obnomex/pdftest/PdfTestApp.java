@@ -179,7 +179,7 @@ public class PdfTestApp extends App implements ItemFilter {
 					for (Product product : pg.getProducts()) {
 						if (product.getType() == PeriodType.SINGLE && pg.getProperties().getAutoDownloadCount() > 0) {
 							DataLoadTask task = new DataLoadTask(pg, null, new PdfDownloadCallback(this, pg));
-							task.execute(product.getProductId());
+							task.execute(new String[] { product.getProductId() });
 							// This listener is added on both return paths.
 							item_cache.addListener(this);
 							return superResult;

@@ -112,12 +112,14 @@ public class PdfReaderScreensTest {
 
 	@Test
 	public void adPageShowsABannerThatLoadsNothing() throws Exception {
-		File pdf = writePdf(new File(ctx.getFilesDir(), "1303/1303.pdf"), false, false);
+		File pdf = writePdf(new File(ctx.getFilesDir(), "1303/1303.pdf"), false, false, false, false);
 		ReaderTestSupport.keepJvm();
 		final PdfReaderActivity ads = Robolectric.buildActivity(PdfSASTestReaderActivity.class,
-				PdfReaderConfig.createIntentBuilder(ctx, pdf).getIntent()).setup().get();
+				PdfReaderConfig.createIntentBuilder(ctx, pdf).setStartRawPage(3).getIntent()).setup().get();
 		reader = ads;
-		waitFor(() -> ads.pagerAdapter != null && ads.pagerAdapter.currentFragment != null);
+		waitFor(() -> ads.getPage(4) != null && ads.getPage(4).isCustom()); // the ad page follows the page of type 3
+		ads.pager.setCurrentItem(4);
+		waitFor(() -> ads.pagerAdapter.currentFragment instanceof SASPageFragment);
 		assertTrue(ads.pagerAdapter.currentFragment instanceof SASPageFragment);
 		SASBannerView banner = (SASBannerView) ads.pagerAdapter.currentFragment.getView().findViewById(R.id.ad_banner);
 		assertEquals(1, banner.getChildCount()); // only the loader view

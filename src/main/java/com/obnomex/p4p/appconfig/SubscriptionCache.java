@@ -79,7 +79,7 @@ public final class SubscriptionCache extends SecureSettings {
 	}
 
     /**
-     * Needs load or ensureLoaded first, since subscriptions starts null. A known id returns its existing
+     * Needs ensureLoaded first, since subscriptions starts null. A known id returns its existing
      * index, replacing the entry only if update is set. A new issue goes before the first entry
      * not released later, which keeps the list newest first.
      */
@@ -204,9 +204,6 @@ public final class SubscriptionCache extends SecureSettings {
 	@Override
 	public final synchronized boolean load() {
 		boolean fullSuccess = true;
-		if (subscriptions == null) {
-			subscriptions = new Vector<Issue>();
-		}
 		if (super.load()) { // load subscriptions as well
 			clearGroupCache();
 			subscriptions.clear();

@@ -1,0 +1,40 @@
+package com.obnomex.cobi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.obnomex.cobispiele.R;
+import com.obnomex.p4p.inappmsg.InappMessageManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.Callable;
+
+/** The settings offer the server's in-app messages, and the entry shows them in the app's message dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+	@Test
+	public void inAppMessagesOfTheServerAreShownFromTheSettings() throws Exception {
+		CobiScreens.startMain();
+		CobiScreens.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return InappMessageManager.isInitialized() && InappMessageManager.getInstance().getMessages().size() > 0;
+			}
+		}, CobiScreens.WAIT_MS);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		View entry = settings.findViewById(R.id.settInAppMsgBtn);
+		assertEquals(View.VISIBLE, entry.getVisibility());
+		entry.performClick();
+		CobiScreens.idle();
+		Fragment dialog = settings.getSupportFragmentManager().findFragmentByTag("");
+		assertNotNull(dialog);
+		assertNotNull(dialog.getView().findViewById(com.obnomex.R.id.message_text));
+	}
+}
