@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.obnomex.cobispiele.R;
+import com.obnomex.p4p.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The purchase screen of the current issue: offers, purchase with billing unpaid, data policy. */
+/** The purchase screen of the current issue: offers, purchase with billing unpaid, data policy, preview. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyActivityTest {
 
@@ -37,6 +38,14 @@ public class BuyActivityTest {
 		Intent policy = shadowOf(buy).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, policy.getAction());
 		assertEquals("http://127.0.0.1:18089/pdf/cobispiele/page/privacy.html", policy.getDataString());
+
+		// the preview downloads, then a second tap opens it in the reader
+		buy.previewButton.performClick();
+		CobiScreens.waitFor(() -> App.getInstance().createPreviewTask(buy.issue2).getState() == 3, CobiScreens.WAIT_MS);
+		CobiScreens.idle();
+		buy.previewButton.performClick();
+		Intent reader = shadowOf(buy).getNextStartedActivity();
+		assertEquals(CBPdfReaderActivity.class.getName(), reader.getComponent().getClassName());
 
 	}
 }

@@ -1,6 +1,7 @@
 package com.obnomex.cobi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.obnomex.p4p.App;
@@ -11,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** An older issue bought with a billing answer set paid by the test: confirmed and downloaded; then the rate-app dialog. */
+/** An older issue bought with a billing answer set paid by the test: confirmed, downloaded and opened; then the rate-app dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidPurchaseTest {
 
@@ -20,6 +21,10 @@ public class PaidPurchaseTest {
 		final MainActivity main = CobiScreens.startMain();
 		final Issue older = CobiScreens.buyPaid(main, 4);
 		assertEquals(3, App.createDownloadTask(older).getState());
+		CobiScreens.idle();
+		assertTrue(App.getInstance().getIssueStore().isAvailable(older));
+		CobiScreens.tapCentre(main);
+		assertEquals(CBPdfReaderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
 		for (int i = 0; i < 5; i++) {
 			main.onUserInteraction();

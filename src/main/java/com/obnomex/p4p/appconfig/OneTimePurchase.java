@@ -50,7 +50,7 @@ public final class OneTimePurchase extends StorePurchase {
         this.date = aResult.startDate;
         super.consumed = true;
         if( !aResult.isActive() )
-            App.getInstance().getIssueStore().pages.remove(this);
+            App.getInstance().getIssueStore().pages.remove(Integer.valueOf(aResult.status));
     }
 
     @Override
