@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The settings: restore, coupon, active subscriptions, app id, push, messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +79,26 @@ public class SettingsActivityTest {
 		settings.findViewById(R.id.settAppIdUnregisterButton).performClick();
 		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdSureUnregisterDevice)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdUnregisterDeviceSuccess));
+	}
+
+	@Test
+	public void anAppIdChangedOnTheServerIsCheckedWithTheOldAppIdDialog() throws Exception {
+		CobiScreens.startMain();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		View menu = settings.navContainer.getChildAt(0);
+		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
+		CobiScreens.waitForMessage(settings.getString(R.string.aboRestoredOK)).dismiss();
+		// the id kept on this device no longer is the server's: the next restore asks for the id
+		Session.getInstance().setAppId("OLDID0");
+		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
+		CobiScreens.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+				&& ShadowAlertDialog.getLatestDialog().findViewById(R.id.inputText) != null, CobiScreens.WAIT_MS);
+		final AlertDialog check = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		final TextView message = (TextView) check.findViewById(R.id.messageText);
+		assertEquals(settings.getString(R.string.settAppIdEnterId), message.getText().toString());
+		((EditText) check.findViewById(R.id.inputText)).setText("x");
+		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CobiScreens.idle();
+		assertEquals(settings.getString(R.string.settAppIdEnterIdTooShort), message.getText().toString());
 	}
 }
