@@ -14,7 +14,7 @@ import java.security.Permission;
 import java.util.concurrent.Callable;
 
 /** Test helper: writes small PDFs, opens the reader, waits for background work, keeps the JVM alive. */
-final class ReaderTestSupport {
+public final class ReaderTestSupport {
 
 	/** Writes a valid PDF with one text page per entry; true = wide (842x595), false = tall (595x842). */
 	static File writePdf(File file, boolean... wide) throws Exception {
@@ -83,7 +83,7 @@ final class ReaderTestSupport {
 
 	/** The reader ends its process on destroy (System.exit): the app's exits are kept from ending the test JVM. */
 	@SuppressWarnings("removal")
-	static synchronized void keepJvm() {
+	public static synchronized void keepJvm() {
 		if (System.getSecurityManager() == null)
 			System.setSecurityManager(new SecurityManager() {
 				@Override public void checkPermission(Permission perm) {}

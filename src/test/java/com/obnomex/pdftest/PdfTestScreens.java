@@ -53,18 +53,8 @@ final class PdfTestScreens {
 	}
 
 	/** The reader ends its process on destroy (System.exit): the app's exits are kept from ending the test JVM. */
-	@SuppressWarnings("removal")
-	static synchronized void keepJvm() {
-		if (System.getSecurityManager() == null)
-			System.setSecurityManager(new SecurityManager() {
-				@Override public void checkPermission(java.security.Permission perm) {}
-				@Override public void checkPermission(java.security.Permission perm, Object context) {}
-				@Override public void checkExit(int status) {
-					for (StackTraceElement e : new Throwable().getStackTrace())
-						if (e.getClassName().startsWith("com.obnomex.") && !e.getClassName().startsWith(getClass().getName()))
-							throw new SecurityException("System.exit(" + status + ") kept from ending the tests");
-				}
-			});
+	static void keepJvm() {
+		com.obnomex.pdf.ReaderTestSupport.keepJvm();
 	}
 
 	/** Runs the main looper (and so the results of the app's background tasks) until the condition holds. */
