@@ -3,6 +3,7 @@ package com.obnomex.cobi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -16,12 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.Callable;
 
-/** The settings offer the server's in-app messages, and the entry shows them in the app's message dialog. */
+/** The settings offer the server's in-app and hello messages, and each entry shows them in the app's message dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
 	@Test
-	public void inAppMessagesOfTheServerAreShownFromTheSettings() throws Exception {
+	public void inAppAndHelloMessagesOfTheServerAreShownFromTheSettings() throws Exception {
 		CobiScreens.startMain();
 		CobiScreens.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -36,5 +37,13 @@ public class MessagesTest {
 		Fragment dialog = settings.getSupportFragmentManager().findFragmentByTag("");
 		assertNotNull(dialog);
 		assertNotNull(dialog.getView().findViewById(com.obnomex.R.id.message_text));
+		((DialogFragment) dialog).dismiss();
+		CobiScreens.idle();
+
+		View hello = settings.findViewById(R.id.settHelloMsgBtn);
+		assertEquals(View.VISIBLE, hello.getVisibility());
+		hello.performClick();
+		CobiScreens.idle();
+		assertNotNull(settings.getSupportFragmentManager().findFragmentByTag(""));
 	}
 }
