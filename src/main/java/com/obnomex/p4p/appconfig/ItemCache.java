@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -148,35 +149,26 @@ public final class ItemCache extends SecureSettings implements ItemFilter {
 		return data == null ? null : new DataInputStream(new ByteArrayInputStream(data));
 	}
 
+	/** Writes the count, then each purchase, into the record at slot. */
+	private void writePurchases(int slot, List<? extends StorePurchase> purchases) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(purchases.size());
+		for (StorePurchase p : purchases) {
+			p.write(out);
+		}
+		writeRecord(slot, bytes.toByteArray());
+	}
+
 	@Override
 	public final synchronized boolean save() {
 		try {
+			writePurchases(1, pages);
+			writePurchases(2, entries);
+			writePurchases(3, expiring);
+
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeInt(pages.size());
-			for (OneTimePurchase p : pages) {
-				p.write(out);
-			}
-			writeRecord(1, bytes.toByteArray());
-
-			bytes = new ByteArrayOutputStream();
-			out = new DataOutputStream(bytes);
-			out.writeInt(entries.size());
-			for (SubscriptionPurchase p : entries) {
-				p.write(out);
-			}
-			writeRecord(2, bytes.toByteArray());
-
-			bytes = new ByteArrayOutputStream();
-			out = new DataOutputStream(bytes);
-			out.writeInt(expiring.size());
-			for (ExpiringPurchase p : expiring) {
-				p.write(out);
-			}
-			writeRecord(3, bytes.toByteArray());
-
-			bytes = new ByteArrayOutputStream();
-			out = new DataOutputStream(bytes);
 			out.writeInt(pendingIds.size());
 			for (Integer id : pendingIds) {
 				out.writeInt(id);
