@@ -167,6 +167,9 @@ public class PdfTestJobsTest {
 		bookmarks.firstPanel.performClick();
 		bookmarks.gridView.performItemClick(bookmarks.gridView.getChildAt(0), 0, 0);
 		bookmarks.thirdPanel.performClick();
+		// the delete task empties the list the grid shows in the background: no layout meanwhile
+		for (long end = System.currentTimeMillis() + 10000; PageStore.getInstance().loadGroup(group).hasRevision(1) && System.currentTimeMillis() < end; )
+			Thread.sleep(20);
 		waitFor(() -> bookmarks.gridView.getAdapter().getCount() == 0, 10000);
 		assertFalse(PageStore.getInstance().loadGroup(group).hasRevision(1));
 
