@@ -137,6 +137,7 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
 
         cfg.udidSuffix = AppValues.current.udidSuffix;
         cfg.stickyFlag = AppValues.current.stickyFlag;
+        cfg.gcmSenderId = AppValues.current.gcmSenderId;
         // Set right after the config fields are filled in, before the reader and stores are set
         // up.
         AppConfig.dataLoaded = true;

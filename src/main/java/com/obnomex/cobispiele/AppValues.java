@@ -20,7 +20,7 @@ public final class AppValues {
 
 	public boolean debugEnabled, stickyFlag;
 
-	public String udidSuffix, pendingProductId, paylibKey;
+	public String udidSuffix, pendingProductId, paylibKey, gcmSenderId;
 
 	public String appNameResource, securityTokenResource, apiBaseUrlResource;
 
@@ -50,6 +50,7 @@ public final class AppValues {
 		v.stickyFlag = Boolean.parseBoolean(p.getProperty("stickyFlag"));
 		v.pendingProductId = p.getProperty("pendingProductId");
 		v.paylibKey = p.getProperty("paylibKey");
+		v.gcmSenderId = p.getProperty("gcmSenderId");
 		v.appNameResource = p.getProperty("appNameResource");
 		v.securityTokenResource = p.getProperty("securityTokenResource");
 		v.apiBaseUrlResource = p.getProperty("apiBaseUrlResource");

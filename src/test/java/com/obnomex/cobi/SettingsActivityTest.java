@@ -8,17 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMBaseIntentService;
+import com.obnomex.cobispiele.GCMIntentService;
 import com.obnomex.cobispiele.R;
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.Session;
+import com.obnomex.pushlib.PushRegistrar;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The settings: restore, coupon, active subscriptions, app id, push, messages. */
@@ -100,5 +111,38 @@ public class SettingsActivityTest {
 		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CobiScreens.idle();
 		assertEquals(settings.getString(R.string.settAppIdEnterIdTooShort), message.getText().toString());
+	}
+
+	@Test
+	public void pushIsSwitchedOffOnTheServerOnceTheStartHasRegisteredTheDevice() throws Exception {
+		// a device with Google's services: the start asks for a push registration
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gsf);
+		MainActivity main = CobiScreens.startMain();
+		Intent registration = shadowOf(main.getApplication()).getNextStartedService();
+		while (!GCMBaseIntentService.ACTION_REGISTRATION.equals(registration.getAction())) {
+			registration = shadowOf(main.getApplication()).getNextStartedService();
+		}
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+		CobiScreens.waitFor(() -> PushRegistrar.getInstance().isRegistered(), CobiScreens.WAIT_MS);
+
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		settings.navContainer.getChildAt(0).findViewById(R.id.settPushBtn).performClick();
+		CobiScreens.idle();
+		final CheckBox push = (CheckBox) settings.findViewById(R.id.pushCheckBox);
+		assertTrue(push.isEnabled());
+		// the server's state (on) replaces the device's empty one
+		CobiScreens.waitFor(push::isChecked, CobiScreens.WAIT_MS);
+		push.performClick();
+		CobiScreens.waitFor(() -> "false".equals(serverPushState()), CobiScreens.WAIT_MS);
+	}
+
+	private static String serverPushState() throws Exception {
+		String url = App.getInstance().getState().getMainJson().getPushServerUrl() + "?opcode=getpushstate&udid="
+				+ java.net.URLEncoder.encode(Session.getInstance().getDeviceId(), "UTF-8");
+		try (InputStream in = new URL(url).openStream(); Scanner body = new Scanner(in, "UTF-8")) {
+			return new org.json.JSONObject(body.useDelimiter("\\A").next()).getString("state");
+		}
 	}
 }
