@@ -550,11 +550,12 @@ public final class PublisherServer implements HttpHandler {
 		return d;
 	}
 
+	/** A new account id of 10 characters, the length the app's register check asks for. */
 	private static String newAppId(AppState st) {
 		String id;
 		do {
 			StringBuilder b = new StringBuilder();
-			for (int i = 0; i < 8; i++) b.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt((int) (Math.random() * 32)));
+			for (int i = 0; i < 10; i++) b.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt((int) (Math.random() * 32)));
 			id = b.toString();
 		} while (!st.accounts.add(id));
 		return id;

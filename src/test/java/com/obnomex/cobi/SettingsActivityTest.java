@@ -65,7 +65,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void appIdIsShownSentAndTheDeviceUnregisters() throws Exception {
+	public void appIdIsShownSentRegisteredAndUnregistered() throws Exception {
 		CobiScreens.startMain();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		View menu = settings.navContainer.getChildAt(0);
@@ -86,6 +86,13 @@ public class SettingsActivityTest {
 		((EditText) settings.findViewById(R.id.settAppIdEdit)).setText("short");
 		settings.findViewById(R.id.settAppIdRegisterButton).performClick();
 		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdEnterIdTooShort)).dismiss();
+		((EditText) settings.findViewById(R.id.settAppIdEdit)).setText(appId);
+		settings.findViewById(R.id.settAppIdRegisterButton).performClick();
+		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdDeviceRegisterSuccess)).dismiss();
+
+		settings.findViewById(R.id.settAppIdUnregisterAllButton).performClick();
+		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdSureUnregisterAllDevices)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdUnregisterAllDevicesSuccess)).dismiss();
 
 		settings.findViewById(R.id.settAppIdUnregisterButton).performClick();
 		CobiScreens.waitForMessage(settings.getString(R.string.settAppIdSureUnregisterDevice)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
