@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.appconfig.Issue;
+import com.obnomex.pdf.ReaderTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +34,7 @@ public class ArchiveActivityTest {
 
 		// the issues the server's coupon message opens (Dec 2026) fill the period list
 		final Issue opened = main.coverAdapter.getItems().get(1);
-		CobiScreens.waitFor(new Callable<Boolean>() {
+		ReaderTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return App.getInstance().getIssueStore().isAvailable(opened);
 			}
@@ -60,7 +61,7 @@ public class ArchiveActivityTest {
 		archive.editConfirmButton.performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		CobiScreens.waitFor(new Callable<Boolean>() {
+		ReaderTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return App.createDownloadTask(special).getState() == 0 && !archive.deleteProgressDialog.isShowing();
 			}

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.obnomex.p4p.appconfig.Issue;
 import com.obnomex.p4p.bookmarks.PageStore;
+import com.obnomex.pdf.ReaderTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +52,7 @@ public class BookmarksActivityTest {
 		one.editButton.performClick();
 		one.gridView.performItemClick(one.bookmarkAdapter.getView(0, null, one.gridView), 0, 0);
 		one.editConfirmButton.performClick();
-		CobiScreens.waitFor(new java.util.concurrent.Callable<Boolean>() {
+		ReaderTestSupport.waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return PageStore.getInstance().getPages().isEmpty();
 			}

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.App;
+import com.obnomex.pdf.ReaderTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,7 @@ public class BuyActivityTest {
 
 		// the preview downloads, then a second tap opens it in the reader
 		buy.previewButton.performClick();
-		CobiScreens.waitFor(() -> App.getInstance().createPreviewTask(buy.issue2).getState() == 3, CobiScreens.WAIT_MS);
+		ReaderTestSupport.waitFor(() -> App.getInstance().createPreviewTask(buy.issue2).getState() == 3, CobiScreens.WAIT_MS);
 		CobiScreens.idle();
 		buy.previewButton.performClick();
 		Intent reader = shadowOf(buy).getNextStartedActivity();

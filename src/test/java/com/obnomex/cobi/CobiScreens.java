@@ -1,5 +1,6 @@
 package com.obnomex.cobi;
 
+import static com.obnomex.pdf.ReaderTestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,19 +65,6 @@ final class CobiScreens {
 			}
 		}, WAIT_MS);
 		return main;
-	}
-
-	/** Runs the main looper (and so the results of the app's background tasks) until the condition holds. */
-	static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-		final long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for the app");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void idle() {

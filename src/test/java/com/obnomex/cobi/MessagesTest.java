@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
+import com.obnomex.pdf.ReaderTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ public class MessagesTest {
 	@Test
 	public void inAppAndHelloMessagesOfTheServerAreShownFromTheSettings() throws Exception {
 		CobiScreens.startMain();
-		CobiScreens.waitFor(new Callable<Boolean>() {
+		ReaderTestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return InappMessageManager.isInitialized() && InappMessageManager.getInstance().getMessages().size() > 0;
 			}

@@ -19,6 +19,7 @@ import com.obnomex.cobispiele.GCMIntentService;
 import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Session;
+import com.obnomex.pdf.ReaderTestSupport;
 import com.obnomex.pushlib.PushRegistrar;
 
 import java.io.InputStream;
@@ -109,7 +110,7 @@ public class SettingsActivityTest {
 		// the id kept on this device no longer is the server's: the next restore asks for the id
 		Session.getInstance().setAppId("OLDID0");
 		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
-		CobiScreens.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
+		ReaderTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
 				&& ShadowAlertDialog.getLatestDialog().findViewById(R.id.inputText) != null, CobiScreens.WAIT_MS);
 		final AlertDialog check = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		final TextView message = (TextView) check.findViewById(R.id.messageText);
@@ -132,7 +133,7 @@ public class SettingsActivityTest {
 			registration = shadowOf(main.getApplication()).getNextStartedService();
 		}
 		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
-		CobiScreens.waitFor(() -> PushRegistrar.getInstance().isRegistered(), CobiScreens.WAIT_MS);
+		ReaderTestSupport.waitFor(() -> PushRegistrar.getInstance().isRegistered(), CobiScreens.WAIT_MS);
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		settings.navContainer.getChildAt(0).findViewById(R.id.settPushBtn).performClick();
@@ -140,9 +141,9 @@ public class SettingsActivityTest {
 		final CheckBox push = (CheckBox) settings.findViewById(R.id.pushCheckBox);
 		assertTrue(push.isEnabled());
 		// the server's state (on) replaces the device's empty one
-		CobiScreens.waitFor(push::isChecked, CobiScreens.WAIT_MS);
+		ReaderTestSupport.waitFor(push::isChecked, CobiScreens.WAIT_MS);
 		push.performClick();
-		CobiScreens.waitFor(() -> "false".equals(serverPushState()), CobiScreens.WAIT_MS);
+		ReaderTestSupport.waitFor(() -> "false".equals(serverPushState()), CobiScreens.WAIT_MS);
 	}
 
 	private static String serverPushState() throws Exception {

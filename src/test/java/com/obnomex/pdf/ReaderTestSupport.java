@@ -54,13 +54,20 @@ public final class ReaderTestSupport {
 
 	/** Runs the main looper and waits (up to 10 s) until the condition holds. */
 	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500; i++) {
+		waitFor(condition, 10000);
+	}
+
+	/** Runs the main looper (and so the results of the app's background tasks) until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
+		final long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for the app");
+			}
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
-				return;
 			Thread.sleep(20);
 		}
-		throw new AssertionError("timed out");
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the reader for the intent and waits until its document is open. */

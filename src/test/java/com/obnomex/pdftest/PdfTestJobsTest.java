@@ -3,7 +3,7 @@ package com.obnomex.pdftest;
 import static com.obnomex.pdftest.PdfTestScreens.download;
 import static com.obnomex.pdftest.PdfTestScreens.grid;
 import static com.obnomex.pdftest.PdfTestScreens.startMain;
-import static com.obnomex.pdftest.PdfTestScreens.waitFor;
+import static com.obnomex.pdf.ReaderTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -29,6 +29,7 @@ import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.p4p.bookmarks.PageStore;
 import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.ReaderTestSupport;
 import com.obnomex.stubserver.PublisherServer;
 import com.obnomex.uilib.InAppMessageDialogFragment;
 
@@ -73,7 +74,7 @@ public class PdfTestJobsTest {
 	}
 
 	static PdfReaderActivity openReader(Class<? extends PdfReaderActivity> type, Intent intent) throws Exception {
-		PdfTestScreens.keepJvm();
+		ReaderTestSupport.keepJvm();
 		PdfReaderActivity r = Robolectric.buildActivity(type, intent).setup().visible().get();
 		waitFor(() -> {
 			try {

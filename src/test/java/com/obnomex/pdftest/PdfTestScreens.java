@@ -1,9 +1,8 @@
 package com.obnomex.pdftest;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.obnomex.pdf.ReaderTestSupport.waitFor;
 
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -50,24 +49,6 @@ final class PdfTestScreens {
 			}
 		}, 30000);
 		return grid(main).getChildAt(pos);
-	}
-
-	/** The reader ends its process on destroy (System.exit): the app's exits are kept from ending the test JVM. */
-	static void keepJvm() {
-		com.obnomex.pdf.ReaderTestSupport.keepJvm();
-	}
-
-	/** Runs the main looper (and so the results of the app's background tasks) until the condition holds. */
-	static void waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
-		final long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.call()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for the app");
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** What the archive shows: one line per grid cell (name, date / size, and the download state). */
