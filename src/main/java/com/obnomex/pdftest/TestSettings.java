@@ -28,19 +28,13 @@ public final class TestSettings {
 	public static void load() {
 
 		Properties p = new Properties();
-		InputStream in = TestSettings.class.getResourceAsStream(FILE);
-		if (in == null) {
-			throw new IllegalStateException("settings file missing: " + FILE);
-		}
-		try {
+		try (InputStream in = TestSettings.class.getResourceAsStream(FILE)) {
+			if (in == null) {
+				throw new IllegalStateException("settings file missing: " + FILE);
+			}
 			p.load(in);
 		} catch (IOException e) {
 			throw new IllegalStateException("settings file unreadable: " + FILE, e);
-		} finally {
-			try {
-				in.close();
-			} catch (IOException ignored) {
-			}
 		}
 
 		TestSettings s = new TestSettings();
