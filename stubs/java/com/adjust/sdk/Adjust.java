@@ -15,10 +15,6 @@ public final class Adjust {
 		Adjust.enabled = enabled;
 	}
 
-	public static boolean isEnabled() {
-		return enabled;
-	}
-
 	public static void onResume(Activity activity) {
 	}
 

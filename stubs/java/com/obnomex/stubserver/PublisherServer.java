@@ -18,7 +18,7 @@
  *   plus spielezeit.abo.monat (30), spielezeit.abo.jahr (365), probeAbo.spielezeit (0),
  *   raetselwelt.abo.monat (30), probeAbo.raetselwelt (0). Trial days: group 10: 14, group 20: 7.
  * - Coupons: SPIEL1001 (doc 1001), RAETSEL30 (place 20, 30 days, one device only), RAETSELDOCS (docs
- *   2001+2002), ALLES14 (places 10+20, 14 days). Messages: 1 TEXT, 2 HTML, 3 COUPON (ALLES14).
+ *   2001+2002), ALLES14 (places 10+20, 14 days). Messages: 1 TEXT, 2 HTML.
  *   SSO user leser@example.org / lesen (ssoId SSO4711). Cloud salt (apps.<id>.cloudSalt, = the app's udidSuffix): "".
  * URL layout (A = app id, C = country):
  *   /pdf/companies_v2.json                        main config, one entry per app id
@@ -30,7 +30,8 @@
  *   /api/A/status|register|unregister|unregisterall|resetflag|buy|restore|probe|coupon|report|push,
  *   /api/A/messages[/confirm]; /cloud/A/kvstore|add|del|merge, /cloud/A/files/<md5(id+salt)>/index.json|<name>;
  *   /sso/A/login (form; POST redirects to /sso/A/webview/<appId>/<ssoId>), /sso/A/logout?udid=&p4pssoId=
- * The purchase reply carries "aboStatus" (active/expired); a trial reply's currentDate is the trial start.
+ * Every purchase reply carries "aboStatus" (active/expired; a refusal: expired); the confirmation of a coupon's entry
+ * (product COUPON-<code>) is answered from the coupon this device redeemed. A trial reply's currentDate is the trial start.
  */
 package com.obnomex.stubserver;
 
@@ -579,6 +580,13 @@ public final class PublisherServer implements HttpHandler {
 		return List.of(obj("status", status, "error", error, "errorMessage", error, "tryAgain", 0));
 	}
 
+	/** A purchase confirmation turned down; like every answer to buy it carries the status flag. */
+	private static List<Object> refused(String error) {
+		List<Object> r = error("error", error);
+		m(r.get(0)).put("aboStatus", "expired");
+		return r;
+	}
+
 	private Object api(AppState st, String op, Map<String, String> p, String base, String appName) throws Exception {
 		String udid = p.get("udid"), appid = p.get("appid");
 		switch (op) {
@@ -619,26 +627,33 @@ public final class PublisherServer implements HttpHandler {
 				Device d = device(st, udid);
 				String productId = p.get("product_id");
 				int days = n(p.get("days")), group = n(p.get("pdf_place_id")), doc = n(p.get("pdf_document_id"));
-				Date start = new SimpleDateFormat("yyyy-MM-dd").parse(p.get("date"));
-				if (!groups.containsKey(group)) return error("error", "unknown pdf_place_id");
-				if (product(group, productId) == null && !productId.startsWith("PrintAbo.")) return error("error", "unknown product_id");
-				Map<String, Object> issue = issues.get(doc);
-				if (days == 1 && (issue == null || n(m(issue.get("group")).get("id")) != group && n(m(m(issue.get("group")).get("root")).get("id")) != group))
-					return error("error", "unknown pdf_document_id");
+				new SimpleDateFormat("yyyy-MM-dd").parse(p.get("date")); // a purchase has a date
+				if (!groups.containsKey(group)) return refused("unknown pdf_place_id");
 				Map<String, Object> pur = null;
-				for (Object o : st.purchases.computeIfAbsent(d.appId, k -> new ArrayList<>())) {
-					Map<String, Object> e = m(o);
-					if (p.get("transactionId") != null ? p.get("transactionId").equals(e.get("transactionId"))
-							: e.get("productId").equals(productId) && n(e.get("groupId")) == group && n(e.get("issueId")) == doc && e.get("date").equals(p.get("date")))
-						pur = e;
+				List<Map<String, Object>> bought = st.purchases.computeIfAbsent(d.appId, k -> new ArrayList<>());
+				if (productId.startsWith("COUPON-")) {
+					// the entry a coupon redeemed by this device made: answered from that coupon (its days, active while they run)
+					if (st.couponUses.getOrDefault(productId.substring(7), Set.of()).contains(udid))
+						for (Map<String, Object> e : bought) if (e.get("productId").equals(productId) && n(e.get("groupId")) == group) pur = e;
+					if (pur == null) return refused("coupon not redeemed by this device");
+				} else {
+					if (product(group, productId) == null && !productId.startsWith("PrintAbo.")) return refused("unknown product_id");
+					Map<String, Object> issue = issues.get(doc);
+					if (days == 1 && (issue == null || n(m(issue.get("group")).get("id")) != group && n(m(m(issue.get("group")).get("root")).get("id")) != group))
+						return refused("unknown pdf_document_id");
+					for (Map<String, Object> e : bought)
+						if (p.get("transactionId") != null ? p.get("transactionId").equals(e.get("transactionId"))
+								: e.get("productId").equals(productId) && n(e.get("groupId")) == group && n(e.get("issueId")) == doc && e.get("date").equals(p.get("date")))
+							pur = e;
+					if (pur == null) {
+						pur = obj("productId", productId, "groupId", group, "issueId", days == 1 ? doc : -1, "date", p.get("date"), "days", days,
+								"transactionId", p.get("transactionId"), "orderId", "ORD-" + (1000 + st.purchases.values().stream().mapToInt(List::size).sum()));
+						bought.add(pur);
+					}
 				}
-				if (pur == null) {
-					pur = obj("productId", productId, "groupId", group, "issueId", days == 1 ? doc : -1, "date", p.get("date"), "days", days,
-							"transactionId", p.get("transactionId"), "orderId", "ORD-" + (1000 + st.purchases.values().stream().mapToInt(List::size).sum()));
-					st.purchases.get(d.appId).add(pur);
-				}
-				boolean active = days == 0 || start.getTime() + days * 86400000L > new Date().getTime();
-				return ok("currentDate", now(), "startDate", pur.get("date"), "days", pur.get("days"), "orderId", pur.get("orderId"), "tryAgain", 0,
+				Date start = new SimpleDateFormat("yyyy-MM-dd").parse((String) pur.get("date"));
+				boolean active = n(pur.get("days")) == 0 || start.getTime() + n(pur.get("days")) * 86400000L > new Date().getTime();
+				return ok("currentDate", now(), "startDate", p.get("date"), "days", pur.get("days"), "orderId", pur.get("orderId"), "tryAgain", 0,
 						"aboStatus", active ? "active" : "expired");
 			}
 			case "restore":

@@ -28,17 +28,11 @@ public class ArchiveActivityTest {
 	@Test
 	public void archiveListsIssuesByPeriodOpensOneAndDeletesItsDownload() throws Exception {
 		MainActivity main = CobiScreens.startMain();
+		// the test's own purchase (Dec 2026) fills the period list beside the free special issue
+		CobiScreens.buyPaid(main, 1);
 		final Issue special = CobiScreens.centre(main, 3);
 		CobiScreens.tapCentre(main);
 		CobiScreens.waitForDownload(special);
-
-		// the issues the server's coupon message opens (Dec 2026) fill the period list
-		final Issue opened = main.coverAdapter.getItems().get(1);
-		ReaderTestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return App.getInstance().getIssueStore().isAvailable(opened);
-			}
-		}, CobiScreens.WAIT_MS);
 		main.findViewById(com.obnomex.cobispiele.R.id.homebarArchiveBtn).performClick();
 		Intent started = shadowOf(main).getNextStartedActivity();
 		final ArchiveActivity archive = Robolectric.buildActivity(ArchiveActivity.class, started).setup().get();

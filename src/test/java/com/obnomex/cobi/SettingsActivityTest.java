@@ -55,7 +55,7 @@ public class SettingsActivityTest {
 		code.setText("NOCOUPON");
 		CobiScreens.clickText(settings.navContainer, settings.getString(R.string.cb_send));
 		CobiScreens.waitForMessage(settings.getString(R.string.couponCodeFailed)).dismiss();
-		code.setText("SPIEL1001");
+		code.setText("RAETSEL30");
 		CobiScreens.clickText(settings.navContainer, settings.getString(R.string.cb_send));
 		CobiScreens.waitForMessage(settings.getString(R.string.couponCodeSuccess)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CobiScreens.idle();

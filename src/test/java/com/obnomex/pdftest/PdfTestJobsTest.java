@@ -23,9 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obnomex.R;
-import com.obnomex.common.Layouts;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.p4p.bookmarks.PageStore;
 import com.obnomex.pdf.PdfReaderActivity;
@@ -57,7 +55,6 @@ public class PdfTestJobsTest {
 	public void tearDown() {
 		if (reader != null)
 			reader.layoutCloseReader(null);
-		AppConfig.defaultLayout = AppConfig.fallbackLayout = Layouts.defaultLayout;
 	}
 
 	static Intent started(android.app.Activity a) {
@@ -207,7 +204,6 @@ public class PdfTestJobsTest {
 		PublisherServer.start(PdfTestScreens.PORT);
 		final String api = "http://127.0.0.1:18089/api/pdftest/", udid = Session.md5(Session.getWifiMac(RuntimeEnvironment.getApplication()) + "pdftest");
 		post(api + "unregister?udid=" + udid + "&appid=" + new org.json.JSONArray(post(api + "status?udid=" + udid)).getJSONObject(0).getString("appId"));
-		AppConfig.defaultLayout = AppConfig.fallbackLayout = 0; // no message dialogs: the in-app coupon would restore purchases
 		startMain();
 		// the first publication with single issues and autoDownloadCount > 0 (20, not 10) gets its trial for its latest
 		// issue: recorded by the app, then sent to the server with the other pending entries

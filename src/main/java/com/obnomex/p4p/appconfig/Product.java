@@ -1,7 +1,6 @@
 package com.obnomex.p4p.appconfig;
 
 import com.obnomex.p4p.AppConfig;
-import com.obnomex.paylib.PaymentManager;
 
 import java.io.DataOutput;
 import java.io.IOException;
@@ -278,13 +277,6 @@ public class Product implements BinaryWritable {
 			}
 		}
 		return description;
-	}
-
-	/**
-	 * The store's id for this product: the product id with the suffix the store config gives it.
-	 */
-	public final String getPurchaseId() {
-		return PaymentManager.getInstance().appendConfigValue(productId);
 	}
 
 	public final int getType() {
