@@ -23,6 +23,7 @@ public final class LoginAsyncTask extends ExecutorAsyncTask<Object, Integer, Obj
 				if (ai.valid) return 0;
 
 				else if (ai.appChanged) {
+					App.getInstance().getState().refreshResult = ai;
 					if (App.getInstance().getActivity() != null) {
 						App.getInstance().getActivity().runOnUiThread(new SetAppIdRunnable(this, ai));
 					}

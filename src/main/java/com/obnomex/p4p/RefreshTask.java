@@ -39,6 +39,7 @@ public final class RefreshTask extends ExecutorAsyncTask
 			}
 			else
 			{
+				App.getInstance().getState().refreshResult = statusInfo;
 				callback.onRefreshed(false);
 				App.getInstance().onSetResourceId(statusInfo.appId);
 			}

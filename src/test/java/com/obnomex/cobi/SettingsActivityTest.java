@@ -18,6 +18,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.obnomex.cobispiele.GCMIntentService;
 import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.PrintAboApi;
 import com.obnomex.p4p.Session;
 import com.obnomex.pdf.ReaderTestSupport;
 import com.obnomex.pushlib.PushRegistrar;
@@ -108,6 +109,7 @@ public class SettingsActivityTest {
 		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
 		CobiScreens.waitForMessage(settings.getString(R.string.aboRestoredOK)).dismiss();
 		// the id kept on this device no longer is the server's: the next restore asks for the id
+		final String appId = Session.getInstance().getAppId();
 		Session.getInstance().setAppId("OLDID0");
 		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
 		ReaderTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
@@ -119,6 +121,12 @@ public class SettingsActivityTest {
 		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CobiScreens.idle();
 		assertEquals(settings.getString(R.string.settAppIdEnterIdTooShort), message.getText().toString());
+		// the server's id activates it: the session takes it and the server's status finds it valid
+		ReaderTestSupport.waitFor(check::isShowing, CobiScreens.WAIT_MS);
+		((EditText) check.findViewById(R.id.inputText)).setText(appId);
+		check.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ReaderTestSupport.waitFor(() -> appId.equals(Session.getInstance().getAppId()), CobiScreens.WAIT_MS);
+		assertTrue(PrintAboApi.fetchAppStatus(App.getInstance().getState().getMainJson().getAppIdLookupUrl(), Session.getInstance().getDeviceId()).data.valid);
 	}
 
 	@Test
