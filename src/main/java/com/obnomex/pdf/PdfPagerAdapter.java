@@ -81,7 +81,7 @@ final class PdfPagerAdapter extends FragmentStatePagerAdapter {
 			container.post(new Runnable() {
 				@Override
 				public void run() {
-					activity.onPageFragmentLoaded(shown, position, page.getLogicalPageIdx(), page.getRawPageIdx(), page.getLogicalPageNo());
+					activity.onPageFragmentLoaded(shown, position, page.getRawPageIdx(), page.getLogicalPageIdx(), page.getLogicalPageNo());
 				}
 			});
 		}

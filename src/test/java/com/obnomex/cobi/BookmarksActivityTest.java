@@ -1,15 +1,18 @@
 package com.obnomex.cobi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 
+import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.appconfig.Issue;
 import com.obnomex.p4p.bookmarks.PageStore;
+import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.ReaderTestSupport;
 
 import org.junit.Test;
@@ -17,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Bookmarks of all issues and of one issue: open at the page, delete. */
+import java.io.File;
+
+/** Bookmarks kept in the reader, of all issues and of one issue: open at the page, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksActivityTest {
 
@@ -27,18 +32,36 @@ public class BookmarksActivityTest {
 		Issue special = CobiScreens.centre(main, 3);
 		CobiScreens.tapCentre(main);
 		CobiScreens.waitForDownload(special);
-		// the reader's bookmark of the special issue's page index 2 (shown as page 3)
-		PageStore.getInstance().addPage(Bitmap.createBitmap(20, 30, Bitmap.Config.ARGB_8888), special.getPublicationId(),
-				special.getIssueId(), special.getReleaseDate().getTime(), 2);
+		// its PDF: tall, tall, a double page (wide: two logical pages), tall, tall, tall
+		CobiScreens.tapCentre(main);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		ReaderTestSupport.writePdf(new File(open.getStringExtra("PDF_FILE_PATH")), false, false, true, false, false, false);
+		final PdfReaderActivity reader = ReaderTestSupport.openReader(open);
+		assertTrue(reader instanceof CBPdfReaderActivity);
+		// with the panel shown, the 5th PDF page (Seite 6) is shown, kept and shared
+		reader.layoutShowOverlay(null);
+		reader.selectLogicalPage(new int[] {5}, false);
+		ReaderTestSupport.waitFor(() -> reader.getCurrentPage().getRawPageIdx()[0] == 4, CobiScreens.WAIT_MS);
+		reader.findViewById(R.id.favorite_button).performClick();
+		reader.findViewById(R.id.print_button).performClick();
+		final String group = open.getStringExtra("PDF_BOOKMARKS_PREFFIX");
+		ReaderTestSupport.waitFor(() -> !PageStore.getInstance().loadGroup(group).getPages().isEmpty(), CobiScreens.WAIT_MS);
+		reader.findViewById(R.id.save_button).performClick();
+		ReaderTestSupport.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null, CobiScreens.WAIT_MS);
+		Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("page_4.jpg", ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getLastPathSegment());
+		ReaderTestSupport.close(reader);
 
 		BookmarksActivity all = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
 		assertEquals("Pinnwand", all.headerText.getText().toString());
 		assertEquals(1, all.deleteHelper.getCount());
 		View cell = all.deleteHelper.getView(0, null, all.bookmarkGrid);
-		assertEquals("Seite 3", ((BookmarkItemHolder2) cell.getTag()).pageText.getText().toString());
+		assertEquals("Seite 6", ((BookmarkItemHolder2) cell.getTag()).pageText.getText().toString());
 		all.bookmarkGrid.performItemClick(cell, 0, 0);
-		Intent reader = shadowOf(all).getNextStartedActivity();
-		assertEquals(CBPdfReaderActivity.class.getName(), reader.getComponent().getClassName());
+		PdfReaderActivity reopened = ReaderTestSupport.openReader(shadowOf(all).getNextStartedActivity());
+		assertTrue(reopened instanceof CBPdfReaderActivity);
+		assertArrayEquals(new int[] {4}, reopened.getCurrentPageIds());
+		ReaderTestSupport.close(reopened);
 
 		// the first screen offers the issue's bookmarks
 		CobiScreens.centre(main, 2);

@@ -337,10 +337,10 @@ public final class PageView {
     }
 
     /**
-     * Revisions under which the page is kept in the downloaded pages group: its page index.
+     * Revisions under which the page is kept in the downloaded pages group: its logical page indexes.
      */
     public final int[] getRevisionIds() {
-        return new int[] {pageIndex};
+        return ySpans;
     }
 
     public final int getPageIndex() {
