@@ -20,12 +20,16 @@
  * - Coupons: SPIEL1001 (doc 1001), RAETSEL30 (place 20, 30 days, one device only), RAETSELDOCS (docs
  *   2001+2002), ALLES14 (places 10+20, 14 days). Messages: 1 TEXT, 2 HTML, 3 COUPON (ALLES14).
  *   SSO user leser@example.org / lesen (ssoId SSO4711). Cloud salt (apps.<id>.cloudSalt, = the app's udidSuffix): "".
+ * - Media (stubs/server/media/<id>/, zipped into the issue zip as media.zip; hasMedia, media_size and media_update come from
+ *   it): 1003: wordindex/1.json, 2.json (the words of its pages), media.json with a video link (youtube_video) on page 1 and
+ *   an HTML5 widget (folder widget.zip, zipped: index.html) on page 2; 1001: media.json with an article on page 1,
+ *   artikel.html, artikel_small.html, artikel_big.html.
  * URL layout (A = app id, C = country):
  *   /pdf/companies_v2.json                        main config, one entry per app id
  *   /pdf/A/C/pdfplaces.zip|.json, categories.json, ads.json; /pdf/A/products.json, icons.zip, template.zip,
  *   /pdf/A/page/<name>.html                       impressum, privacy, hello and message pages
  *   /pdf/published/company/7/pdfplace/G/pages/I/pdf-I-page-0-cover[-big].jpg
- *   /pdf/published/company/7/pdfplace/G/files/I/I.zip (I.pdf, or PagesMap.json when page by page),
+ *   /pdf/published/company/7/pdfplace/G/files/I/I.zip (I.pdf, or PagesMap.json when page by page; media.zip),
  *        I.zip.preview.zip (first pagesreview pages as I.pdf), I.<n>.zip (page n as I.<n>.pdf)
  *   /api/A/status|register|unregister|unregisterall|resetflag|buy|restore|probe|coupon|report|push,
  *   /api/A/messages[/confirm]; /cloud/A/kvstore|add|del|merge, /cloud/A/files/<md5(id+salt)>/index.json|<name>;
@@ -288,8 +292,13 @@ public final class PublisherServer implements HttpHandler {
 	}
 
 	private String stamp() {
+		return stamp(dir);
+	}
+
+	/** Time of the newest file under f. */
+	private static String stamp(File f) {
 		long t = 0;
-		for (File f : walk(dir, new ArrayList<>())) t = Math.max(t, f.lastModified());
+		for (File c : walk(f, new ArrayList<>())) t = Math.max(t, c.lastModified());
 		return fmt(T, t);
 	}
 
@@ -354,10 +363,12 @@ public final class PublisherServer implements HttpHandler {
 		for (Object io : l(g.get("issues"))) {
 			int id = n(m(io).get("id"));
 			String pdf = pdf(id), upd = fmt(T, new File(dir, "pdf/" + id + ".pdf").lastModified());
+			byte[] media = media(id);
+			String mupd = media != null ? stamp(new File(dir, "media/" + id)) : upd;
 			out.add(obj("id", id, "groupId", g.get("id"), "name", m(io).get("name"), "filetype", "pdf", "compression", "zip",
-					"hasMedia", false, "media_size", 0, "pdf_size", issueFile(id, id + ".zip").length, "issue_zip", id + ".zip",
-					"release_date_full", fmt("dd/MM/yy", date(m(io))), "pdf_update", upd, "media_update", upd,
-					"media_json_update", upd, "pages", pages(objects(pdf), pdf).size(), "pageByPage", n(m(io).get("pageByPage")), "akamai", 0));
+					"hasMedia", media != null, "media_size", media != null ? media.length : 0, "pdf_size", issueFile(id, id + ".zip").length,
+					"issue_zip", id + ".zip", "release_date_full", fmt("dd/MM/yy", date(m(io))), "pdf_update", upd, "media_update", mupd,
+					"media_json_update", mupd, "pages", pages(objects(pdf), pdf).size(), "pageByPage", n(m(io).get("pageByPage")), "akamai", 0));
 		}
 		return out;
 	}
@@ -396,9 +407,9 @@ public final class PublisherServer implements HttpHandler {
 		return cover(Integer.parseInt((String) m(m(issue.get("group")).get("root")).get("color"), 16), id, s[8].contains("big"));
 	}
 
-	/** I.zip, I.zip.preview.zip and the page zips I.<n>.zip of issue I. */
+	/** I.zip (with media.zip when I has media), I.zip.preview.zip and the page zips I.<n>.zip of issue I. */
 	private byte[] issueFile(int id, String name) throws IOException {
-		String key = id + "/" + name + "/" + new File(dir, "pdf/" + id + ".pdf").lastModified();
+		String key = id + "/" + name + "/" + new File(dir, "pdf/" + id + ".pdf").lastModified() + "/" + stamp(new File(dir, "media/" + id));
 		byte[] done = zips.get(key);
 		if (done != null) return done;
 		String pdf = pdf(id);
@@ -419,8 +430,16 @@ public final class PublisherServer implements HttpHandler {
 		} else if (page.matches() && n(page.group(1)) >= 1 && n(page.group(1)) <= count)
 			entries.put(id + "." + page.group(1) + ".pdf", subset(pdf, List.of(n(page.group(1)) - 1)));
 		else return null;
+		byte[] media = name.equals(id + ".zip") ? media(id) : null;
+		if (media != null) entries.put("media.zip", media);
 		zips.put(key, done = zip(entries));
 		return done;
+	}
+
+	/** The media zip of issue I: the files of stubs/server/media/I/ (media.json, media files, wordindex/), or null. */
+	private byte[] media(int id) throws IOException {
+		File d = new File(dir, "media/" + id);
+		return d.isDirectory() ? zipDir(d) : null;
 	}
 
 	private String pdf(int id) throws IOException {
@@ -444,9 +463,15 @@ public final class PublisherServer implements HttpHandler {
 		return b.toByteArray();
 	}
 
+	/** A zip of the files under d; a folder named x.zip goes in as the zip x.zip of its files. */
 	private static byte[] zipDir(File d) throws IOException {
 		Map<String, byte[]> entries = new TreeMap<>();
-		for (File f : walk(d, new ArrayList<>())) entries.put(d.toPath().relativize(f.toPath()).toString(), Files.readAllBytes(f.toPath()));
+		for (File f : walk(d, new ArrayList<>())) {
+			String name = d.toPath().relativize(f.toPath()).toString().replace(File.separatorChar, '/');
+			int z = name.indexOf(".zip/") + 4;
+			if (z >= 4) entries.put(name.substring(0, z), zipDir(new File(d, name.substring(0, z))));
+			else entries.put(name, Files.readAllBytes(f.toPath()));
+		}
 		return zip(entries);
 	}
 
