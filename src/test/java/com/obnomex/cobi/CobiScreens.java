@@ -23,6 +23,8 @@ import com.obnomex.paylib.Product;
 import com.obnomex.paylib.ProductType;
 import com.obnomex.paylib.ProductsListener;
 import com.obnomex.paylib.PurchaseListener;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.ReaderTestSupport;
 import com.obnomex.stubserver.PublisherServer;
 
 import org.robolectric.Robolectric;
@@ -99,6 +101,16 @@ final class CobiScreens {
 				return App.createDownloadTask(issue).getState() == 3;
 			}
 		}, WAIT_MS);
+	}
+
+	/** From the first screen: downloads the free special issue (1003, with media) and opens it in cobi's reader. */
+	static PdfReaderActivity openSpecialIssue() throws Exception {
+		final MainActivity main = startMain();
+		final Issue special = centre(main, 3);
+		tapCentre(main);
+		waitForDownload(special);
+		tapCentre(main);
+		return ReaderTestSupport.openReader(shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Buys the issue at position on the first screen, with the test's billing answering paid, and waits for its download. */

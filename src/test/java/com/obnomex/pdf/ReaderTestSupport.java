@@ -70,10 +70,11 @@ public final class ReaderTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Starts the reader for the intent and waits until its document is open. */
-	static PdfReaderActivity openReader(Intent intent) throws Exception {
+	/** Starts the reader the intent names (PdfReaderActivity or an app's own) and waits until its document is open. */
+	public static PdfReaderActivity openReader(Intent intent) throws Exception {
 		keepJvm();
-		final PdfReaderActivity reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup().get();
+		final PdfReaderActivity reader = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(PdfReaderActivity.class), intent).setup().get();
 		waitFor(() -> reader.openTask == null && reader.pages != null);
 		return reader;
 	}
@@ -82,7 +83,7 @@ public final class ReaderTestSupport {
 	 * Closes the reader's document, so the next test opens its own. The reader's process would end
 	 * next (System.exit), dropping its tile cache too.
 	 */
-	static void close(PdfReaderActivity reader) {
+	public static void close(PdfReaderActivity reader) {
 		if (reader != null)
 			reader.closeReader();
 		PdfReaderActivity.bitmapCache = null;

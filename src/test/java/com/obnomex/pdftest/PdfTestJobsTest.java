@@ -18,6 +18,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.p4p.bookmarks.PageStore;
+import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.ReaderTestSupport;
 import com.obnomex.stubserver.PublisherServer;
@@ -46,6 +49,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.function.Supplier;
 
 /** The jobs of the pdftest app, through its own screens, against the publisher's server from stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +102,27 @@ public class PdfTestJobsTest {
 		assertTrue(open.getStringExtra("PDF_FILE_PATH").endsWith("1001.pdf"));
 		assertTrue(open.getBooleanExtra("pdfPortrait50zoom", false));
 		assertFalse(open.getBooleanExtra("pdfLandscape50zoom", true));
+	}
+
+	@Test
+	public void articleLinkOfADownloadedIssueOpensTheArticleViewWhoseSizeButtonsSwitchItsVariants() throws Exception {
+		PdfTestMainActivity main = startMain();
+		grid(main).performItemClick(download(main, 0), 0, 0);
+		reader = openReader(PdfReaderActivity.class, started(main));
+		assertTrue(reader.handleLink(PdfReaderActivity.getContentIndex().getMediaForPage(0)));
+		Intent started = started(reader);
+		assertEquals(PdfArticleViewActivity.class.getName(), started.getComponent().getClassName());
+		PdfArticleViewActivity article = Robolectric.buildActivity(PdfArticleViewActivity.class, started).setup().visible().get();
+		final ViewGroup pager = (ViewGroup) article.findViewById(R.id.articlesPager);
+		waitFor(() -> pager.getChildCount() > 0, 5000);
+		Supplier<String> shown = () -> shadowOf((WebView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getLastLoadedUrl();
+		String dir = "file://" + new File(started.getStringExtra("pdfMediaDirPath")).getAbsolutePath();
+		assertEquals(dir + "/artikel.html", shown.get());
+		PdfTestScreens.clickText(article, R.string.pdf_button_bigger);
+		assertEquals(dir + "/artikel_big.html", shown.get());
+		PdfTestScreens.clickText(article, R.string.pdf_button_smaller);
+		PdfTestScreens.clickText(article, R.string.pdf_button_smaller);
+		assertEquals(dir + "/artikel_small.html", shown.get());
 	}
 
 	@Test
