@@ -158,14 +158,6 @@ final class CobiScreens {
 		}
 	}
 
-	/** Clicks the view under root that shows the text (a button without an id). */
-	static void clickText(View root, String text) {
-		final ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
-		idle();
-	}
-
 	/** Waits for a dialog with the message and returns it. */
 	static AlertDialog waitForMessage(final String message) throws Exception {
 		try {

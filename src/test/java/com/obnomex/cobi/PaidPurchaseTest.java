@@ -52,7 +52,7 @@ public class PaidPurchaseTest {
 		settings.navContainer.getChildAt(0).findViewById(R.id.settRedeemCouponBtn).performClick();
 		CobiScreens.idle();
 		((EditText) settings.findViewById(R.id.couponRedeemAboCodeEdit)).setText("SPIEL1001");
-		CobiScreens.clickText(settings.navContainer, settings.getString(R.string.cb_send));
+		ReaderTestSupport.clickText(settings.navContainer, settings.getString(R.string.cb_send));
 		CobiScreens.waitForMessage(settings.getString(R.string.couponCodeSuccess)).dismiss();
 
 		ReflectionHelpers.setStaticField(PaymentManager.class, "instance", new CobiScreens.PaidBilling(main));
@@ -63,5 +63,7 @@ public class PaidPurchaseTest {
 				buy.aboList.performItemClick(null, i, i);
 		final String restore = "http://127.0.0.1:" + CobiScreens.PORT + "/api/cobispiele/restore?udid=" + Session.getInstance().getDeviceId();
 		ReaderTestSupport.waitFor(() -> new Scanner(new URL(restore).openStream(), "UTF-8").useDelimiter("\\A").next().contains("raetselwelt.abo.monat"), 20000);
+		// the subscription opens the current issue, which downloads
+		CobiScreens.waitForDownload(buy.issue2);
 	}
 }

@@ -44,20 +44,20 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		View menu = settings.navContainer.getChildAt(0);
 
-		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
+		ReaderTestSupport.clickText(menu, settings.getString(R.string.cb_restore));
 		CobiScreens.waitForMessage(settings.getString(R.string.aboRestoredOK));
 
 		menu.findViewById(R.id.settRedeemCouponBtn).performClick();
 		CobiScreens.idle();
 		EditText code = (EditText) settings.findViewById(R.id.couponRedeemAboCodeEdit);
 		code.setText("SPIEL10");
-		CobiScreens.clickText(settings.navContainer, settings.getString(R.string.cb_send));
+		ReaderTestSupport.clickText(settings.navContainer, settings.getString(R.string.cb_send));
 		CobiScreens.waitForMessage(settings.getString(R.string.couponCodeToShort)).dismiss();
 		code.setText("NOCOUPON");
-		CobiScreens.clickText(settings.navContainer, settings.getString(R.string.cb_send));
+		ReaderTestSupport.clickText(settings.navContainer, settings.getString(R.string.cb_send));
 		CobiScreens.waitForMessage(settings.getString(R.string.couponCodeFailed)).dismiss();
 		code.setText("RAETSEL30");
-		CobiScreens.clickText(settings.navContainer, settings.getString(R.string.cb_send));
+		ReaderTestSupport.clickText(settings.navContainer, settings.getString(R.string.cb_send));
 		CobiScreens.waitForMessage(settings.getString(R.string.couponCodeSuccess)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		CobiScreens.idle();
 
@@ -72,7 +72,7 @@ public class SettingsActivityTest {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		View menu = settings.navContainer.getChildAt(0);
 		// the device gets its app id from the server with the restore
-		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
+		ReaderTestSupport.clickText(menu, settings.getString(R.string.cb_restore));
 		CobiScreens.waitForMessage(settings.getString(R.string.aboRestoredOK)).dismiss();
 		menu.findViewById(R.id.settAppIdBtn).performClick();
 		CobiScreens.idle();
@@ -106,12 +106,12 @@ public class SettingsActivityTest {
 		CobiScreens.startMain();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		View menu = settings.navContainer.getChildAt(0);
-		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
+		ReaderTestSupport.clickText(menu, settings.getString(R.string.cb_restore));
 		CobiScreens.waitForMessage(settings.getString(R.string.aboRestoredOK)).dismiss();
 		// the id kept on this device no longer is the server's: the next restore asks for the id
 		final String appId = Session.getInstance().getAppId();
 		Session.getInstance().setAppId("OLDID0");
-		CobiScreens.clickText(menu, settings.getString(R.string.cb_restore));
+		ReaderTestSupport.clickText(menu, settings.getString(R.string.cb_restore));
 		ReaderTestSupport.waitFor(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing()
 				&& ShadowAlertDialog.getLatestDialog().findViewById(R.id.inputText) != null, CobiScreens.WAIT_MS);
 		final AlertDialog check = (AlertDialog) ShadowAlertDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 
@@ -11,6 +12,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** Test helper: writes small PDFs, opens the reader, waits for background work, keeps the JVM alive. */
@@ -67,6 +69,14 @@ public final class ReaderTestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the view under root that shows the text (a button without an id). */
+	public static void clickText(View root, String text) {
+		final ArrayList<View> found = new ArrayList<View>();
+		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -115,10 +115,10 @@ public class PdfTestJobsTest {
 		Supplier<String> shown = () -> shadowOf((WebView) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getLastLoadedUrl();
 		String dir = "file://" + new File(started.getStringExtra("pdfMediaDirPath")).getAbsolutePath();
 		assertEquals(dir + "/artikel.html", shown.get());
-		PdfTestScreens.clickText(article, R.string.pdf_button_bigger);
+		ReaderTestSupport.clickText(article.getWindow().getDecorView(), article.getString(R.string.pdf_button_bigger));
 		assertEquals(dir + "/artikel_big.html", shown.get());
-		PdfTestScreens.clickText(article, R.string.pdf_button_smaller);
-		PdfTestScreens.clickText(article, R.string.pdf_button_smaller);
+		ReaderTestSupport.clickText(article.getWindow().getDecorView(), article.getString(R.string.pdf_button_smaller));
+		ReaderTestSupport.clickText(article.getWindow().getDecorView(), article.getString(R.string.pdf_button_smaller));
 		assertEquals(dir + "/artikel_small.html", shown.get());
 	}
 

@@ -2,7 +2,6 @@ package com.obnomex.pdftest;
 
 import static com.obnomex.pdf.ReaderTestSupport.waitFor;
 
-import android.app.Activity;
 import android.os.Environment;
 import android.view.View;
 import android.widget.GridView;
@@ -14,7 +13,6 @@ import com.obnomex.stubserver.PublisherServer;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /** Test helper: starts the publisher's server and the pdftest app's main screen, and waits for the app. */
@@ -51,13 +49,6 @@ final class PdfTestScreens {
 			}
 		}, 30000);
 		return grid(main).getChildAt(pos);
-	}
-
-	/** Clicks the view of the activity that shows the text (a button without an id). */
-	static void clickText(Activity activity, int text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
 	}
 
 	/** What the archive shows: one line per grid cell (name, date / size, and the download state). */
