@@ -35,7 +35,7 @@
  *   /api/A/messages[/confirm]; /cloud/A/kvstore|add|del|merge, /cloud/A/files/<md5(id+salt)>/index.json|<name>;
  *   /sso/A/login (form; POST redirects to /sso/A/webview/<appId>/<ssoId>), /sso/A/logout?udid=&p4pssoId=
  * Every purchase reply carries "aboStatus" (active/expired; a refusal: expired); the confirmation of a coupon's entry
- * (product COUPON-<code>) is answered from the coupon this device redeemed. A trial reply's currentDate is the trial start.
+ * (product COUPON-<code>) is answered for a coupon this device redeemed, with the start and days the app sent. A trial reply's currentDate is the trial start.
  */
 package com.obnomex.stubserver;
 
@@ -657,7 +657,7 @@ public final class PublisherServer implements HttpHandler {
 				Map<String, Object> pur = null;
 				List<Map<String, Object>> bought = st.purchases.computeIfAbsent(d.appId, k -> new ArrayList<>());
 				if (productId.startsWith("COUPON-")) {
-					// the entry a coupon redeemed by this device made: answered from that coupon (its days, active while they run)
+					// the entry a coupon redeemed by this device made: its start and days as the app sent them, active while the coupon's days run
 					if (st.couponUses.getOrDefault(productId.substring(7), Set.of()).contains(udid))
 						for (Map<String, Object> e : bought) if (e.get("productId").equals(productId) && n(e.get("groupId")) == group) pur = e;
 					if (pur == null) return refused("coupon not redeemed by this device");
@@ -678,7 +678,7 @@ public final class PublisherServer implements HttpHandler {
 				}
 				Date start = new SimpleDateFormat("yyyy-MM-dd").parse((String) pur.get("date"));
 				boolean active = n(pur.get("days")) == 0 || start.getTime() + n(pur.get("days")) * 86400000L > new Date().getTime();
-				return ok("currentDate", now(), "startDate", p.get("date"), "days", pur.get("days"), "orderId", pur.get("orderId"), "tryAgain", 0,
+				return ok("currentDate", now(), "startDate", p.get("date"), "days", productId.startsWith("COUPON-") ? days : pur.get("days"), "orderId", pur.get("orderId"), "tryAgain", 0,
 						"aboStatus", active ? "active" : "expired");
 			}
 			case "restore":

@@ -63,7 +63,17 @@ public class SettingsActivityTest {
 
 		menu.findViewById(R.id.settActiveAbosBtn).performClick();
 		CobiScreens.idle();
-		assertTrue(((android.widget.ListView) settings.findViewById(R.id.settActiveAbosListView)).getAdapter().getCount() > 0);
+		android.widget.ListView abos = settings.findViewById(R.id.settActiveAbosListView);
+		assertTrue(abos.getAdapter().getCount() > 0);
+		// the coupon's row: its day count and its end date agree
+		String row = ((TextView) abos.getAdapter().getView(0, null, abos)).getText().toString();
+		java.util.regex.Matcher listed = java.util.regex.Pattern.compile("Abo (\\d+) Tage bis (\\S+)").matcher(row);
+		assertTrue(row, listed.matches());
+		java.util.Calendar end = java.util.Calendar.getInstance();
+		end.setTime(App.getInstance().getIssueStore().getEntry(App.getInstance().getState().getItem().getPublication(),
+				Session.getInstance().getInstallDate()).getDate());
+		end.add(java.util.Calendar.DAY_OF_YEAR, Integer.parseInt(listed.group(1)));
+		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(end.getTime()), listed.group(2));
 	}
 
 	@Test
