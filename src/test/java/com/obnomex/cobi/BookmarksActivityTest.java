@@ -6,8 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.obnomex.cobispiele.R;
 import com.obnomex.p4p.appconfig.Issue;
@@ -38,8 +45,17 @@ public class BookmarksActivityTest {
 		ReaderTestSupport.writePdf(new File(open.getStringExtra("PDF_FILE_PATH")), false, false, true, false, false, false);
 		final PdfReaderActivity reader = ReaderTestSupport.openReader(open);
 		assertTrue(reader instanceof CBPdfReaderActivity);
-		// with the panel shown, the 5th PDF page (Seite 6) is shown, kept and shared
+		// with the panel shown on the double page, the strip's thumbnails and the shared page have the pages' shapes
 		reader.layoutShowOverlay(null);
+		reader.selectLogicalPage(new int[] {2}, false);
+		ReaderTestSupport.waitFor(() -> reader.getCurrentPage().getRawPageIdx()[0] == 2, CobiScreens.WAIT_MS);
+		final ViewGroup strip = reader.findViewById(R.id.page_strip);
+		ReaderTestSupport.waitFor(() -> thumbShapes(strip) == 3, CobiScreens.WAIT_MS);
+		reader.findViewById(R.id.save_button).performClick();
+		ReaderTestSupport.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null, CobiScreens.WAIT_MS);
+		shadowOf(reader).getNextStartedActivity();
+		assertShape(false, "page_2.jpg");
+		// the 5th PDF page (Seite 6) is shown, kept and shared
 		reader.selectLogicalPage(new int[] {5}, false);
 		ReaderTestSupport.waitFor(() -> reader.getCurrentPage().getRawPageIdx()[0] == 4, CobiScreens.WAIT_MS);
 		reader.findViewById(R.id.favorite_button).performClick();
@@ -50,6 +66,7 @@ public class BookmarksActivityTest {
 		ReaderTestSupport.waitFor(() -> shadowOf(reader).peekNextStartedActivity() != null, CobiScreens.WAIT_MS);
 		Intent send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("page_4.jpg", ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getLastPathSegment());
+		assertShape(true, "page_4.jpg");
 		ReaderTestSupport.close(reader);
 
 		BookmarksActivity all = Robolectric.buildActivity(BookmarksActivity.class).setup().get();
@@ -81,5 +98,28 @@ public class BookmarksActivityTest {
 			}
 		}, CobiScreens.WAIT_MS);
 		assertTrue(one.isFinishing());
+	}
+
+	/** 1 once a tall page's thumbnail has come, 2 once a wide page's has; each has its page's shape. */
+	private static int thumbShapes(ViewGroup strip) {
+		int seen = 0;
+		for (int i = 0; i < strip.getChildCount(); i++) {
+			// a tall page's thumbnail goes to the thumb view, a wide page's to the placeholder
+			boolean tall = strip.getChildAt(i).findViewById(R.id.page_item_thumb).getVisibility() == View.VISIBLE;
+			Drawable thumb = ((ImageView) strip.getChildAt(i).findViewById(tall ? R.id.page_item_thumb : R.id.page_item_placeholder)).getDrawable();
+			if (thumb instanceof BitmapDrawable) {
+				Bitmap bitmap = ((BitmapDrawable) thumb).getBitmap();
+				assertEquals(tall, bitmap.getHeight() > bitmap.getWidth());
+				seen |= tall ? 1 : 2;
+			}
+		}
+		return seen;
+	}
+
+	private static void assertShape(boolean tall, String shared) {
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), shared).getPath(), size);
+		assertTrue(size.outWidth + "x" + size.outHeight, size.outWidth > 0 && tall == size.outHeight > size.outWidth);
 	}
 }
