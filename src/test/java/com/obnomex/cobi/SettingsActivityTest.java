@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -25,7 +26,11 @@ import com.obnomex.pushlib.PushRegistrar;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,17 +68,17 @@ public class SettingsActivityTest {
 
 		menu.findViewById(R.id.settActiveAbosBtn).performClick();
 		CobiScreens.idle();
-		android.widget.ListView abos = settings.findViewById(R.id.settActiveAbosListView);
+		ListView abos = settings.findViewById(R.id.settActiveAbosListView);
 		assertTrue(abos.getAdapter().getCount() > 0);
 		// the coupon's row: its day count and its end date agree
 		String row = ((TextView) abos.getAdapter().getView(0, null, abos)).getText().toString();
-		java.util.regex.Matcher listed = java.util.regex.Pattern.compile("Abo (\\d+) Tage bis (\\S+)").matcher(row);
+		Matcher listed = Pattern.compile("Abo (\\d+) Tage bis (\\S+)").matcher(row);
 		assertTrue(row, listed.matches());
-		java.util.Calendar end = java.util.Calendar.getInstance();
+		Calendar end = Calendar.getInstance();
 		end.setTime(App.getInstance().getIssueStore().getEntry(App.getInstance().getState().getItem().getPublication(),
 				Session.getInstance().getInstallDate()).getDate());
-		end.add(java.util.Calendar.DAY_OF_YEAR, Integer.parseInt(listed.group(1)));
-		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(end.getTime()), listed.group(2));
+		end.add(Calendar.DAY_OF_YEAR, Integer.parseInt(listed.group(1)));
+		assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(end.getTime()), listed.group(2));
 	}
 
 	@Test
