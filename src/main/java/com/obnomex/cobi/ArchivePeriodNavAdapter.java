@@ -90,9 +90,9 @@ public abstract class ArchivePeriodNavAdapter<T extends GroupItem> extends BaseA
 	 */
 	public final void setSource(GroupedList<T> source) {
 
-		// sel is null if the old source was empty, and the comparison below then throws.
+		// sel is null if the old source was empty; the selection is then reset.
 		Group sel = selectedItem();
-		if (source.getNodes().size() >= this.source.getNodes().size()) {
+		if (sel != null && source.getNodes().size() >= this.source.getNodes().size()) {
 			Group g = (Group) source.getNodes().get(selectedIndex);
 			if (g.getKind() == sel.getKind() && g.getKey() == sel.getKey()
 					&& g.getSecondKey() == sel.getSecondKey()) {
@@ -100,6 +100,7 @@ public abstract class ArchivePeriodNavAdapter<T extends GroupItem> extends BaseA
 				// same group still selected: keep the selection
 				this.source = source;
 				onSelectionChanged(selectedItem());
+				notifyDataSetChanged();
 				return;
 			}
 		}
