@@ -109,11 +109,8 @@ final class BookmarkEditController implements View.OnClickListener, DialogInterf
             deleteButton.setEnabled(false);
             setEditMode(true);
         } else if (v == deleteButton) {
-            if (selected.size() > 0) {
-                // The delete button removes pages directly without showing confirmDialog.
-                new DeletePagesTask(selected, progressDialog).execute((Void) null);
-            }
-            onClick(cancelButton);
+            // The delete button asks for confirmation; the dialog's yes button removes the pages.
+            confirmDialog.show();
         } else if (v == cancelButton) {
             for (int i = 0; i < editViews.length; i++) {
                 editViews[i].setVisibility(View.GONE);

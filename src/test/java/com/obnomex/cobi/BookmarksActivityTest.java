@@ -2,9 +2,12 @@ package com.obnomex.cobi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
@@ -92,6 +96,11 @@ public class BookmarksActivityTest {
 		one.editButton.performClick();
 		one.gridView.performItemClick(one.bookmarkAdapter.getView(0, null, one.gridView), 0, 0);
 		one.editConfirmButton.performClick();
+		// delete asks first: the page stays until yes
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(confirm.isShowing());
+		assertFalse(PageStore.getInstance().getPages().isEmpty());
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ReaderTestSupport.waitFor(new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
 				return PageStore.getInstance().getPages().isEmpty();
