@@ -107,7 +107,7 @@ final class BookmarksEditMode implements DialogInterface.OnClickListener, View.O
 	}
 
 	/**
-	 * Reached only from the confirm dialog, which the delete button below never shows.
+	 * Reached from the confirm dialog, which the delete button below shows.
 	 */
 	@Override
 	public void onClick(DialogInterface dlg, int which) {
@@ -148,12 +148,8 @@ final class BookmarksEditMode implements DialogInterface.OnClickListener, View.O
 			this.setEditMode(false);
 			this.selectedItems.clear();
 		} else if (v == this.deleteButton) {
-			// Bookmarks are deleted right away without confirmation, and edit mode is then left.
-			if (this.selectedItems.size() > 0) {
-				new DeletePagesTask(this.selectedItems,
-						this.progressDialog).execute((Void) null);
-			}
-			this.onClick(this.cancelButton);
+			// Bookmarks are deleted after confirmation, and edit mode is then left.
+			this.confirmDialog.show();
 
 		}
 	}
