@@ -27,6 +27,6 @@ public class InfoActivity extends CBActivity {
         if (site == null)
             webView.loadUrl("file:///android_asset/impressum.html");
         else
-            webView.loadData(site, "text/html; charset=UTF-8", null);
+            webView.loadDataWithBaseURL(null, site, "text/html", "UTF-8", null);
     }
 }

@@ -16,8 +16,8 @@ public class InfoActivityTest {
 	public void infoPageShowsTheImprint() throws Exception {
 		CobiScreens.startMain();
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class).setup().get();
-		String shown = shadowOf(info.webView).getLastLoadData() != null
-				? shadowOf(info.webView).getLastLoadData().data : shadowOf(info.webView).getLastLoadedUrl();
+		String shown = shadowOf(info.webView).getLastLoadDataWithBaseURL() != null
+				? shadowOf(info.webView).getLastLoadDataWithBaseURL().data : shadowOf(info.webView).getLastLoadedUrl();
 		assertTrue(shown, shown.contains("Impressum"));
 	}
 }
