@@ -56,6 +56,10 @@ public class InappBrowserActivity extends Activity {
 
         intent.putExtra("EXTRA_ZOOM_ALLOWED", isZoomAllowed);
 
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+
         context.startActivity(intent);
 
         // The enter transition is applied only when the caller is an activity.
