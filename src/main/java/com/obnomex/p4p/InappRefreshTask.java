@@ -12,8 +12,10 @@ final class InappRefreshTask implements Runnable {
      */
     @Override
     public final void run() {
-        // Throws if App has no current activity, which happens when no P4PActivity is resumed.
-        this.app.getActivity().layoutShowNewInappMessages(null);
+        // App has no current activity when no P4PActivity is resumed; nothing to show then.
+        if (this.app.getActivity() != null) {
+            this.app.getActivity().layoutShowNewInappMessages(null);
+        }
     }
 
     /**
