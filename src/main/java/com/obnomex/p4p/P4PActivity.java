@@ -35,6 +35,7 @@ import com.obnomex.util.gui.StateListener;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Stack;
 
@@ -200,10 +201,11 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
 
     /**
      * buildPdfViewer can return null, for example when preview is asked for but previewPages is 0,
-     * or when no matching file is found. In those cases this call throws NullPointerException.
+     * or when no matching file is found. In those cases this call returns false.
      */
     public final boolean openIssuePdf(Issue p_issue, int p_startPage, boolean p_preview) {
-        return this.buildPdfViewer(p_issue, p_startPage, p_preview).start();
+        PdfIntentBuilder builder = this.buildPdfViewer(p_issue, p_startPage, p_preview);
+        return builder != null && builder.start();
     }
 
     /**
@@ -463,8 +465,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
 
     /**
      * Like layoutShowAllHelloMessages, but each message is only included when its shouldShow flag
-     * is set. The dialog uses defaultLayout, while the full-screen flag still follows
-     * fallbackLayout.
+     * is set. The dialog and the full-screen flag both follow fallbackLayout.
      */
     public void layoutShowNewHelloMessages(View v) {
         AppMessages messages;
@@ -526,7 +527,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
                         InAppMessageDialogFragment newFragment = new InAppMessageDialogFragment();
 
                         Bundle args = new Bundle();
-                        args.putInt("dialogLayoutResId", AppConfig.defaultLayout);
+                        args.putInt("dialogLayoutResId", AppConfig.fallbackLayout);
                         args.putString("updateMessageString", updateMessage);
                         args.putString("helloMessageString", helloMessage);
                         args.putString("eolMessageString", eolMessage);
@@ -616,7 +617,7 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
         super.onDestroy();
         // Removes this instance from anywhere in the stack, so a destroyed activity is never left
         // as App's current activity.
-        if (activityStack.remove(this)) {
+        if (activityStack.removeAll(Collections.singleton(this))) {
             App.getInstance().setActivity(activityStack.isEmpty() ? null : activityStack.peek());
         }
         // The whole process is terminated, not just this activity.
