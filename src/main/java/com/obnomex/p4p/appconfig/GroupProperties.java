@@ -47,8 +47,8 @@ public final class GroupProperties {
     }
 
     public final boolean getBoolean(final String name, final boolean fbValue) {
-        // fbValue is ignored, so absent keys always read as false.
-        return json.optBoolean(name, false);
+        // Absent keys read as fbValue.
+        return json.optBoolean(name, fbValue);
     }
 
     public final String getPrintCountry() {
