@@ -227,7 +227,7 @@ public final class ProductGroup implements BinaryWritable {
 
         final String id = productForDate.getProductId();
 
-        if (productMap.containsKey(id.toLowerCase())) {
+        if (productMap == null || productMap.containsKey(id.toLowerCase())) {
             for (int i = documents.size() - 1; i >= 0; i--) {
                 final Issue d = documents.get(i);
                 final Product p = d.getProductForDate();
