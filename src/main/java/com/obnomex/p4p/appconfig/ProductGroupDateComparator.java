@@ -13,7 +13,7 @@ final class ProductGroupDateComparator implements Comparator {
         // Groups without a latest document sort last. Otherwise newer groups come first, with name
         // breaking ties.
         if (l == null || l.getLatestDocument() == null)
-            cmp = 1;
+            cmp = (r == null || r.getLatestDocument() == null) ? 0 : 1;
         else if (r == null || r.getLatestDocument() == null)
             cmp = -1;
         else {
