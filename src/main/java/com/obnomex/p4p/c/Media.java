@@ -72,7 +72,7 @@ public class Media {
 		
 		localRect.offset(-bounds.left, -bounds.top);
 		
-		return this.bounds; 
+		return localRect; 
 	}
 	
 	public final String getMediaType() {
