@@ -77,7 +77,7 @@ public final class MediaStore {
 				}
 			}
 			
-			return retinaIcons.get(mediaType);
+			return isRetina ? retinaIcons.get(mediaType) : standardIcons.get(mediaType);
 		}
 		catch (Throwable th) {
 			return null;
