@@ -24,7 +24,7 @@ public final class RenderedArticle {
 			if (block.htmlKey.equals("{{image}}")) {
 				if (value == null) {
 					template = template.replaceAll("<img[^<>]*src=\"\\{\\{image\\}\\}\"[^<>]*>(.*</img>)?", "");
-				}else if(value.startsWith("http://") || value.startsWith("data:image")) {
+				}else if(value.startsWith("http://") || value.startsWith("https://") || value.startsWith("data:image")) {
 					template = template.replace(block.htmlKey, value);
 				}else {
 					File imageFile = new File(owner.imageDir, value);
