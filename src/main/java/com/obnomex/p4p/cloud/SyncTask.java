@@ -165,12 +165,8 @@ public final class SyncTask implements Runnable {
             CloudFile f = it.next();
             if (f.isDeleted())
             {
-                // A deleted file leaves the local list and map before its request is made, so it
-                // is dropped locally even if the server call fails.
-                it.remove();
-                localFileMap.remove(f.getName());
-                deletedFiles.add(f);
-
+                // A deleted file leaves the local list and map once the server answers its
+                // request, so a failed call keeps it for the next pass.
                 try
                 {
                     HttpResult<String> res = HttpHelper.get(url + f.getName());
@@ -182,6 +178,10 @@ public final class SyncTask implements Runnable {
                     }
                     else
                     {
+                        it.remove();
+                        localFileMap.remove(f.getName());
+                        deletedFiles.add(f);
+
                         JSONObject jresult = new JSONObject(res.getBody());
                         if (jresult.optString("errorCode", "OK").equals("ERROR"))
                         {
