@@ -67,7 +67,7 @@ public final class CouponMessageTask extends ExecutorAsyncTask {
 			HttpResult< String > htmlResult = HttpHelper.get( message.getText());
 			
 			if( ! htmlResult.isSuccess())
-				return requeue(message, true);
+				return requeue(message, false);
 			
 			Catalog catalog = App.getInstance().getState().getPdfPlaces();
 			
