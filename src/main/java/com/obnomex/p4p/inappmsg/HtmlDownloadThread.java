@@ -4,6 +4,7 @@ import com.obnomex.util.HttpHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -27,8 +28,7 @@ final class HtmlDownloadThread extends Thread
 	{
 		byte[] bbuf = new byte[1024 * 10];
 		
-		// Any read or write error ends the copy silently, leaving a partial file that later counts
-		// as present.
+		// Any read or write error ends the copy and is passed on to the caller.
 		while( true)
 		{
 			try
@@ -42,7 +42,7 @@ final class HtmlDownloadThread extends Thread
 			}
 			catch( Exception e)
 			{
-				break;
+				throw new RuntimeException( e);
 			}
 		}
 	}
@@ -62,6 +62,8 @@ final class HtmlDownloadThread extends Thread
 	public final void run()
 	{
 		FileOutputStream out = null;
+		File indexFile = null;
+		boolean ok = false;
 		try
 		{
 			File targetDir = message.getDirectory();
@@ -70,21 +72,24 @@ final class HtmlDownloadThread extends Thread
 				targetDir.mkdirs();
 			}
 			
-			File indexFile = new File( targetDir, "index.html");
+			indexFile = new File( targetDir, "index.html");
 			if( ! indexFile.exists())
 				indexFile.createNewFile();
 			
-			// The file is opened and truncated before the request, so a failed request leaves an
-			// empty index.html.
+			// The file is opened and truncated before the request; a failed request or copy
+			// removes it again below.
 			out = new FileOutputStream( indexFile);
 			
 			HttpClient client = HttpHelper.createDefaultClient();
 			
 			HttpResponse resp = client.execute( new HttpGet( message.getText()));
+			if( resp.getStatusLine().getStatusCode() >= 300)
+				throw new IOException( "HTTP " + resp.getStatusLine().getStatusCode());
 			
 			InputStream in = resp.getEntity().getContent();
 			
 			copyStream( in, out );
+			ok = true;
 		}
 		catch( Throwable t)
 		{
@@ -93,6 +98,8 @@ final class HtmlDownloadThread extends Thread
 		{
 			try { out.close();
 			} catch( Throwable t) {}
+			if( ! ok && indexFile != null)
+				indexFile.delete();
 		}
 	}
 }
