@@ -139,7 +139,7 @@ public final class InappMessageManager
 			}
 			
 			// confirm message
-			this.store.confirm( null, appId, udid, msg);
+			this.store.confirm( l, appId, udid, msg);
 		}
 	}
 	
