@@ -51,6 +51,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ViewPager.On
      * by every later instance.
      */
     protected static ArticleTemplate renderer = null;
+    private static File rendererMediaDir = null;
 
     protected TextView titleView;
     protected String titleFormat;
@@ -194,6 +195,7 @@ public class PdfArticleViewActivity extends BaseActivity implements ViewPager.On
         // Index 0 is already where the pager starts, so only later positions need a jump.
         if (artIdx > 0) {
             viewPager.setCurrentItem(artIdx, false);
+            savedArticleIdx = 0;
         }
     }
 
@@ -277,11 +279,12 @@ public class PdfArticleViewActivity extends BaseActivity implements ViewPager.On
     }
 
     protected final ArticleTemplate getRenderer() {
-        if (renderer == null) {
+        if (renderer == null || !mediaDir.equals(rendererMediaDir)) {
             try {
                 // Built lazily with the font index current at the first call; later font changes
                 // go to loadToWebView as an argument.
                 renderer = new ArticleTemplate(super.getTemplateSource(), mediaDir, fontScales, fontSizeIdx);
+                rendererMediaDir = mediaDir;
             } catch (Throwable t) {
                 t.printStackTrace();
                 // On failure renderer stays null and null is returned, so the next call tries
