@@ -95,7 +95,7 @@ public class PdfHTML5Activity extends BaseActivity {
         webView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
         webView.getSettings().setBuiltInZoomControls(false);
         // Built-in zoom is turned on again below, so the final state has zoom controls enabled.
-        webView.getSettings().setSupportZoom(false);
+        webView.getSettings().setSupportZoom(true);
         webView.setWebViewClient(viewClient);
         webView.setWebChromeClient(chromeClient);
         webView.getSettings().setBuiltInZoomControls(true);
