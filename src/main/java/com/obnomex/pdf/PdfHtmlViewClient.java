@@ -1,6 +1,7 @@
 package com.obnomex.pdf;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -76,7 +77,14 @@ final class PdfHtmlViewClient extends WebViewClient
          // stops the WebView loading it.
          Intent intent = new Intent(Intent.ACTION_VIEW);
          intent.setData(Uri.parse(url));
-         activity.startActivity(intent);
+         try
+         {
+            activity.startActivity(intent);
+         }
+         catch (ActivityNotFoundException e)
+         {
+            // No installed app can view this link, so it is not opened.
+         }
          return true;
       }
    }

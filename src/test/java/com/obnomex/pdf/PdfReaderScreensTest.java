@@ -5,6 +5,7 @@ import static com.obnomex.pdf.ReaderTestSupport.openReader;
 import static com.obnomex.pdf.ReaderTestSupport.waitFor;
 import static com.obnomex.pdf.ReaderTestSupport.writePdf;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,11 @@ public class PdfReaderScreensTest {
 		assertEquals(uri, shadowOf(web).getLastLoadedUrl());
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertEquals(View.GONE, ((ProgressBar) html.findViewById(R.id.webprogressbar)).getVisibility());
+
+		// a link that no app can view leaves the widget open
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuchscheme://x"));
+		assertFalse(html.isFinishing());
 	}
 
 	@Test
