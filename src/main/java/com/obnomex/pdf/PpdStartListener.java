@@ -24,7 +24,7 @@ public final class PpdStartListener implements ZipTaskListener {
 	public PpdStartListener(final File file, final String key, final boolean forceRefresh) {
 		this.file = file;
 		this.key = key;
-		this.forceRefresh = false;
+		this.forceRefresh = forceRefresh;
 	}
 	
 	/* (non-Javadoc)
