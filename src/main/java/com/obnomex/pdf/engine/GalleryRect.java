@@ -46,7 +46,7 @@ public class GalleryRect extends RectF {
 	 */
 	public GalleryRect(boolean fullScreen, Media source, int index) {
 		setSource(source);
-		this.fullScreen = true;
+		this.fullScreen = fullScreen;
 		if (index >= 0 && index < files.size())
 			pageIndex = index;
 	}
