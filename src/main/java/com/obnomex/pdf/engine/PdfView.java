@@ -463,6 +463,7 @@ implements GestureDetector.OnDoubleTapListener
 		sharedBitmap = null;
 		freehandPath.reset();
 		movingCrop = false;
+		pathClosed = false;
 
 		if(document.isZoomed()){
 			findMenuViews();
@@ -577,6 +578,10 @@ implements GestureDetector.OnDoubleTapListener
 			return;
 		}
 
+		if(document == null){
+			return;
+		}
+
 		if( document.isZoomed() && GalleryRect.getCurrent() != null){
 			// re-add the current fullscreen viewer
 			addGalleryRect(GalleryRect.getCurrent());
@@ -596,10 +601,6 @@ implements GestureDetector.OnDoubleTapListener
 			if(closeButton != null){
 				closeButton.setOnClickListener(this);
 			}
-		}
-
-		if(document == null){
-			return;
 		}
 
 		PdfViewPage page = document.getPage();
