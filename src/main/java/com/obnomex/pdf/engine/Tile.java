@@ -453,9 +453,9 @@ public class  Tile extends TileBase
 		}
 		else
 		{
-			// Reached only when decoding returned null, so this call dereferences null; the
-			// exception ends in the loader thread's catch.
-			bitmap.recycle();
+			// Reached only when decoding returned null; no bitmap is held and the tile is not
+			// ready.
+			recycleBitmap();
 			ready = false;
 		}
 		return false;
