@@ -38,7 +38,8 @@ final class TileLoaderThread extends Thread
 	{
 		try
 		{
-			wait(); 
+			if (queue.isEmpty())
+				wait(); 
 		}
 		catch (Throwable t)
 		{
