@@ -7,6 +7,7 @@ final class TileRenderThread extends Thread
 {
 	final TileManager owner;
 	boolean running = true;
+	private boolean wakePending;
 	   /**
      * Construct and start the thread
      * @param manager owning manager
@@ -22,9 +23,11 @@ final class TileRenderThread extends Thread
     {
     	try
     	{
-    		// A wake that arrives before this wait is lost, leaving the thread waiting until the
-    		// next wake.
-    		wait(); 
+    		// A wake that arrives before this wait is remembered, so the thread polls again
+    		// instead of waiting.
+    		if (!wakePending)
+    			wait(); 
+    		wakePending = false;
     	}
     	catch (Throwable t)
     	{
@@ -36,6 +39,7 @@ final class TileRenderThread extends Thread
      */
     public final synchronized void wake()
     {
+    	wakePending = true;
     	notify();
     }
 
