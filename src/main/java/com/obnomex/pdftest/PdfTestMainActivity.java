@@ -20,10 +20,12 @@ public class PdfTestMainActivity extends PdfTestActivity {
 
 		this.setContentView(R.layout.main_activity);
 
-		FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
-		// Runs on every create, including recreation, and adds another archive fragment each time.
-		trans.add(R.id.fragment_container, new PdfTestArchivFragment());
-		trans.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction trans = this.getSupportFragmentManager().beginTransaction();
+			// Runs on the first create only; on recreation the restored archive fragment is kept.
+			trans.add(R.id.fragment_container, new PdfTestArchivFragment());
+			trans.commit();
+		}
 
 	}
 
