@@ -207,6 +207,7 @@ public class BZVQueCoverFlow extends View implements
 				}
 				scrollPosition = scroller.getCurrX();
 				scrollPosition = clampPosition(scrollPosition);
+				exactPosition = Math.abs(scrollPosition % 100.0f) < 0.001f;
 				if(scroller.isFinished()) {
 					animating = false;
 					if(exactPosition) {
