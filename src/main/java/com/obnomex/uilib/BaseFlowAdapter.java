@@ -43,7 +43,7 @@ public abstract class BaseFlowAdapter {
 	}
 
 	public final boolean canSelect(int position) {
-		return flow.isSelectable(0);
+		return flow.isSelectable(position);
 	}
 
 	public void onFlowStopped() {
