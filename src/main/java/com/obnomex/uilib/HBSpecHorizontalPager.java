@@ -18,12 +18,12 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 	}
 
 	/**
-	 * Example: a 1000 px pager with an 800 px child 0 gives offset 200. Children 1 and 2 of 600
-	 * and 700 px make target 2 equal 1500.
+	 * Example: a 1000 px pager with an 800 px child 0 gives offset 200, which is not added.
+	 * Children 1 and 2 of 600 and 700 px make target 2 equal 1300.
 	 */
 	private int getScrollTargetForPage(int target) {
 
-		int offset = getCenterOffset();
+		int offset = 0;
 		for (int c = 1; c <= target && c < getChildCount(); c++) {
 			offset += getChildAt(c).getMeasuredWidth();
 		}
