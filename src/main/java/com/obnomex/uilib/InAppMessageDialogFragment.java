@@ -149,8 +149,8 @@ public class InAppMessageDialogFragment extends P4PDialogFragment
 
 				try
 				{
-					// A message with no URL falls back to its content, which is then passed to
-					// loadUrl as if it were an address.
+					// A message whose page is not stored yet falls back to its text, the page's
+					// address.
 					String messageUrl = currentMessage.getFileUrl();
 					if (messageUrl == null)
 					{
@@ -240,9 +240,9 @@ public class InAppMessageDialogFragment extends P4PDialogFragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		// Inflating into the container means the returned view is the container when one is given,
-		// not the layout root.
-		View view = inflater.inflate(layoutResId, container);
+		// The layout is inflated with the container's layout params but not attached, so the
+		// returned view is the layout root.
+		View view = inflater.inflate(layoutResId, container, false);
 
 		// A non-empty pending list selects the paged layout; a null or empty list falls back to
 		// the three-tab legacy layout driven by the message strings.
