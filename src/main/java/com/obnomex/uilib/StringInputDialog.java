@@ -68,7 +68,7 @@ public final class StringInputDialog implements
 	 * thread.
 	 */
 	public final void showDelayed(Activity activity, int delayMs) {
-		Runnable s = new DelayedDialogShower(this, 100, activity);
+		Runnable s = new DelayedDialogShower(this, delayMs, activity);
 		new Thread(s).start();
 	}
 
