@@ -256,7 +256,7 @@ public final class FileUtils {
 	 * 		used to generate a name
 	 */
 	public static boolean downloadFile(String url, File targetFile, boolean overwrite) {
-		return downloadFileSync(url, null, null, targetFile, true);
+		return downloadFileSync(url, null, null, targetFile, overwrite);
 	}
 
 	private static boolean downloadFileSync(String url, String contentUn, String contentPwd, File targetFile, boolean overwrite)
@@ -380,7 +380,7 @@ public final class FileUtils {
 	 */
 	public static boolean downloadAndUnzip(String url, File targetDir, boolean overwrite) {
 		boolean bUnzipped = false;
-		bUnzipped = downloadAndUnzipSync(url, null, null, targetDir, true);
+		bUnzipped = downloadAndUnzipSync(url, null, null, targetDir, overwrite);
 		return bUnzipped;
 	}
 	
