@@ -129,8 +129,8 @@ public final class HttpHelper {
             if (paramSplit.length > 0) {
                 paramPairs = new ArrayList<BasicNameValuePair>();
                 for (int i = 0; i < paramSplit.length; ++i) {
-                    String pair[] = paramSplit[i].split("=");
-                    paramPairs.add(new BasicNameValuePair(pair[0], pair[1]));
+                    String pair[] = paramSplit[i].split("=", 2);
+                    paramPairs.add(new BasicNameValuePair(pair[0], pair.length > 1 ? pair[1] : ""));
                 }
             }
         }
@@ -313,8 +313,8 @@ public final class HttpHelper {
                     paramPairs = new ArrayList<BasicNameValuePair>();
                 }
                 for (int i = 0; i < paramSplit.length; ++i) {
-                    String pair[] = paramSplit[i].split("=");
-                    paramPairs.add(new BasicNameValuePair(pair[0], pair[1]));
+                    String pair[] = paramSplit[i].split("=", 2);
+                    paramPairs.add(new BasicNameValuePair(pair[0], pair.length > 1 ? pair[1] : ""));
                 }
             }
         }
@@ -370,8 +370,8 @@ public final class HttpHelper {
                     paramPairs = new ArrayList<BasicNameValuePair>();
                 }
                 for (int i = 0; i < paramSplit.length; ++i) {
-                    String pair[] = paramSplit[i].split("=");
-                    paramPairs.add(new BasicNameValuePair(pair[0], pair[1]));
+                    String pair[] = paramSplit[i].split("=", 2);
+                    paramPairs.add(new BasicNameValuePair(pair[0], pair.length > 1 ? pair[1] : ""));
                 }
             }
         }
@@ -379,16 +379,16 @@ public final class HttpHelper {
 
         try {
             HttpPost post = new HttpPost(url);
-            if (paramPairs != null) {
+            if (paramPairs != null || file != null) {
 
 
                 MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
 
 
-                Iterator<String> i = formParams.keySet().iterator();
+                Iterator<BasicNameValuePair> i = paramPairs != null ? paramPairs.iterator() : new ArrayList<BasicNameValuePair>().iterator();
                 while (i.hasNext()) {
-                    String key = i.next();
-                    multipartEntity.addPart(key, new TextBody(formParams.get(key), ContentType.TEXT_PLAIN));
+                    BasicNameValuePair pair = i.next();
+                    multipartEntity.addPart(pair.getName(), new TextBody(pair.getValue(), ContentType.TEXT_PLAIN));
                 }
                 multipartEntity.addPart(fileContentParam, new FileBody(file));
                 post.setEntity(multipartEntity.build());
