@@ -230,6 +230,10 @@ public final class DownloadTask
                         if (statusLine.getStatusCode() >= 400) {
                             throw new Exception(new StringBuilder().append("Bad HTTP response-").append(statusLine.getStatusCode()).append(" ").append(statusLine.getReasonPhrase()).toString());
                         }
+                        if ((fileRange > 0L) && (statusLine.getStatusCode() != 206)) {
+                            fileRange = 0L;
+                            new FileOutputStream(packFile).close();
+                        }
                         HttpEntity entity = httpResponse.getEntity();
                         if (contentLength == 0L) {
                             contentLength = entity.getContentLength();
@@ -292,7 +296,7 @@ public final class DownloadTask
                                 Thread.sleep(5L);
                             } catch (Exception localException5) {
                             }
-                            // cancellation is handled like a broken connection
+                            // cancellation ends the read loop and the download
                             if (isCancelled() || this.cancelRequested) {
                                 throw new Exception();
                             }
@@ -300,6 +304,8 @@ public final class DownloadTask
                         }
                         break;
                     } catch (Throwable ex) {
+                        if (isCancelled() || this.cancelRequested)
+                            throw ex;
                         startRange = fileRange;
                         fileRange = position;
                         // more than one chunk since the last attempt resets the retry budget
@@ -359,7 +365,7 @@ public final class DownloadTask
                             }
                         } while ((statusLine == null) && (System.currentTimeMillis() - time < 120000L));
 
-                        if (statusLine.getStatusCode() >= 400) {
+                        if (statusLine.getStatusCode() >= 400 || (fileRange > 0L && statusLine.getStatusCode() != 206)) {
                             throw new Exception(new StringBuilder().append("Bad HTTP response-").append(statusLine.getStatusCode()).append(" ").append(statusLine.getReasonPhrase()).toString());
                         }
                         HttpEntity entity = response.getEntity();
@@ -616,6 +622,11 @@ public final class DownloadTask
     @Override
     protected final void onProgressUpdate(Integer[] values) {
         notifyProgress(values);
+    }
+
+    @Override
+    protected final void onCancelled() {
+        this.manager.removeTask(this);
     }
 
     public final void abortDownload() {
