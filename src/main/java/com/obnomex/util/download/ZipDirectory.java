@@ -330,6 +330,7 @@ public final class ZipDirectory {
         total = pendingTotal;
         hash = pendingHash;
         entryName = pendingName;
+        names = pendingNames;
         needsUpdate = false;
       }
       // The event is posted even if deleteRecursive failed.
