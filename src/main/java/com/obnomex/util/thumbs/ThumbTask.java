@@ -207,6 +207,10 @@ final class ThumbTask implements Runnable {
 					fail(-3); // decode error
 					return;
 				}
+				if (bmp == null) {
+					fail(-3); // decode error
+					return;
+				}
 				if (entry.save(entry.getFile(), data2, bmp, tag)) {
 					cache.markRecentlyUsed(entry);
 					cache.addRamUsage(entry.getMemorySize());
