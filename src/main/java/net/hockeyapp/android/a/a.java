@@ -10,6 +10,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import net.hockeyapp.android.c.c;
 import net.hockeyapp.android.views.b;
@@ -29,8 +30,9 @@ public final class a extends BaseAdapter {
 		this.b = messages;
 		
 		// Parses UTC timestamps such as 2012-05-01T10:20:30Z; the literal Z is matched as text, so
-		// the time zone is the device default.
+		// the time zone is set to UTC explicitly.
 		this.c = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		this.c.setTimeZone(TimeZone.getTimeZone("UTC"));
 		this.d = new SimpleDateFormat("d MMM h:mm a");
 	}
 	
