@@ -123,11 +123,8 @@ final class BookmarksSelectionListener implements DialogInterface.OnClickListene
 			// Clearing happens after any delete task has been handed this same set instance.
 			selected.clear();
 		} else if (view == deleteButton) {
-			// deletes right away, then leaves select mode
-			if (0 < selected.size()) {
-				(new DeletePagesTask(selected, progressDialog)).execute((Void) null);
-			}
-			onClick(cancelButton);
+			// asks first; the dialog's yes deletes, then leaves select mode
+			confirmDialog.show();
 		}
 	}
 }

@@ -42,10 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
@@ -189,10 +191,15 @@ public class PdfTestJobsTest {
 
 		bookmarks.firstPanel.performClick();
 		bookmarks.gridView.performItemClick(bookmarks.gridView.getChildAt(0), 0, 0);
+		// the delete task empties the list the grid shows in the background: it runs once the grid has laid out
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
 		bookmarks.thirdPanel.performClick();
-		// the delete task empties the list the grid shows in the background: no layout meanwhile
-		for (long end = System.currentTimeMillis() + 10000; PageStore.getInstance().loadGroup(group).hasRevision(1) && System.currentTimeMillis() < end; )
-			Thread.sleep(20);
+		// delete asks first
+		assertTrue(background.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		background.forEach(Runnable::run);
 		waitFor(() -> bookmarks.gridView.getAdapter().getCount() == 0, 10000);
 		assertFalse(PageStore.getInstance().loadGroup(group).hasRevision(1));
 
