@@ -7,6 +7,8 @@ final class ShowHelloMessagesRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		app.getActivity().layoutShowNewHelloMessages(null);
+		if (app.getActivity() != null) {
+			app.getActivity().layoutShowNewHelloMessages(null);
+		}
 	}
 }
