@@ -59,6 +59,8 @@ public class PdfTestActivity extends P4PActivity implements StateListener {
 	protected final boolean openIssue(Issue item, int page, boolean sas_, boolean portraitZoom, boolean landscapeZoom) {
 
 		PdfIntentBuilder builder = this.buildPdfViewer(item, page, false);
+		if (builder == null)
+			return false;
 		builder.setPortrait50Zoom(portraitZoom);
 		builder.setLandscape50Zoom(landscapeZoom);
 
