@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -101,6 +102,16 @@ public class PdfTestJobsTest {
 		assertTrue(open.getStringExtra("PDF_FILE_PATH").endsWith("1001.pdf"));
 		assertTrue(open.getBooleanExtra("pdfPortrait50zoom", false));
 		assertFalse(open.getBooleanExtra("pdfLandscape50zoom", true));
+
+		// with its PDF gone the issue opens nothing
+		assertTrue(new File(open.getStringExtra("PDF_FILE_PATH")).delete());
+		grid(main).performItemClick(cell, 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// a recreated screen keeps its one archive
+		ActivityController<PdfTestMainActivity> again = Robolectric.buildActivity(PdfTestMainActivity.class).setup();
+		again.recreate();
+		assertEquals(1, ((ViewGroup) again.get().findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test
