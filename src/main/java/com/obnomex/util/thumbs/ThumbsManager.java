@@ -36,10 +36,10 @@ import java.util.concurrent.Executors;
 public final class ThumbsManager {
 	
 	public static boolean debugLog = false;
-	public static int downloadTimeout = 15000;
+	public static int maxRamKb = 15000;
 	public static int maxDiskCacheKb = 100 * 1000; //~ 100 MByte
 	public static int maxThumbKb = 1024; //max for one single thumbnail
-	public static int maxRamKb = 700;
+	public static int thumbLimitKb = 700;
 	/** Number of download threads */
 	public static int maxWorkerThreads = 1;
 	
@@ -147,11 +147,11 @@ public final class ThumbsManager {
 	}
 
 	public static void init2(final Context context, final File activityCacheDir) {		
-		final int downloadTimeout = ThumbsManager.downloadTimeout;
+		final int maxRamKb = ThumbsManager.maxRamKb;
 		final int maxDiskCacheKb = ThumbsManager.maxDiskCacheKb; 
 		final int maxThumbKb = ThumbsManager.maxThumbKb; 
 		final int maxWorkerThreads = ThumbsManager.maxWorkerThreads; 
-		final int maxRamKb = ThumbsManager.maxRamKb; 
+		final int thumbLimitKb = ThumbsManager.thumbLimitKb; 
 
 		// Tunables are copied above so changes during init do not mix values.
 		if (context == null) {
@@ -182,9 +182,9 @@ public final class ThumbsManager {
 		
 		//...setup disk cache params
 		groundControl.thumbDir = (activityCacheDir==null ? null : new File(activityCacheDir, ".thumbs"));
-		groundControl.maxRamBytes = downloadTimeout * 1024;
+		groundControl.maxRamBytes = maxRamKb * 1024;
 		groundControl.maxDiskBytes = maxDiskCacheKb * 1024;
-		groundControl.thumbLimitBytes = maxRamKb * 1024;
+		groundControl.thumbLimitBytes = thumbLimitKb * 1024;
 		groundControl.diskCheckBytes = maxThumbKb * 1024;
 		// 60L forces long arithmetic so the product cannot overflow int.
 		groundControl.lowWaterBytes = 60L * groundControl.maxDiskBytes / 100L;  // 60%
