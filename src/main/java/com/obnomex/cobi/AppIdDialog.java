@@ -122,7 +122,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 			{
 				// The progress dialog is shown before the task starts; every callback below hides
 				// it again.
-				activity.onStart2();
+				activity.showProgress();
 				new DocumentLoadTask(appId, this).execute((Void) null);
 			}
 		} else if (v == unregisterButton) {
@@ -146,7 +146,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 
 	@Override
 	public void onDocumentLoaded(ShelfInfo shelf) {
-		activity.onStop2();
+		activity.hideProgress();
 
 		// A null shelf means the load itself failed, which is reported separately from an inactive
 		// shelf.
@@ -173,7 +173,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 
 	@Override
 	public void onFlagChecked(boolean changed) {
-		activity.onStop2();
+		activity.hideProgress();
 		idEdit.clearComposingText();
 		idEdit.setText("");
 		if (changed) {
@@ -184,7 +184,7 @@ final class AppIdDialog extends NavigationPage implements View.OnClickListener,
 
 	@Override
 	public void onRefreshed(boolean active) {
-		activity.onStop2();
+		activity.hideProgress();
 		idEdit.clearComposingText();
 		idEdit.setText("");
 		// The id text is re-read from the session because the refresh may have assigned this

@@ -22,7 +22,7 @@ final class AppIdValidator implements InputListener {
 	public final void onInput(StringInputDialog dialog, String text) {
 		// A null text triggers a refresh instead of validation.
 		if (text == null) {
-			application.getActivity().onStart2();
+			application.getActivity().showProgress();
 			new RefreshTask(appId, application).execute(new Void[] { null });
 		} else if (text.length() < appId.length()) {
 			dialog.setMessage(application

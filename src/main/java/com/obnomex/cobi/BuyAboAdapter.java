@@ -97,7 +97,7 @@ final class BuyAboAdapter extends BaseAdapter implements
 		// startPurchase is called.
 		if (activity.purchasing == false) {
 			SubscriptionItem si = items.get(position);
-			activity.onStart2();
+			activity.showProgress();
 			activity.purchasing = true;
 			App.getInstance().startPurchase(activity,
 					activity, si.product, si.purchase,

@@ -187,7 +187,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 			 // loading dialog stays up meanwhile.
 			 if (!purchasing) {
 
-				 super.onStart2();
+				 super.showProgress();
 
 				 purchasing = true;
 
@@ -322,7 +322,7 @@ public class BuyActivity extends CBActivity implements View.OnClickListener, Pro
 			RateAppHelper.onLaunch(this);
 			App.getInstance().processAction((PurchaseDetails) result, product.getTitle(), true);
 			this.trackPurchaseRevenue((PurchaseDetails) result);
-			super.onStop2();
+			super.hideProgress();
 			this.isInappFullScreen();
 
 		} else {

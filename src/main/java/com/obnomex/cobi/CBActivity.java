@@ -216,8 +216,8 @@ public class CBActivity extends P4PActivity implements StateListener {
 
     	super.onCreate(savedInstanceState);
 		
-		// Built here so that onStart2 and onStop2 can use it once super.onCreate has returned in a
-		// subclass.
+		// Built here so that showProgress and hideProgress can use it once super.onCreate has
+		// returned in a subclass.
 		this.loadingDialog = new ProgressDialog(this);
 		
 		this.loadingDialog.setMessage(this.getText(R.string.appLoading));
@@ -231,14 +231,14 @@ public class CBActivity extends P4PActivity implements StateListener {
 	}
 
 	@Override
-	public final void onStart2() {
+	public final void showProgress() {
 		
 		if (this.loadingDialog != null) this.loadingDialog.show();
 		
 	}
 
 	@Override
-	public final void onStop2() {
+	public final void hideProgress() {
 		
 		if (this.loadingDialog != null && this.loadingDialog.isShowing()) this.loadingDialog.dismiss();
 		

@@ -190,7 +190,7 @@ public class CBApplication extends App implements ItemFilter, AccountListener {
 
     @Override
     public final void onRefreshed(boolean updateHappened) {
-        getActivity().onStop2();
+        getActivity().hideProgress();
         // Status 3 is reset to 1 before the init result is handled again, so the handling runs
         // once per refresh.
         if (getState().getStatus() == 3) {

@@ -142,7 +142,7 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
 
     @Override
     public final void onUpdate(InitResult state) {
-        onStop2();
+        hideProgress();
 
         // The adapter is rebuilt on first load or when missing; otherwise only the current item is
         // refreshed.
@@ -250,13 +250,13 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
             } else if (!purchasePending) {
                 if (currentProduct != null) {
                     purchasePending = true;
-                    onStart2();
+                    showProgress();
                     App.getInstance().startPurchase(this, this, currentProduct, selectedProduct,
                             new PurchaseDetails(currentProduct, coverAdapter.getCurrentItem(), selectedProduct));
                 }
             }
         } catch (Exception e) {
-            onStop2();
+            hideProgress();
         }
     }
 
@@ -283,7 +283,7 @@ public class MainActivity extends CBActivity implements View.OnClickListener,
         // True shows progress and forces the cover adapter to rebuild on the next update.
         if (App.getInstance().startInitWithKey(MainActivity.this, "NULL_ACCOUNT_UID")) {
             firstLoad = true;
-            onStart2();
+            showProgress();
         } else {
             firstLoad = false;
         }

@@ -15,7 +15,7 @@ final class PaymentFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.onStop2();
+        activity.hideProgress();
         activity.showMessageDialog(0, R.string.paymentFailedTryLater, 0, null);
     }
 

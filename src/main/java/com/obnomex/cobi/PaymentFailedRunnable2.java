@@ -13,7 +13,7 @@ final class PaymentFailedRunnable2 implements Runnable {
 	}
 
 	public final void run() {
-		activity.onStop2();
+		activity.hideProgress();
 
 		activity.showMessageDialog(0, R.string.paymentFailedTryLater, 0,
 				null);

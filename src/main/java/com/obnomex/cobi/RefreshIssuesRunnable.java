@@ -14,7 +14,7 @@ final class RefreshIssuesRunnable implements Runnable {
     @Override
     public final void run() {
         activity.showIssue(activity.coverAdapter.getCurrentPosition());
-        activity.onStop2();
+        activity.hideProgress();
     }
 
 }

@@ -19,7 +19,7 @@ final class UnregisterAllListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 
-		dialog.activity.onStart2();
+		dialog.activity.showProgress();
 		new FlagCheckTask(Session.getInstance().getAppId(),
 				dialog).execute((Void) null);
 	}

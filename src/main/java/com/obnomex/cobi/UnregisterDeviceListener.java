@@ -20,7 +20,7 @@ final class UnregisterDeviceListener implements DialogInterface.OnClickListener 
 	@Override
 	public void onClick(DialogInterface dialogInterface, int which) {
 
-		dialog.activity.onStart2();
+		dialog.activity.showProgress();
 		new RefreshTask(Session.getInstance().getAppId(),
 				dialog).execute((Void) null);
 	}

@@ -34,13 +34,13 @@ public final class DataLoadTask extends ExecutorAsyncTask
 	{
 		Result<ContentInfo> info = (Result<ContentInfo>) result;
 		if(listener != null) listener.onResult(info);
-        if(progressDialog != null) progressDialog.onStop2();
+        if(progressDialog != null) progressDialog.hideProgress();
 	}
 	
 	@Override
 	protected final void onPreExecute()
 	{
 		if(progressDialog != null)
-			progressDialog.onStart2();
+			progressDialog.showProgress();
 	}
 }

@@ -42,7 +42,7 @@ public final class LoginAsyncTask extends ExecutorAsyncTask<Object, Integer, Obj
 	protected final void onPostExecute(Object ir) {
 		final int r= (Integer)ir;
 		if (dialog!=null)
-			dialog.onStop2();
+			dialog.hideProgress();
 
 		if (r != 2) {
 			if (listener!=null) listener.onResult(r == 0);
@@ -52,6 +52,6 @@ public final class LoginAsyncTask extends ExecutorAsyncTask<Object, Integer, Obj
 	@Override
 	protected final void onPreExecute() {
 		if (dialog!=null)
-			dialog.onStart2();
+			dialog.showProgress();
 	}
 }

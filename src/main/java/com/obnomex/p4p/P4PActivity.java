@@ -316,18 +316,17 @@ public class P4PActivity extends P4PActivityBase implements UpdateListener, Stat
     }
 
     /**
-     * Reshows the progress dialog whenever the activity becomes visible again, and onStop2 hides
-     * it. The dialog is created in onCreate.
+     * Shows the progress dialog, and hideProgress hides it. The dialog is created in onCreate.
      */
     @Override
-    public void onStart2() {
+    public void showProgress() {
         if (progressDialog != null) {
             progressDialog.show();
         }
     }
 
     @Override
-    public void onStop2() {
+    public void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }

@@ -36,13 +36,13 @@ public final class PageListTask extends ExecutorAsyncTask
 	protected  final void onPostExecute(Object result)
 	{
         // The progress is stopped before the listener runs.
-        if(progressDialog != null) progressDialog.onStop2();
+        if(progressDialog != null) progressDialog.hideProgress();
         if (listener != null) listener.onPagesLoaded((Result<Vector<PageEntry>>) result);
 	}
 
 	@Override
 	protected final void onPreExecute()
 	{
-		if(progressDialog != null) progressDialog.onStart2();
+		if(progressDialog != null) progressDialog.showProgress();
 	}
 }

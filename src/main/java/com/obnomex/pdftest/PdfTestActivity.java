@@ -81,7 +81,7 @@ public class PdfTestActivity extends P4PActivity implements StateListener {
 	 * Does nothing before onCreate has built the dialog.
 	 */
 	@Override
-	public final void onStart2() {
+	public final void showProgress() {
 
 		if (progressDialog2 != null) {
 
@@ -91,7 +91,7 @@ public class PdfTestActivity extends P4PActivity implements StateListener {
 	}
 
 	@Override
-	public final void onStop2() {
+	public final void hideProgress() {
 
 		// Only dismisses a dialog that is showing, so calling this repeatedly is harmless.
 		if (progressDialog2 != null && progressDialog2.isShowing()) {

@@ -155,7 +155,7 @@ public class PdfTestApp extends App implements ItemFilter {
 	public final void onRefreshed(boolean dataRefreshed) {
 
 		// Hides the loading dialog before any status is handled.
-		this.getActivity().onStop2();
+		this.getActivity().hideProgress();
 
 		// Status 3 is set to 1 and init is handled again; other statuses are left as they are.
 		if (this.getState().getStatus() == 3) {

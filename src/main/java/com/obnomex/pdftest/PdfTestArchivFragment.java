@@ -73,7 +73,7 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 	@Override
 	public final void onUpdate(InitResult state) {
 
-		((PdfTestActivity) this.getActivity()).onStop2();
+		((PdfTestActivity) this.getActivity()).hideProgress();
 
 		if (state.getStatus() == 100) {
 			AppConfig config = state.getMainJson();
@@ -237,7 +237,7 @@ public class PdfTestArchivFragment extends P4PFragment implements DialogInterfac
 			if (App.getInstance().getDownloadStore() != null) {
 				App.getInstance().getDownloadStore().ensureLoaded();
 			}
-			((PdfTestActivity) this.getActivity()).onStart2();
+			((PdfTestActivity) this.getActivity()).showProgress();
 		}
 
 	}

@@ -30,7 +30,7 @@ final class UrlOpenClickListener implements DialogInterface.OnClickListener {
 			activity.isHelloFullScreen();
 		} else
 		if (url == null || url.length() == 0) {
-			activity.onStop2();
+			activity.hideProgress();
 			activity.isInappFullScreen();
 		}
 	}

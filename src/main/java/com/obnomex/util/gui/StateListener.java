@@ -1,11 +1,11 @@
 package com.obnomex.util.gui;
 
 /**
- * Lifecycle callbacks for start and stop.
+ * Shows and hides a progress indicator.
  */
 public interface StateListener {
 
-	void onStart2();
+	void showProgress();
 
-	void onStop2();
+	void hideProgress();
 }
