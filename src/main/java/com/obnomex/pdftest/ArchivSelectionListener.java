@@ -98,8 +98,7 @@ final class ArchivSelectionListener implements DialogInterface.OnClickListener, 
 			if (0 < selected.size()) {
 				(new ArchiveDeleteTask(selected, progressDialog)).execute((Void) null);
 			}
-			// Leaving select mode clears the selection, so the task must already hold the set
-			// before this call; the task receives the same set instance.
+			// Leaving select mode clears the selection; the task has copied the set before this call.
 			onClick(cancelButton);
 		}
 	}

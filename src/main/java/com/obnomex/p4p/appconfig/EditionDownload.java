@@ -105,7 +105,7 @@ public final class EditionDownload implements ZipTaskListener {
     }
 
     /**
-     * Called when the zip task completes; the date recorded is the install date from Session, not
+     * Called when the zip task completes; the date recorded is Session.getInstallDate(), which is
      * the current time, and reports are then sent.
      */
     @Override

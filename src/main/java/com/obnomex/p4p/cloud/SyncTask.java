@@ -225,8 +225,8 @@ public final class SyncTask implements Runnable {
             else
             {
                 JSONArray cloudStuff = new JSONArray(res.getBody());
-                // This pattern uses the 12-hour hh field with no AM/PM marker, so a server time of
-                // 13:00 and one of 01:00 parse to the same time.
+                // This pattern uses the 12-hour hh field with no AM/PM marker, as CloudFile does;
+                // a server time of 12:30 parses as 00:30.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
 
                 for (int i = 0; i < cloudStuff.length(); i++)
