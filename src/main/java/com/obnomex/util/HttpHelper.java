@@ -1,5 +1,7 @@
 package com.obnomex.util;
 
+import android.net.Uri;
+
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.util.body.TextBody;
 
@@ -437,9 +439,18 @@ public final class HttpHelper {
         } catch (Throwable e) {
             client = createDefaultClient();
         }
-        client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM), new UsernamePasswordCredentials(user, pwd));
+        client.getCredentialsProvider().setCredentials(serverAuthScope(), new UsernamePasswordCredentials(user, pwd));
         return client;
 
+    }
+
+    /**
+     * The API credentials are offered only to the host and port of the app's own server
+     * (AppConfig.serverUrl); a server URL without a port matches any port of that host.
+     */
+    public static AuthScope serverAuthScope() {
+        Uri server = Uri.parse(AppConfig.instance.serverUrl);
+        return new AuthScope(server.getHost(), server.getPort(), AuthScope.ANY_REALM);
     }
 
     public static DefaultHttpClient createDefaultClient() {

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.obnomex.p4p.appconfig.EditionDownload;
@@ -14,12 +15,20 @@ import com.obnomex.p4p.appconfig.Product;
 import com.obnomex.p4p.appconfig.PurchaseDetails;
 import com.obnomex.p4p.appconfig.StorePurchase;
 import com.obnomex.p4p.cloud.BookmarkManager;
+import com.obnomex.p4p.cloud.CloudBookmarksService;
 import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.cloud.ICloudBookmarksServiceInterface;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.sso.SSOWebViewActivity;
 import com.obnomex.stubserver.PublisherServer;
 import com.obnomex.util.HttpHelper;
+import com.obnomex.util.download.DownloadTask;
+
+import org.apache.http.auth.AuthScope;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,6 +251,15 @@ public class CoreJobsTest {
 		BookmarkManager.sync();
 		String url = app.getState().getMainJson().getParameter("PITCService") + "kvstore?appId=" + Session.getInstance().getAppId();
 		await("bookmark stored", () -> HttpHelper.get(url).getBody().contains("bmp_1001_1"));
+
+		// the bookmark service: a page flag is the last-read page, and remove takes the bookmark away
+		ICloudBookmarksServiceInterface service = (ICloudBookmarksServiceInterface) Robolectric.buildService(CloudBookmarksService.class).create().get().onBind(null);
+		service.setPageFlag(1001, 4);
+		assertEquals(4, service.getBookmarkState(1001));
+		assertTrue(service.hasBookmark(1001, 0));
+		service.removeBookmark(1001, 0);
+		assertFalse(service.hasBookmark(1001, 0));
+		assertEquals(4, service.getBookmarkState(1001));
 	}
 
 	@Test
@@ -278,7 +296,23 @@ public class CoreJobsTest {
 
 		Intent login = new Intent(app, SSOWebViewActivity.class).putExtra("EXTRA_ENTRY_POINT", "login");
 		SSOWebViewActivity sso = Robolectric.buildActivity(SSOWebViewActivity.class, login).setup().get();
-		assertEquals(app.getSsoSession().getLoginUrl(), Shadows.shadowOf((WebView) sso.findViewById(com.obnomex.R.id.ssoWebView)).getLastLoadedUrl());
+		WebView page = (WebView) sso.findViewById(com.obnomex.R.id.ssoWebView);
+		assertEquals(app.getSsoSession().getLoginUrl(), Shadows.shadowOf(page).getLastLoadedUrl());
+		// the device's details go to the sign-in host's pages only
+		WebViewClient client = Shadows.shadowOf(page).getWebViewClient();
+		client.onPageFinished(page, "http://elsewhere.example/login");
+		assertEquals(app.getSsoSession().getLoginUrl(), Shadows.shadowOf(page).getLastLoadedUrl());
+		client.onPageFinished(page, app.getSsoSession().getLoginUrl());
+		assertTrue(Shadows.shadowOf(page).getLastLoadedUrl().startsWith("javascript:setParams('" + Session.getInstance().getDeviceId()));
+	}
+
+	@Test
+	public void apiCredentialsGoToTheAppsServerOnly() {
+		for (HttpClient client : new HttpClient[] {HttpHelper.createCredentialClient("api", "secret"), DownloadTask.createHttpClient()}) {
+			CredentialsProvider credentials = ((DefaultHttpClient) client).getCredentialsProvider();
+			assertEquals("secret", credentials.getCredentials(new AuthScope("127.0.0.1", 18089)).getPassword());
+			assertNull(credentials.getCredentials(new AuthScope("elsewhere.example", 18089)));
+		}
 	}
 
 	@Test

@@ -33,6 +33,8 @@ import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.ReaderTestSupport;
 import com.obnomex.stubserver.PublisherServer;
 import com.obnomex.uilib.InAppMessageDialogFragment;
+import com.obnomex.util.download.ZipDirectory;
+import com.obnomex.util.download.ZipDownloadManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -112,6 +114,13 @@ public class PdfTestJobsTest {
 		ActivityController<PdfTestMainActivity> again = Robolectric.buildActivity(PdfTestMainActivity.class).setup();
 		again.recreate();
 		assertEquals(1, ((ViewGroup) again.get().findViewById(R.id.fragment_container)).getChildCount());
+
+		// after a restart, a new version of the issue (another hash) clears the finished download
+		ZipDirectory done = ((ArchivViewHolder) cell.getTag()).job;
+		ZipDownloadManager.init(main, App.getInstance().getExternalDir());
+		ZipDirectory update = ZipDownloadManager.getInstance().getOrCreate(done.getDirectoryName(), done.getEntryName(), "new-version", done.getTotal());
+		assertEquals(0, update.getState());
+		assertFalse(done.getDirectory().exists());
 	}
 
 	@Test

@@ -26,7 +26,6 @@ import java.util.zip.ZipFile;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
-import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -321,10 +320,10 @@ public final class AppMessages {
                 HttpConnectionParams.setSoTimeout(params, 16000);
                 icGet.setParams(params);
                 DefaultHttpClient hc = new DefaultHttpClient();
-                // Basic credentials from the client config are offered to any host, port and
-                // realm.
+                // Basic credentials from the client config are offered only to the app's own
+                // server.
                 hc.getCredentialsProvider().setCredentials(
-                        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT, AuthScope.ANY_REALM),
+                        HttpHelper.serverAuthScope(),
                         new UsernamePasswordCredentials(AppConfig.instance.apiKey,
                                 AppConfig.instance.apiSecret));
 

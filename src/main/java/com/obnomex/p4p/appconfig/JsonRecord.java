@@ -8,6 +8,10 @@ import org.json.JSONArray;
 public final class JsonRecord implements BinaryWritable {
 	private JSONArray json;
 
+	public JsonRecord(JSONArray json) {
+		this.json = json;
+	}
+
 	@Override
 	public final void writeTo(DataOutput output) throws IOException {
 		output.writeInt(1);

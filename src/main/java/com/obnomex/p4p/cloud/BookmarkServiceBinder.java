@@ -31,7 +31,7 @@ final class BookmarkServiceBinder extends CloudBookmarksServiceStub {
 
 	@Override
 	public void setPageFlag(int magId, int pagePosition) {
-		BookmarkManager.getInstance().unsetBookmark(magId, pagePosition);
+		BookmarkManager.getInstance().setLastReadPage(magId, pagePosition);
 	}
 
 	@Override
@@ -47,6 +47,6 @@ final class BookmarkServiceBinder extends CloudBookmarksServiceStub {
 
 	@Override
 	public void removeBookmark(int magId, int pagePosition) {
-		BookmarkManager.getInstance().setLastReadPage(magId, pagePosition);
+		BookmarkManager.getInstance().unsetBookmark(magId, pagePosition);
 	}
 }

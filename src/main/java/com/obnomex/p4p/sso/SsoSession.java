@@ -85,7 +85,7 @@ public final class SsoSession {
     /**
      * Host comparison is case-insensitive. A base URL without a host matches nothing.
      */
-    private boolean isSsoHost(String url) {
+    boolean isSsoHost(String url) {
         String baseHost = Uri.parse(baseUrl).getHost();
         return baseHost != null && baseHost.equalsIgnoreCase(Uri.parse(url).getHost());
     }

@@ -18,13 +18,15 @@ final class SsoWebViewClient extends WebViewClient {
     }
 
     /**
-     * Each finished page gets device and app details through the page's setParams function. The
-     * values are inserted inside single quotes, so they must contain no quote.
+     * Each finished page on the sign-in host gets device and app details through the page's
+     * setParams function; pages of other hosts get nothing. The values are inserted inside single
+     * quotes, so they must contain no quote.
      */
     @Override
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        App.getInstance().getSsoSession();
+        if (!App.getInstance().getSsoSession().isSsoHost(url))
+            return;
         DeviceInfo deviceInfo = PrintAboApi.createDeviceInfo();
         view.loadUrl("javascript:setParams('" + Session.getInstance().getDeviceId() + "','" + deviceInfo.encodedAppName() + "','" + deviceInfo.encodedClientKey() + "','" + deviceInfo.encodedOsVersion() + "','" + deviceInfo.encodedDeviceModel() + "','" + deviceInfo.encodedLocale() + "','" + deviceInfo.encodedCountryCode() + "')");
     }

@@ -8,6 +8,7 @@ import com.obnomex.events.EventBus;
 import com.obnomex.p4p.AppConfig;
 import com.obnomex.p4p.Session;
 import com.obnomex.util.FileUtils;
+import com.obnomex.util.HttpHelper;
 import com.obnomex.util.SizeFormatter;
 
 import java.io.File;
@@ -25,7 +26,6 @@ import java.util.zip.ZipFile;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
-import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -110,7 +110,7 @@ public final class DownloadTask
 
     public static HttpClient createHttpClient() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
-        httpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1, AuthScope.ANY_REALM), new UsernamePasswordCredentials(AppConfig.instance.apiKey, AppConfig.instance.apiSecret));
+        httpClient.getCredentialsProvider().setCredentials(HttpHelper.serverAuthScope(), new UsernamePasswordCredentials(AppConfig.instance.apiKey, AppConfig.instance.apiSecret));
 
         return httpClient;
     }

@@ -93,18 +93,19 @@ public final class ZipDirectory {
     pendingTotal = total2;
     pendingHash = hash2;
     pendingName = entryName2;
-    // Only states 1 and 2 are cleared and reinitialised here; in states 0 and 3 the pending values
-    // wait until delete() runs.
+    // Stale data is cleared and reinitialised in every state, so a partial download (0) is not
+    // resumed and a finished one (3) is not kept under the old hash.
     switch(state) {
+    case 0:
     case 1:
     case 2:
+    case 3:
       if(needsUpdate) {
         delete();
         // dir is the zip's own folder, so its parent and name rebuild the same path.
         initFields(dir.getParentFile(), dir.getName(), entryName2, hash2, total2);
       }
       break;
-    case 0:
     }
   }
 
@@ -148,14 +149,15 @@ public final class ZipDirectory {
     pendingName = null;
     pendingNames = names2;
     switch(state) {
+    case 0:
     case 1:
     case 2:
+    case 3:
       if(needsUpdate) {
         delete();
         initWithNames(dir.getParentFile(), dir.getName(), names2, hash2, total2);
       }
       break;
-    case 0:
     }
   }
 
